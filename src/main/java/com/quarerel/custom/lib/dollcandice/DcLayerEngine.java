@@ -327,6 +327,30 @@ public final class DcLayerEngine {
                     DcLayerOps.xorWithKeystream(data, stepKey(label, step, 1), nonce, "USL-36A");
                 }
             }
+            case 37 -> {
+                // Reverse pipeline: [A,B,C] -> [C^-1,B^-1,A^-1]
+                if (!reverse) {
+                    DcLayerOps.rotateBits(data, stepKey(label, step, 1), false);
+                    DcLayerOps.substituteBytes(data, stepKey(label, step, 2), false);
+                    DcLayerOps.permuteInBlocks(data, stepKey(label, step, 3), 53, false, 3701);
+                } else {
+                    DcLayerOps.permuteInBlocks(data, stepKey(label, step, 3), 53, true, 3701);
+                    DcLayerOps.substituteBytes(data, stepKey(label, step, 2), true);
+                    DcLayerOps.rotateBits(data, stepKey(label, step, 1), true);
+                }
+            }
+            case 38 -> {
+                // Reverse pipeline: [A,B,C] -> [C^-1,B^-1,A^-1]
+                if (!reverse) {
+                    DcLayerOps.nibbleTwist(data, stepKey(label, step, 1), false);
+                    DcLayerOps.xorWithKeystream(data, stepKey(label, step, 2), nonce, "USL-38B");
+                    DcLayerOps.addDelta(data, stepKey(label, step, 3), false);
+                } else {
+                    DcLayerOps.addDelta(data, stepKey(label, step, 3), true);
+                    DcLayerOps.xorWithKeystream(data, stepKey(label, step, 2), nonce, "USL-38B");
+                    DcLayerOps.nibbleTwist(data, stepKey(label, step, 1), true);
+                }
+            }
             case 39 -> {
                 // Reverse pipeline: [A,B,C] -> [C^-1,B^-1,A^-1]
                 if (!reverse) {

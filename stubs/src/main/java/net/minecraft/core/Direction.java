@@ -1,0 +1,50 @@
+package net.minecraft.core;
+
+/** Stand-in for Minecraft's direction (not the real game). */
+public enum Direction {
+    DOWN(0, -1, 0),
+    UP(0, 1, 0),
+    NORTH(0, 0, -1),
+    SOUTH(0, 0, 1),
+    WEST(-1, 0, 0),
+    EAST(1, 0, 0);
+
+    private final int stepX;
+    private final int stepY;
+    private final int stepZ;
+
+    Direction(int stepX, int stepY, int stepZ) {
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.stepZ = stepZ;
+    }
+
+    public int getStepX() {
+        return stepX;
+    }
+
+    public int getStepY() {
+        return stepY;
+    }
+
+    public int getStepZ() {
+        return stepZ;
+    }
+
+    public Direction getOpposite() {
+        return switch (this) {
+            case DOWN -> UP;
+            case UP -> DOWN;
+            case NORTH -> SOUTH;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case EAST -> WEST;
+        };
+    }
+
+    /** The horizontal direction a yaw in degrees looks towards (0 = south, 90 = west). */
+    public static Direction fromYRot(double yaw) {
+        int quarter = (int) Math.floor(yaw / 90.0D + 0.5D) & 3;
+        return new Direction[]{SOUTH, WEST, NORTH, EAST}[quarter];
+    }
+}

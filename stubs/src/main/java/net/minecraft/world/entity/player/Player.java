@@ -1,0 +1,27 @@
+package net.minecraft.world.entity.player;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+/** Stand-in for Minecraft's player (not the real game). */
+public abstract class Player extends LivingEntity {
+    private static final double BLOCK_INTERACTION_RANGE = 4.5D;
+
+    protected Player(Level level, UUID uuid) {
+        super(level, uuid);
+    }
+
+    /** Whether the block's box lies within reach of the eyes, widened by the given buffer. */
+    public boolean canInteractWithBlock(BlockPos pos, double buffer) {
+        Vec3 eye = getEyePosition();
+        double dx = Math.max(Math.max(pos.getX() - eye.x, 0.0D), eye.x - (pos.getX() + 1.0D));
+        double dy = Math.max(Math.max(pos.getY() - eye.y, 0.0D), eye.y - (pos.getY() + 1.0D));
+        double dz = Math.max(Math.max(pos.getZ() - eye.z, 0.0D), eye.z - (pos.getZ() + 1.0D));
+        double reach = BLOCK_INTERACTION_RANGE + buffer;
+        return dx * dx + dy * dy + dz * dz < reach * reach;
+    }
+}
