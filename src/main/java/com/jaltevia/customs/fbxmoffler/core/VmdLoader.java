@@ -232,7 +232,7 @@ public final class VmdLoader {
         return new FBXAnimation(animName, durationTicks, DEFAULT_TICKS_PER_SECOND, channels, mmdMode, leftIkTrack, rightIkTrack);
     }
 
-    private static FBXAnimation.VmdBezier readVmdBezier(byte[] interpolation, int componentOffset) {
+    public static FBXAnimation.VmdBezier readVmdBezier(byte[] interpolation, int componentOffset) {
         // VMD stores 4 control bytes per component block; each maps to [0,127] interpolation params.
         float x0 = unsignedByte(interpolation, componentOffset) / 127.0f;
         float y0 = unsignedByte(interpolation, componentOffset + 4) / 127.0f;
@@ -788,7 +788,7 @@ public final class VmdLoader {
      * z, w) up to an overall sign. It pairs with the -pz position flip in load, so both stay in
      * the same handedness.
      */
-    private static Quaternionf convertInvZRotation(Quaternionf src) {
+    public static Quaternionf convertInvZRotation(Quaternionf src) {
         if (src == null) {
             return new Quaternionf();
         }

@@ -13,17 +13,23 @@ import com.jaltevia.customs.inspector3d.session.InspectorGizmoMode;
 import com.jaltevia.customs.inspector3d.session.InspectorGizmoSpace;
 import com.jaltevia.customs.inspector3d.session.InspectorSession;
 import com.jaltevia.customs.inspector3d.session.InspectorSourceRef;
+import com.jaltevia.customs.inspector3d.session.InspectorUndoRedoStack;
 import com.jaltevia.customs.inspector3d.timeline.EditableTrack;
 import com.jaltevia.customs.inspector3d.timeline.TrackChannel;
 import com.mojang.blaze3d.opengl.GlStateManager;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
+import com.mojang.blaze3d.vertex.Tesselator;
+import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 
@@ -35,7 +41,9 @@ import org.joml.Vector4f;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
+import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL20;
+import org.lwjgl.opengl.GL30;
 
 public final class InspectorViewportRenderer {
 
@@ -54,9 +62,41 @@ public final class InspectorViewportRenderer {
     private static final float ROTATE_HIT_THRESHOLD_PX = 11.0f;
     private static final float GIZMO_TARGET_AXIS_PX = 88.0f;
 
+    /**
+     * The grid lies on the ground plane (y = 0): lines one unit apart out to 10 units each way.
+     */
+    private static final int GRID_HALF_LINES = 10;
+    private static final float GRID_STEP = 1.0f;
+
+    private static final String LINE_VERTEX_SHADER = """
+            #version 150
+            in vec3 aPosition;
+            in vec4 aColor;
+            uniform mat4 uMvp;
+            out vec4 vColor;
+            void main() {
+                gl_Position = uMvp * vec4(aPosition, 1.0);
+                vColor = aColor;
+            }
+            """;
+    private static final String LINE_FRAGMENT_SHADER = """
+            #version 150
+            in vec4 vColor;
+            out vec4 fragColor;
+            void main() {
+                fragColor = vColor;
+            }
+            """;
+
     private final ShaderManager shaderManager = new ShaderManager();
     private final GpuModelCache gpuCache = new GpuModelCache();
     private final Map<String, MmdGpuModel> mmdGpuCache = new ConcurrentHashMap<>();
+    /**
+     * GL objects for grid and gizmo lines, created on first use; -1 means not created.
+     */
+    private int lineProgram = -1;
+    private int lineVao = 0;
+    private int lineVbo = 0;
 
     private CursorSampleContext lastCursorSampleContext = null;
 
@@ -69,6 +109,10 @@ public final class InspectorViewportRenderer {
     private Axis hoveredAxis = null;
     private Axis activeAxis = null;
     private DragState dragState = null;
+    /**
+     * History of the session being dragged, so endGizmoDrag can close the drag's undo step.
+     */
+    private InspectorUndoRedoStack dragHistory = null;
     /**
      * Insertion order is kept so restore and commit process entries in the order first touched.
      */
@@ -257,6 +301,12 @@ public final class InspectorViewportRenderer {
         gpuCache.deleteAll();
         mmdGpuCache.values().forEach(MmdGpuModel::delete);
         mmdGpuCache.clear();
+        if (lineProgram != -1) {
+            GL20.glDeleteProgram(lineProgram);
+            GL30.glDeleteVertexArrays(lineVao);
+            GL15.glDeleteBuffers(lineVbo);
+            lineProgram = -1;
+        }
     }
 
     public Vector3f cursorWorldPosition(double mouseX, double mouseY) {
@@ -513,8 +563,92 @@ public final class InspectorViewportRenderer {
         GlStateManager._activeTexture(prevActiveTexture);
     }
 
-    private static void drawWorldGrid(Matrix4f view, Matrix4f proj) {
+    /**
+     * The lines through the origin are tinted as the X (red) and Z (blue) axes.
+     */
+    private void drawWorldGrid(Matrix4f view, Matrix4f proj) {
+        float extent = GRID_HALF_LINES * GRID_STEP;
+        drawLines(new Matrix4f(proj).mul(view), true, builder -> {
+            for (int i = -GRID_HALF_LINES; i <= GRID_HALF_LINES; i++) {
+                float p = i * GRID_STEP;
+                addLine(builder, p, 0f, -extent, p, 0f, extent, i == 0 ? 0xFF4A7FB8 : 0xFF2A3F55);
+                addLine(builder, -extent, 0f, p, extent, 0f, p, i == 0 ? 0xFFB04848 : 0xFF2A3F55);
+            }
+        });
+    }
 
+    /**
+     * Draws the lines that emit adds, transformed by mvp, with this renderer's own small GL
+     * program. Like drawWithShader it draws straight into the viewport and depth buffer render()
+     * set up, and puts back the GL state it changes.
+     */
+    private void drawLines(Matrix4f mvp, boolean depthTest, Consumer<BufferBuilder> emit) {
+        BufferBuilder builder = Tesselator.getInstance().begin(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.POSITION_COLOR);
+        emit.accept(builder);
+        // build() gives null when nothing was added.
+        try (MeshData mesh = builder.build()) {
+            if (mesh == null) return;
+            if (lineProgram == -1) createLineProgram();
+            int prevProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
+            int prevVao = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING);
+            int prevBuffer = GL11.glGetInteger(GL15.GL_ARRAY_BUFFER_BINDING);
+            boolean depthTestWas = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
+            if (depthTest) GlStateManager._enableDepthTest();
+            else GlStateManager._disableDepthTest();
+
+            GlStateManager._glUseProgram(lineProgram);
+            GL20.glUniformMatrix4fv(GL20.glGetUniformLocation(lineProgram, "uMvp"), false, mvp.get(BufferUtils.createFloatBuffer(16)));
+            GL30.glBindVertexArray(lineVao);
+            GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, lineVbo);
+            GL15.glBufferData(GL15.GL_ARRAY_BUFFER, mesh.vertexBuffer(), GL15.GL_STREAM_DRAW);
+            GL11.glDrawArrays(GL11.GL_LINES, 0, mesh.drawState().vertexCount());
+
+            GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, prevBuffer);
+            GL30.glBindVertexArray(prevVao);
+            GlStateManager._glUseProgram(prevProgram);
+            if (depthTestWas) GlStateManager._enableDepthTest();
+            else GlStateManager._disableDepthTest();
+        }
+    }
+
+    private void createLineProgram() {
+        int program = GL20.glCreateProgram();
+        int[] shaders = {
+                compileLineShader(GL20.GL_VERTEX_SHADER, LINE_VERTEX_SHADER),
+                compileLineShader(GL20.GL_FRAGMENT_SHADER, LINE_FRAGMENT_SHADER)
+        };
+        for (int shader : shaders) GL20.glAttachShader(program, shader);
+        GL20.glBindAttribLocation(program, 0, "aPosition");
+        GL20.glBindAttribLocation(program, 1, "aColor");
+        GL20.glLinkProgram(program);
+        for (int shader : shaders) GL20.glDeleteShader(shader);
+        if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) == GL11.GL_FALSE) {
+            String log = GL20.glGetProgramInfoLog(program);
+            GL20.glDeleteProgram(program);
+            throw new IllegalStateException("Inspector line shader link failed: " + log);
+        }
+
+        int prevVao = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING);
+        int prevBuffer = GL11.glGetInteger(GL15.GL_ARRAY_BUFFER_BINDING);
+        lineVao = GL30.glGenVertexArrays();
+        lineVbo = GL15.glGenBuffers();
+        GL30.glBindVertexArray(lineVao);
+        GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, lineVbo);
+        // POSITION_COLOR vertices are three floats then four colour bytes: 16 bytes each.
+        GL20.glEnableVertexAttribArray(0);
+        GL20.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, 16, 0L);
+        GL20.glEnableVertexAttribArray(1);
+        GL20.glVertexAttribPointer(1, 4, GL11.GL_UNSIGNED_BYTE, true, 16, 12L);
+        GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, prevBuffer);
+        GL30.glBindVertexArray(prevVao);
+        lineProgram = program;
+    }
+
+    private static int compileLineShader(int type, String source) {
+        int shader = GL20.glCreateShader(type);
+        GL20.glShaderSource(shader, source);
+        GL20.glCompileShader(shader);
+        return shader;
     }
 
     private static void addLine(BufferBuilder builder,
@@ -642,6 +776,9 @@ public final class InspectorViewportRenderer {
         activeAxis = axis;
         hoveredAxis = axis;
         dragState = state;
+        // Every value the drag writes becomes one undo step, closed in endGizmoDrag.
+        dragHistory = session.history();
+        dragHistory.beginGroup();
         return true;
     }
 
@@ -752,6 +889,10 @@ public final class InspectorViewportRenderer {
         boolean wasDragging = activeAxis != null;
         activeAxis = null;
         dragState = null;
+        if (dragHistory != null) {
+            dragHistory.endGroup();
+            dragHistory = null;
+        }
         return wasDragging;
     }
 
@@ -760,12 +901,13 @@ public final class InspectorViewportRenderer {
     }
 
     /**
-     * Restores every recorded snapshot in the order first touched, then clears them all. Entries
-     * with a blank bone or null channel are skipped but still dropped.
+     * Restores every recorded snapshot in the order first touched, as one undo step, then clears
+     * them all. Entries with a blank bone or null channel are skipped but still dropped.
      */
     public boolean discardPendingPreview(InspectorSession session) {
         if (session == null || pendingPreviewSnapshots.isEmpty()) return false;
         boolean restored = false;
+        session.history().beginGroup();
         for (Map.Entry<PreviewKey, InspectorSession.ChannelSnapshot> e : pendingPreviewSnapshots.entrySet()) {
             PreviewKey key = e.getKey();
             if (key == null || key.boneTarget() == null || key.boneTarget().isBlank() || key.channel() == null) {
@@ -773,6 +915,7 @@ public final class InspectorViewportRenderer {
             }
             restored |= session.restoreBoneChannelSnapshot(key.boneTarget(), key.channel(), key.frame(), e.getValue());
         }
+        session.history().endGroup();
         pendingPreviewSnapshots.clear();
         return restored;
     }
@@ -780,7 +923,7 @@ public final class InspectorViewportRenderer {
     /**
      * Writes one key per touched bone and frame for all nine transform channels, each set to its
      * current evaluated value. Each bone and frame is processed once, however many channels were
-     * previewed.
+     * previewed, and all the keys written make one undo step.
      */
     public boolean commitPendingPreviewAsGlobalKeys(InspectorSession session) {
         if (session == null || pendingPreviewSnapshots.isEmpty()) return false;
@@ -791,6 +934,7 @@ public final class InspectorViewportRenderer {
             groups.put(new PreviewBoneFrame(key.boneTarget(), key.frame()), Boolean.TRUE);
         }
         boolean changed = false;
+        session.history().beginGroup();
         for (PreviewBoneFrame group : groups.keySet()) {
             if (group == null || group.boneTarget() == null || group.boneTarget().isBlank()) continue;
             for (TrackChannel channel : TrackChannel.values()) {
@@ -799,6 +943,7 @@ public final class InspectorViewportRenderer {
                 changed |= session.setBoneChannelValueAtFrame(group.boneTarget(), channel, group.frame(), value, false);
             }
         }
+        session.history().endGroup();
         pendingPreviewSnapshots.clear();
         return changed;
     }
@@ -877,8 +1022,21 @@ public final class InspectorViewportRenderer {
         );
     }
 
+    /**
+     * Draws the gizmo of the current mode in gizmo-local space, over the model (no depth test),
+     * with each axis coloured by its hover and drag state.
+     */
     private void drawSelectionGizmo(GizmoContext context) {
-
+        int colorX = axisColor(Axis.X);
+        int colorY = axisColor(Axis.Y);
+        int colorZ = axisColor(Axis.Z);
+        drawLines(new Matrix4f(context.viewProj()).mul(context.gizmoModel()), false, builder -> {
+            switch (context.mode()) {
+                case TRANSLATE -> drawTranslateGizmo(builder, colorX, colorY, colorZ);
+                case ROTATE -> drawRotateGizmo(builder, colorX, colorY, colorZ);
+                case SCALE -> drawScaleGizmo(builder, colorX, colorY, colorZ);
+            }
+        });
     }
 
     private Axis pickAxis(GizmoContext context, double mouseX, double mouseY) {

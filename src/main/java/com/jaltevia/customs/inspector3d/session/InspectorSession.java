@@ -12,6 +12,7 @@ import com.jaltevia.customs.fbxmoffler.preset.ModelPresetConfig;
 import com.jaltevia.customs.fbxmoffler.preset.PresetManager;
 import com.jaltevia.customs.fbxmoffler.preset.item.ItemPresetManager;
 import com.jaltevia.customs.fbxmoffler.util.AssetFormatSupport;
+import com.jaltevia.customs.inspector3d.persistence.EditableClipDto;
 import com.jaltevia.customs.inspector3d.persistence.InspectorStateDto;
 import com.jaltevia.customs.inspector3d.persistence.InspectorStateMapper;
 import com.jaltevia.customs.inspector3d.persistence.InspectorStateStore;
@@ -70,6 +71,11 @@ public final class InspectorSession {
     private final InspectorPlaybackState playback = new InspectorPlaybackState();
     private final InspectorSelectionState selection = new InspectorSelectionState();
     private final InspectorUndoRedoStack history = new InspectorUndoRedoStack();
+    /**
+     * Copy of the clip as of the last recorded edit or clip replacement: the state the next
+     * recorded edit undoes to.
+     */
+    private EditableClipDto clipBaseline = InspectorStateMapper.toDto(editableClip);
 
     private boolean dirty = false;
     private boolean showGrid = true;
@@ -258,6 +264,7 @@ public final class InspectorSession {
                 clipDirty = true;
                 ensureValidTimelineSelection();
                 syncPlaybackToClip();
+                resetClipHistory();
                 dirty = true;
                 rebuildSceneTree();
                 return;
@@ -352,12 +359,35 @@ public final class InspectorSession {
 
     /**
      * Any edit switches preview to the edited clip and marks both the clip and the session as
-     * changed.
+     * changed. Each call records one undo step, from the last recorded state to the clip as it is
+     * now.
      */
     public void markClipDirty() {
         clipDirty = true;
         editablePreviewEnabled = true;
         dirty = true;
+        EditableClipDto before = clipBaseline;
+        EditableClipDto after = InspectorStateMapper.toDto(editableClip);
+        clipBaseline = after;
+        history.record(() -> restoreClip(before), () -> restoreClip(after));
+    }
+
+    /**
+     * Undo and redo go through setEditableClip with a fresh copy, so the snapshot itself is never
+     * edited.
+     */
+    private void restoreClip(EditableClipDto snapshot) {
+        setEditableClip(InspectorStateMapper.toEditableClip(snapshot));
+        clipBaseline = snapshot;
+    }
+
+    /**
+     * Called where the clip is replaced rather than edited: steps recorded on the old clip cannot
+     * apply to the new one.
+     */
+    private void resetClipHistory() {
+        history.clear();
+        clipBaseline = InspectorStateMapper.toDto(editableClip);
     }
 
     public void createNewAnimation(String requestedName, int fps, int durationFrames) {
@@ -399,6 +429,7 @@ public final class InspectorSession {
         clipDirty = true;
         ensureValidTimelineSelection();
         syncPlaybackToClip();
+        resetClipHistory();
         playback.setCurrentFrame(playback.rangeStart());
         dirty = true;
     }
@@ -658,6 +689,7 @@ public final class InspectorSession {
             syncPlaybackToClip();
             ensureValidTimelineSelection();
             clipDirty = true;
+            resetClipHistory();
         }
     }
 
@@ -788,12 +820,14 @@ public final class InspectorSession {
             clipDirty = true;
             ensureValidTimelineSelection();
             syncPlaybackToClip();
+            resetClipHistory();
             return;
         }
         editableClip = new EditableClip();
         seedClipIfEmpty();
         ensureValidTimelineSelection();
         syncPlaybackToClip();
+        resetClipHistory();
     }
 
     private EditableClip buildAssimpClipFromActiveAnimation() {
