@@ -236,8 +236,8 @@ public final class LodMeshSimplifier {
         int[] srcIndices = mesh.indices;
         int[] outIndices = new int[srcIndices.length];
         int dst = 0;
-        // Triangles with an out-of-range or unmapped corner are dropped. A trailing partial triple
-        // is ignored.
+        // Triangles with an out-of-range or unmapped corner, and triangles whose corners merged
+        // into fewer than three clusters, are dropped. A trailing partial triple is ignored.
         for (int i = 0; i + 2 < srcIndices.length; i += 3) {
             int i0 = srcIndices[i];
             int i1 = srcIndices[i + 1];
@@ -248,7 +248,7 @@ public final class LodMeshSimplifier {
             int n0 = remap[i0];
             int n1 = remap[i1];
             int n2 = remap[i2];
-            if (n0 < 0 || n1 < 0 || n2 < 0) {
+            if (n0 < 0 || n1 < 0 || n2 < 0 || n0 == n1 || n1 == n2 || n0 == n2) {
                 continue;
             }
             outIndices[dst++] = n0;
