@@ -3,7 +3,9 @@ package standin;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.io.Reader;
+import java.lang.reflect.Method;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -11,14 +13,23 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL11;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -27,30 +38,47 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.class_1646;
+import net.minecraft.class_26;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_638;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.Identifier;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -58,14 +86,21 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -79,8 +114,10 @@ public final class Launcher {
     private static final UUID LOCAL_PLAYER = UUID.fromString("00000000-0000-0000-0000-00000000cafe");
 
     private final Minecraft client = Minecraft.getInstance();
-    private final MinecraftServer server = new MinecraftServer();
+    private final IntegratedServer server =
+        new IntegratedServer(FabricLoader.getInstance().getConfigDir().getParent().resolve("world"));
     private ServerPlayer serverPlayer;
+    private final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         Launcher host = new Launcher();
@@ -101,6 +138,11 @@ public final class Launcher {
 
     /** Loads the mods, starts the server and the client, and joins the world. */
     public void start() throws IOException {
+        if (client.getWindow().createGlContext()) {
+            System.out.println("GL context: " + GL11.glGetString(GL11.GL_VERSION));
+        } else {
+            System.out.println("no display: no GL context, so no frames are rendered");
+        }
         Registry.class.getName();
         Blocks.AIR.getClass();
         List<JsonObject> mods = readModJsons();
@@ -113,8 +155,13 @@ public final class Launcher {
             }
         }
 
+        redirectVillagerBrainTicks();
+
         ServerLevel serverLevel = server.overworld();
-        serverPlayer = new ServerPlayer(serverLevel, LOCAL_PLAYER);
+        if (Files.exists(savedBlockEntities())) {
+            serverLevel.loadBlockEntities(savedBlockEntities());
+        }
+        serverPlayer = new class_3222(serverLevel, LOCAL_PLAYER);
         serverPlayer.setPos(0.5D, 64.0D, 0.5D);
         serverLevel.addFreshEntity(serverPlayer);
         server.getPlayerList().getPlayers().add(serverPlayer);
@@ -129,15 +176,21 @@ public final class Launcher {
         }
         ClientLifecycleEvents.CLIENT_STARTED.listeners().forEach(l -> l.onClientStarted(client));
 
-        ClientLevel clientLevel = new ClientLevel();
+        class_638 clientLevel = new class_638();
         client.level = clientLevel;
         client.player = new LocalPlayer(clientLevel, LOCAL_PLAYER);
+        client.player.setId(serverPlayer.getId());
+        client.field_1687 = clientLevel;
+        client.field_1724 = client.player;
         client.player.setPos(0.5D, 64.0D, 0.5D);
         clientLevel.addFreshEntity(client.player);
         serverPlayer.setClient(ClientPlayNetworking::receive);
         ClientPlayNetworking.connect(serverPlayer);
         serverLevel.getChunkSource().setClientSync(this::syncToClient);
-        ClientPlayConnectionEvents.JOIN.listeners().forEach(l -> l.onPlayReady(new ClientPacketListener(), null, client));
+        serverLevel.blocks().keySet().forEach(this::syncToClient);
+        ClientPacketListener connection = new ClientPacketListener();
+        client.setConnection(connection, server);
+        ClientPlayConnectionEvents.JOIN.listeners().forEach(l -> l.onPlayReady(connection, null, client));
         client.runTasks();
         System.out.println("started: " + mods.size() + " mod(s), world joined as " + LOCAL_PLAYER);
     }
@@ -148,7 +201,41 @@ public final class Launcher {
             .forEach(l -> l.onPlayDisconnect(new ServerGamePacketListenerImpl(serverPlayer), server));
         ClientPlayNetworking.connect(null);
         ClientLifecycleEvents.CLIENT_STOPPING.listeners().forEach(l -> l.onClientStopping(client));
+        client.setConnection(null, null);
+        try {
+            server.overworld().saveBlockEntities(savedBlockEntities());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        ((class_3218) server.overworld()).method_17983().save();
         System.out.println("stopped");
+    }
+
+    /**
+     * Mixins are compiled, not applied, here, so the host plays the one mixin hook the villagers need when the overhaul
+     * is in the build: VillagerEntityVillagersOverhaulMixin's redirect of a villager's brain tick to the overhaul's
+     * villager tick.
+     */
+    private static void redirectVillagerBrainTicks() {
+        Method villagerTick;
+        try {
+            villagerTick = Class.forName("com.jaltevia.customs.villagersoverhaul.VillagersOverhaulBootstrap")
+                .getMethod("onVillagerTick", class_1646.class);
+        } catch (ReflectiveOperationException e) {
+            return;
+        }
+        class_1646.brainTickRedirect = villager -> {
+            try {
+                villagerTick.invoke(null, villager);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("villager tick failed", e.getCause());
+            }
+        };
+    }
+
+    /** The server world's saved block entities (a plain JSON file in the world folder). */
+    private Path savedBlockEntities() {
+        return server.getWorldPath(LevelResource.ROOT).resolve("block_entities.json");
     }
 
     private List<JsonObject> readModJsons() throws IOException {
@@ -255,6 +342,8 @@ public final class Launcher {
                 case "type" -> type(Integer.parseInt(a[1]), line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
                 case "use" -> use(pos(a, 1));
                 case "place" -> place(pos(a, 1), a[4]);
+                case "spawn" -> spawn(a[1], Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]),
+                    a.length > 5 ? a[5] : null);
                 default -> System.out.println("unknown action: " + a[0]);
             }
         } catch (RuntimeException e) {
@@ -267,12 +356,21 @@ public final class Launcher {
         return new BlockPos(Integer.parseInt(a[from]), Integer.parseInt(a[from + 1]), Integer.parseInt(a[from + 2]));
     }
 
-    /** A press and release of a GLFW key: to the open screen, else to the key mappings; then a tick. */
-    private void key(String name) {
-        int code = glfwKey(name);
+    /**
+     * A press and release of a GLFW key, the keys before it in a chord such as LEFT_CONTROL+S held down as modifiers:
+     * to the open screen, else to the key mappings; then a tick.
+     */
+    private void key(String chord) {
+        String[] names = chord.split("\\+");
+        int modifiers = 0;
+        for (int i = 0; i < names.length - 1; i++) {
+            modifiers |= modifierBit(glfwKey(names[i]));
+        }
+        int code = glfwKey(names[names.length - 1]);
+        client.setHeldModifiers(modifiers);
         Screen screen = client.gui.screen();
         if (screen != null) {
-            KeyEvent event = new KeyEvent(code, 0, 0);
+            KeyEvent event = new KeyEvent(code, 0, modifiers);
             screen.keyPressed(event);
             if (client.gui.screen() == screen) {
                 screen.keyReleased(event);
@@ -284,7 +382,17 @@ public final class Launcher {
                 }
             }
         }
+        client.setHeldModifiers(0);
         tick(1);
+    }
+
+    private static int modifierBit(int key) {
+        return switch (key) {
+            case GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_RIGHT_SHIFT -> GLFW.GLFW_MOD_SHIFT;
+            case GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_KEY_RIGHT_CONTROL -> GLFW.GLFW_MOD_CONTROL;
+            case GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_KEY_RIGHT_ALT -> GLFW.GLFW_MOD_ALT;
+            default -> throw new IllegalArgumentException("not a modifier key: " + key);
+        };
     }
 
     private static int glfwKey(String name) {
@@ -297,14 +405,75 @@ public final class Launcher {
 
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
+            tickLevel(server.overworld());
             ServerTickEvents.END_SERVER_TICK.listeners().forEach(l -> l.onEndTick(server));
             server.advanceTick();
             client.runTasks();
+            tickLevel(client.level);
             if (client.gui.screen() != null) {
                 client.gui.screen().tick();
             }
             ClientTickEvents.END_CLIENT_TICK.listeners().forEach(l -> l.onEndTick(client));
+            renderFrame();
         }
+    }
+
+    /**
+     * One frame on the render thread (none without a GL context): the fenced tasks; the level render events, with
+     * the block entities' submits drawn before AFTER_SOLID_FEATURES and the rest after BEFORE_GIZMOS; the HUD
+     * elements; the open screen. The camera is at the local player's eyes.
+     */
+    private void renderFrame() {
+        if (!RenderSystem.isOnRenderThread()) {
+            return;
+        }
+        RenderSystem.executePendingTasks();
+        Window window = client.getWindow();
+        client.gameRenderer.mainCamera().setup(client.player, new Matrix4f().setPerspective(
+            (float) Math.toRadians(70.0D), (float) window.getWidth() / window.getHeight(), 0.05F, 1024.0F));
+        SubmitNodeStorage storage = new SubmitNodeStorage();
+        LevelRenderContext context = new LevelRenderContext(new PoseStack(), storage);
+        LevelRenderEvents.START_MAIN.listeners().forEach(l -> l.onRender(context));
+        submitBlockEntities(storage);
+        client.gameRenderer.featureRenderDispatcher().renderAllFeatures(storage);
+        LevelRenderEvents.AFTER_SOLID_FEATURES.listeners().forEach(l -> l.onRender(context));
+        LevelRenderEvents.BEFORE_GIZMOS.listeners().forEach(l -> l.onRender(context));
+        client.gameRenderer.featureRenderDispatcher().renderAllFeatures(storage);
+
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        DeltaTracker deltaTracker = new DeltaTracker();
+        HudElementRegistry.elements().values().forEach(element -> element.render(graphics, deltaTracker));
+        Screen screen = client.gui.screen();
+        if (screen != null) {
+            screen.extractBackground(graphics, -1, -1, 0.0F);
+            screen.extractRenderState(graphics, -1, -1, 0.0F);
+        }
+    }
+
+    /** Each client block entity whose type has a renderer: its state extracted and submitted at its place. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void submitBlockEntities(SubmitNodeCollector collector) {
+        Vec3 camera = client.gameRenderer.mainCamera().position();
+        for (BlockPos pos : client.level.blocks().keySet()) {
+            BlockEntity blockEntity = client.level.getBlockEntity(pos);
+            BlockEntityRendererProvider provider =
+                blockEntity == null ? null : BlockEntityRenderers.providers().get(blockEntity.getType());
+            if (provider == null) {
+                continue;
+            }
+            BlockEntityRenderer renderer = blockEntityRenderers.computeIfAbsent(blockEntity.getType(),
+                type -> provider.create(new BlockEntityRendererProvider.Context()));
+            BlockEntityRenderState state = renderer.createRenderState();
+            renderer.extractRenderState(blockEntity, state, 0.0F, camera, null);
+            PoseStack poseStack = new PoseStack();
+            poseStack.translate(pos.getX() - camera.x, pos.getY() - camera.y, pos.getZ() - camera.z);
+            renderer.submit(state, poseStack, collector, new CameraRenderState());
+        }
+    }
+
+    private static void tickLevel(Level level) {
+        level.tickTime();
+        List.copyOf(level.entities()).forEach(Entity::tick);
     }
 
     private Screen requireScreen() {
@@ -346,12 +515,11 @@ public final class Launcher {
 
     private void type(int index, String text) {
         Screen screen = requireScreen();
-        List<GuiEventListener> boxes = screen.children().stream()
-            .filter(c -> c.getClass().getSimpleName().equals("EditBox") || c.getClass().getSuperclass().getSimpleName().equals("EditBox"))
-            .map(c -> (GuiEventListener) c).toList();
-        GuiEventListener box = boxes.get(index);
+        List<EditBox> boxes = screen.children().stream()
+            .filter(c -> c instanceof EditBox).map(c -> (EditBox) c).toList();
+        EditBox box = boxes.get(index);
         screen.setFocused(box);
-        text.codePoints().forEach(cp -> box.charTyped(new CharacterEvent(cp, 0)));
+        text.codePoints().forEach(cp -> screen.charTyped(new CharacterEvent(cp, 0)));
     }
 
     private void printScreen() {
@@ -372,6 +540,9 @@ public final class Launcher {
                 if (widget instanceof AbstractSliderButton slider) {
                     row.append(String.format(Locale.ROOT, " value=%.4f", slider.value()));
                 }
+                if (widget instanceof EditBox box) {
+                    row.append(" value=\"").append(box.getValue()).append('"');
+                }
                 row.append(widget.active ? "" : " inactive").append(widget.visible ? "" : " hidden");
             }
             System.out.println(row);
@@ -388,9 +559,12 @@ public final class Launcher {
         for (Level level : new Level[]{server.overworld(), client.level}) {
             String side = level.isClientSide() ? "client" : "server";
             for (Entity entity : level.entities()) {
-                System.out.println(side + " entity " + entity.getClass().getSimpleName() + " " + entity.getUUID()
+                ItemStack held = entity instanceof LivingEntity living ? living.getMainHandItem()
+                    : entity instanceof ItemEntity item ? item.getItem() : ItemStack.EMPTY;
+                System.out.println(side + " entity " + entity.getType() + " " + entity.getId() + " " + entity.getUUID()
                     + " at " + entity.position()
-                    + (entity instanceof LivingEntity living ? " health " + living.getHealth() : ""));
+                    + (entity instanceof LivingEntity living ? " health " + living.getHealth() : "")
+                    + (held.isEmpty() ? "" : " holding " + held));
             }
             level.blocks().forEach((pos, state) -> {
                 BlockEntity be = level.getBlockEntity(pos);
@@ -398,6 +572,8 @@ public final class Launcher {
                     + (be == null ? "" : " block entity " + be.saveCustomOnly(null)));
             });
         }
+        ((class_3218) server.overworld()).method_17983().loaded()
+            .forEach((name, data) -> System.out.println("server saved data " + name + " " + class_26.written(data)));
         Path worldDir = FabricLoader.getInstance().getConfigDir().getParent();
         try (Stream<Path> files = Files.exists(worldDir) ? Files.walk(worldDir) : Stream.empty()) {
             files.filter(Files::isRegularFile).sorted()
@@ -444,6 +620,35 @@ public final class Launcher {
         BlockState state = block.getStateForPlacement(new BlockPlaceContext(level, serverPlayer, pos));
         level.setBlock(pos, state, 3);
         System.out.println("placed " + level.getBlockState(pos) + " at " + pos);
+    }
+
+    /**
+     * Adds an entity of a registered type to the server level and its copy (same id and UUID) to the client level;
+     * the named item goes in its main hand, or is the dropped item's stack.
+     */
+    private void spawn(String typeId, double x, double y, double z, String itemId) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(typeId));
+        Item item = itemId == null ? null : BuiltInRegistries.ITEM.getValue(Identifier.parse(itemId));
+        Entity entity = type == null ? null : type.create(server.overworld());
+        if (entity == null || (itemId != null && item == null)) {
+            System.out.println("cannot spawn " + typeId + (itemId == null ? "" : " holding " + itemId));
+            return;
+        }
+        Entity copy = type.create(client.level);
+        copy.setUUID(entity.getUUID());
+        copy.setId(entity.getId());
+        for (Entity e : new Entity[]{entity, copy}) {
+            e.setPos(x, y, z);
+            ItemStack stack = item == null ? ItemStack.EMPTY : new ItemStack(item);
+            if (e instanceof ItemEntity dropped) {
+                dropped.setItem(stack);
+            } else if (e instanceof LivingEntity living) {
+                living.setItemSlot(EquipmentSlot.MAINHAND, stack);
+            }
+        }
+        server.overworld().addFreshEntity(entity);
+        client.level.addFreshEntity(copy);
+        System.out.println("spawned " + type + " " + entity.getId() + " at " + entity.position());
     }
 
     public MinecraftServer server() {

@@ -4,6 +4,7 @@ import com.jaltevia.customs.fbxmoffler.logging.ConditionalLogger;
 import com.jaltevia.customs.fbxmoffler.network.FBXNetworkHandler;
 import com.jaltevia.customs.fbxmoffler.registry.FBXBlockEntities;
 import com.jaltevia.customs.fbxmoffler.registry.FBXBlocks;
+import com.jaltevia.customs.villagersoverhaul.VillagersOverhaulBootstrap;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -64,5 +65,6 @@ public class FBXMoffler implements ModInitializer {
             // Per-player network state is keyed by UUID, so this releases it on every disconnect.
             FBXNetworkHandler.onPlayerDisconnect(handler.player.getUUID());
         });
+        VillagersOverhaulBootstrap.init();
     }
 }

@@ -37,6 +37,7 @@ import com.jaltevia.customs.fbxmoffler.ui.block.BlockQuickSelectScreen;
 import com.jaltevia.customs.fbxmoffler.ui.blockrender.BlockRenderModelManagerScreen;
 import com.jaltevia.customs.inspector3d.session.InspectorSourceRef;
 import com.jaltevia.customs.inspector3d.ui.Lumina3DInspectorScreen;
+import com.jaltevia.customs.villagersoverhaul.client.VillageEventOverlay;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.HashMap;
@@ -354,6 +355,13 @@ public class FBXMofflerClient implements ClientModInitializer {
                     GlMemoryBudgetOverlay.getInstance().render(drawContext);
                 }
             }
+        );
+
+        // The villagers overhaul's village event banners and status panel.
+        ClientTickEvents.END_CLIENT_TICK.register(mc -> VillageEventOverlay.getInstance().tick(mc));
+        HudElementRegistry.addLast(
+            Identifier.fromNamespaceAndPath("fbxmoffler", "village_event_overlay"),
+            (drawContext, tickCounter) -> VillageEventOverlay.getInstance().render(drawContext)
         );
 
         // Resets the per-frame preset budgets before any preset rendering in this frame, then

@@ -2,9 +2,9 @@ package net.minecraft.core;
 
 /** Stand-in for Minecraft's block position (not the real game): an immutable integer position. */
 public class BlockPos {
-    private final int x;
-    private final int y;
-    private final int z;
+    private int x;
+    private int y;
+    private int z;
 
     public BlockPos(int x, int y, int z) {
         this.x = x;
@@ -33,6 +33,11 @@ public class BlockPos {
         return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF);
     }
 
+    /** The same position as an immutable one (a mutable position changes later). */
+    public BlockPos immutable() {
+        return new BlockPos(x, y, z);
+    }
+
     public static BlockPos of(long packed) {
         return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
     }
@@ -50,5 +55,20 @@ public class BlockPos {
     @Override
     public String toString() {
         return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
+    }
+
+    /** Stand-in for Minecraft's mutable block position: one position object reused for many lookups. */
+    public static class MutableBlockPos extends BlockPos {
+        public MutableBlockPos() {
+            super(0, 0, 0);
+        }
+
+        public MutableBlockPos set(int x, int y, int z) {
+            BlockPos self = this;
+            self.x = x;
+            self.y = y;
+            self.z = z;
+            return this;
+        }
     }
 }

@@ -42,9 +42,27 @@ public enum Direction {
         };
     }
 
+    /** The yaw in degrees that looks towards this direction (the inverse of {@link #fromYRot}; 0 for up and down). */
+    public float toYRot() {
+        return switch (this) {
+            case SOUTH -> 0.0F;
+            case WEST -> 90.0F;
+            case NORTH -> 180.0F;
+            case EAST -> 270.0F;
+            default -> 0.0F;
+        };
+    }
+
     /** The horizontal direction a yaw in degrees looks towards (0 = south, 90 = west). */
     public static Direction fromYRot(double yaw) {
         int quarter = (int) Math.floor(yaw / 90.0D + 0.5D) & 3;
         return new Direction[]{SOUTH, WEST, NORTH, EAST}[quarter];
+    }
+
+    /** Stand-in for Minecraft's direction axis. */
+    public enum Axis {
+        X,
+        Y,
+        Z
     }
 }

@@ -4,9 +4,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
 /** Stand-in for Minecraft's compound NBT tag (not the real game): named values kept in insertion order. */
 public class CompoundTag {
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    protected final Map<String, Object> values = new LinkedHashMap<>();
 
     public void putString(String key, String value) {
         values.put(key, value);
@@ -30,6 +33,27 @@ public class CompoundTag {
 
     public Set<String> keySet() {
         return values.keySet();
+    }
+
+    /** Host side: the tag as a JSON object, for the world's save file (strings and integers, as the tag holds). */
+    public JsonObject toJson() {
+        JsonObject json = new JsonObject();
+        values.forEach((k, v) -> json.add(k, v instanceof Number n ? new JsonPrimitive(n) : new JsonPrimitive(String.valueOf(v))));
+        return json;
+    }
+
+    /** Host side: the tag a {@link #toJson()} object was written from. */
+    public static CompoundTag fromJson(JsonObject json) {
+        CompoundTag tag = new CompoundTag();
+        json.entrySet().forEach(e -> {
+            JsonPrimitive value = e.getValue().getAsJsonPrimitive();
+            if (value.isNumber()) {
+                tag.putInt(e.getKey(), value.getAsInt());
+            } else {
+                tag.putString(e.getKey(), value.getAsString());
+            }
+        });
+        return tag;
     }
 
     @Override

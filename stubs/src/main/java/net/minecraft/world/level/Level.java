@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -22,7 +23,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * Stand-in for Minecraft's level (not the real game): a flat world that holds the blocks, block entities and
  * entities put in it. Air everywhere else; build height -64..319.
  */
-public abstract class Level {
+public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD =
         ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath("minecraft", "overworld"));
 
@@ -30,6 +31,7 @@ public abstract class Level {
     private final Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final List<Entity> entities = new ArrayList<>();
+    private long gameTime;
 
     protected Level(boolean clientSide) {
         this.clientSide = clientSide;
@@ -43,6 +45,30 @@ public abstract class Level {
         return OVERWORLD;
     }
 
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    /** Host side: one tick of game time has passed. */
+    public void tickTime() {
+        gameTime++;
+    }
+
+    public int getMinY() {
+        return -64;
+    }
+
+    /** The number of block rows from {@link #getMinY()} up (exclusive top). */
+    public int getHeight() {
+        return 384;
+    }
+
+    /** The section coordinate (y / 16) of the section at this index from the bottom. */
+    public int getSectionYFromSectionIndex(int index) {
+        return (getMinY() >> 4) + index;
+    }
+
+    @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);
         return state != null ? state : Blocks.AIR.defaultBlockState();
@@ -53,6 +79,7 @@ public abstract class Level {
         if (!hasChunkAt(pos)) {
             return false;
         }
+        pos = pos.immutable();
         BlockState old = getBlockState(pos);
         if (state.is(Blocks.AIR)) {
             blocks.remove(pos);
@@ -83,6 +110,7 @@ public abstract class Level {
         return true;
     }
 
+    @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         return blockEntities.get(pos);
     }
@@ -100,7 +128,7 @@ public abstract class Level {
     }
 
     public boolean hasChunkAt(BlockPos pos) {
-        return pos.getY() >= -64 && pos.getY() < 320;
+        return pos.getY() >= getMinY() && pos.getY() < getMinY() + getHeight();
     }
 
     public boolean mayInteract(Player player, BlockPos pos) {
@@ -116,6 +144,24 @@ public abstract class Level {
 
     public void addFreshEntity(Entity entity) {
         entities.add(entity);
+    }
+
+    public Entity getEntity(int id) {
+        for (Entity entity : entities) {
+            if (entity.getId() == id) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    public Player getPlayerByUUID(UUID uuid) {
+        for (Entity entity : entities) {
+            if (entity instanceof Player player && player.getUUID().equals(uuid)) {
+                return player;
+            }
+        }
+        return null;
     }
 
     /** Host side: the blocks set in this level. */

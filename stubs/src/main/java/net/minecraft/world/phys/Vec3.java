@@ -2,6 +2,8 @@ package net.minecraft.world.phys;
 
 /** Stand-in for Minecraft's double vector (not the real game). */
 public class Vec3 {
+    public static final Vec3 ZERO = new Vec3(0.0D, 0.0D, 0.0D);
+
     public final double x;
     public final double y;
     public final double z;

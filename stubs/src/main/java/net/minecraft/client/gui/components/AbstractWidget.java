@@ -84,6 +84,14 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return y;
     }
 
+    public void setX(int x) {
+        this.x = x;
+    }
+
+    public void setY(int y) {
+        this.y = y;
+    }
+
     public int getWidth() {
         return width;
     }

@@ -2,17 +2,29 @@ package net.minecraft.world.entity.player;
 
 import java.util.UUID;
 
+import net.minecraft.class_1309;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 /** Stand-in for Minecraft's player (not the real game). */
-public abstract class Player extends LivingEntity {
+public abstract class Player extends class_1309 {
     private static final double BLOCK_INTERACTION_RANGE = 4.5D;
+
+    private final Abilities abilities = new Abilities();
 
     protected Player(Level level, UUID uuid) {
         super(level, uuid);
+    }
+
+    @Override
+    public EntityType<?> getType() {
+        return EntityType.PLAYER;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
     }
 
     /** Whether the block's box lies within reach of the eyes, widened by the given buffer. */

@@ -1,24 +1,27 @@
 package net.minecraft.world.level.block.state;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.class_2680;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.phys.BlockHitResult;
 
 /** Stand-in for Minecraft's block state (not the real game): a block and one value for each of its properties. */
-public final class BlockState {
+public class BlockState {
     private final Block owner;
     private final Map<Property<?>, Comparable<?>> values;
 
-    BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
+    protected BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
         this.owner = owner;
         this.values = values;
     }
@@ -29,6 +32,23 @@ public final class BlockState {
 
     public boolean is(Block block) {
         return owner == block;
+    }
+
+    public boolean isAir() {
+        return owner == Blocks.AIR;
+    }
+
+    /** A full block that hides its neighbours' faces: anything but air whose properties let it occlude. */
+    public boolean isSolidRender() {
+        return !isAir() && owner.properties.canOcclude;
+    }
+
+    public Map<Property<?>, Comparable<?>> getValues() {
+        return Collections.unmodifiableMap(values);
+    }
+
+    public boolean hasProperty(Property<?> property) {
+        return values.containsKey(property);
     }
 
     @SuppressWarnings("unchecked")
@@ -46,7 +66,7 @@ public final class BlockState {
         }
         Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
         next.put(property, value);
-        return new BlockState(owner, next);
+        return new class_2680(owner, next);
     }
 
     public RenderShape getRenderShape() {

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.class_2680;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -18,13 +19,23 @@ public final class StateDefinition<O, S> {
         this.properties = List.copyOf(properties);
     }
 
+    /** The property of this name, or null. */
+    public Property<?> getProperty(String name) {
+        for (Property<?> property : properties) {
+            if (property.getName().equals(name)) {
+                return property;
+            }
+        }
+        return null;
+    }
+
     /** A state with each property at its first allowed value. */
     public BlockState any() {
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
         for (Property<?> property : properties) {
             values.put(property, property.getPossibleValues().get(0));
         }
-        return new BlockState(owner, values);
+        return new class_2680(owner, values);
     }
 
     public static final class Builder<O, S> {

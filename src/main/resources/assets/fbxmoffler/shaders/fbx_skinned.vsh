@@ -1,0 +1,35 @@
+#version 330 core
+// Skinned model, bone palette as a uniform array (ShaderManager). __MAX_BONES__ is replaced before compiling.
+// A vertex whose weights sum to about zero stays unskinned; a bone id past uBoneCount uses bone 0.
+
+in vec3 aPosition;
+in vec3 aNormal;
+in vec2 aTexCoord;
+in ivec4 aBoneIds;
+in vec4 aBoneWeights;
+
+uniform mat4 uModel;
+uniform mat4 uViewProj;
+uniform mat3 uNormal;
+uniform mat4 uBoneMatrices[__MAX_BONES__];
+uniform int uBoneCount;
+
+out vec3 vNormal;
+out vec2 vTexCoord;
+
+void main() {
+    mat4 skin = mat4(0.0);
+    float total = 0.0;
+    for (int i = 0; i < 4; i++) {
+        float w = aBoneWeights[i];
+        if (w > 0.0) {
+            int id = aBoneIds[i] < uBoneCount ? aBoneIds[i] : 0;
+            skin += uBoneMatrices[id] * w;
+            total += w;
+        }
+    }
+    skin = total > 1.0e-6 ? skin / total : mat4(1.0);
+    gl_Position = uViewProj * uModel * skin * vec4(aPosition, 1.0);
+    vNormal = uNormal * mat3(skin) * aNormal;
+    vTexCoord = aTexCoord;
+}

@@ -1,0 +1,5 @@
+package com.mojang.blaze3d.vertex;
+
+/** Stand-in for Minecraft's vertex format element (not the real game): a named attribute at a byte offset. */
+public record VertexFormatElement(String name, int offset, int byteSize) {
+}

@@ -1,0 +1,36 @@
+package net.minecraft.client;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4f;
+
+/** Stand-in for Minecraft's camera (not the real game): at an entity's eyes, looking where it looks. */
+public class Camera {
+    private Vec3 position = Vec3.ZERO;
+    private float yRot;
+    private float xRot;
+    private final Matrix4f projection = new Matrix4f();
+
+    /** Host side: places the camera for a frame drawn with this projection. */
+    public void setup(Entity entity, Matrix4f projection) {
+        position = entity.getEyePosition();
+        yRot = entity.getYRot();
+        xRot = entity.getXRot();
+        this.projection.set(projection);
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    /** Projection times the view rotation (no translation): yaw 0 looks to +Z, positive pitch looks down. */
+    public Matrix4f getViewRotationProjectionMatrix(Matrix4f dest) {
+        double yaw = Math.toRadians(yRot);
+        double pitch = Math.toRadians(xRot);
+        float dx = (float) (-Math.sin(yaw) * Math.cos(pitch));
+        float dy = (float) -Math.sin(pitch);
+        float dz = (float) (Math.cos(yaw) * Math.cos(pitch));
+        return dest.set(projection).lookAlong(dx, dy, dz, 0.0F, 1.0F, 0.0F);
+    }
+}

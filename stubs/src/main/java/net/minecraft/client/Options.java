@@ -1,0 +1,10 @@
+package net.minecraft.client;
+
+/** Stand-in for Minecraft's client options (not the real game): the settings the mod reads, at the game's defaults. */
+public class Options {
+    private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+
+    public OptionInstance<Integer> renderDistance() {
+        return renderDistance;
+    }
+}
