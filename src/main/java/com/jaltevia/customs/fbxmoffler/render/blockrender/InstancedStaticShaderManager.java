@@ -330,7 +330,8 @@ public final class InstancedStaticShaderManager {
         ensureFrameUbo();
         try (MemoryStack stack = MemoryStack.stackPush()) {
             FloatBuffer data = stack.mallocFloat(FRAME_UBO_FLOATS);
-            frameViewProj.get(data);
+            // get() leaves the position at 0, so it is moved past the 16 matrix floats.
+            frameViewProj.get(data).position(16);
             data.put(frameLightX).put(frameLightY).put(frameLightZ).put(0.0f);
             data.put(frameAmbientR).put(frameAmbientG).put(frameAmbientB).put(0.0f);
             data.put(frameLightLevel).put(0.0f).put(0.0f).put(0.0f);
