@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -269,7 +270,10 @@ public final class Launcher {
         }
     }
 
-    /** Mixins are compiled, not applied, here: the host reads each config and says what it lists. */
+    /**
+     * Mixins are compiled, not applied, here: the host reads each config, says what it lists and names the listed
+     * classes the class path lacks.
+     */
     private static void reportMixinConfig(String name) throws IOException {
         URL url = Launcher.class.getClassLoader().getResource(name);
         if (url == null) {
@@ -280,12 +284,23 @@ public final class Launcher {
         try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
             config = JsonParser.parseReader(reader).getAsJsonObject();
         }
+        String pkg = config.get("package").getAsString();
         StringBuilder sides = new StringBuilder();
+        List<String> missing = new ArrayList<>();
         for (String side : new String[]{"mixins", "client", "server"}) {
             int count = config.has(side) ? config.getAsJsonArray(side).size() : 0;
             sides.append(' ').append(side).append('=').append(count);
+            for (int i = 0; i < count; i++) {
+                String mixin = pkg + "." + config.getAsJsonArray(side).get(i).getAsString();
+                if (Launcher.class.getClassLoader().getResource(mixin.replace('.', '/') + ".class") == null) {
+                    missing.add(mixin);
+                }
+            }
         }
-        System.out.println("mixin config " + name + " (package " + config.get("package").getAsString() + "):" + sides);
+        System.out.println("mixin config " + name + " (package " + pkg + "):" + sides);
+        if (!missing.isEmpty()) {
+            System.out.println("mixin config " + name + ": not on the class path: " + String.join(", ", missing));
+        }
     }
 
     private static List<String> entrypoints(JsonObject mod, String kind) {
@@ -344,12 +359,27 @@ public final class Launcher {
                 case "place" -> place(pos(a, 1), a[4]);
                 case "spawn" -> spawn(a[1], Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]),
                     a.length > 5 ? a[5] : null);
+                case "dialog" -> answerDialog(line.substring(line.indexOf(' ') + 1));
                 default -> System.out.println("unknown action: " + a[0]);
             }
         } catch (RuntimeException e) {
             System.out.println("error: " + e);
         }
         return true;
+    }
+
+    /**
+     * Queues TEXT as the answer of the next native dialog the mod opens: LWJGL's tinyfd runs the desktop's zenity,
+     * whose stand-in (stubs/bin/zenity, on the PATH) reads the queue.
+     */
+    private static void answerDialog(String text) {
+        Path queue = Path.of("run", "dialog_answers");
+        try {
+            Files.createDirectories(queue.getParent());
+            Files.writeString(queue, text + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static BlockPos pos(String[] a, int from) {
@@ -522,10 +552,14 @@ public final class Launcher {
         text.codePoints().forEach(cp -> screen.charTyped(new CharacterEvent(cp, 0)));
     }
 
+    /** The open screen's widgets and the text it draws; with no screen open, the text the HUD elements draw. */
     private void printScreen() {
         Screen screen = client.gui.screen();
         if (screen == null) {
             System.out.println("screen: none");
+            GuiGraphicsExtractor hud = new GuiGraphicsExtractor();
+            HudElementRegistry.elements().values().forEach(element -> element.render(hud, new DeltaTracker()));
+            hud.texts().forEach(text -> System.out.println("  hud: " + text));
             return;
         }
         System.out.println("screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");

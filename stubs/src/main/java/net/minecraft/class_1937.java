@@ -2,11 +2,15 @@ package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Predicate;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * Stand-in for Minecraft's world under its intermediary name (not the real game): a Mojang Level, which the server and
@@ -83,5 +87,60 @@ public abstract class class_1937 extends Level {
 
     public class_6880<class_1959> method_23753(class_2338 pos) {
         return PLAINS;
+    }
+
+    public class_1297 method_8469(int id) {
+        return (class_1297) getEntity(id);
+    }
+
+    public class_1657 method_18470(UUID uuid) {
+        return getPlayerByUUID(uuid);
+    }
+
+    /**
+     * Follows the ray block by block from its start and hits the first block that is not air, on the face it enters
+     * (every block is a full cube); a ray that meets none by its end gives a plain hit result.
+     */
+    public class_239 method_17742(class_3959 context) {
+        double[] from = {context.start.x, context.start.y, context.start.z};
+        double[] delta = {context.end.x - from[0], context.end.y - from[1], context.end.z - from[2]};
+        int[] block = new int[3];
+        int[] step = new int[3];
+        double[] next = new double[3];
+        double[] per = new double[3];
+        int axis = 0;
+        for (int i = 0; i < 3; i++) {
+            block[i] = (int) Math.floor(from[i]);
+            step[i] = delta[i] > 0 ? 1 : -1;
+            per[i] = delta[i] == 0 ? Double.POSITIVE_INFINITY : 1.0D / Math.abs(delta[i]);
+            double toEdge = delta[i] > 0 ? block[i] + 1 - from[i] : from[i] - block[i];
+            next[i] = toEdge * per[i];
+            if (Math.abs(delta[i]) > Math.abs(delta[axis])) {
+                axis = i;
+            }
+        }
+        double t = 0.0D;
+        while (t <= 1.0D) {
+            BlockPos pos = new BlockPos(block[0], block[1], block[2]);
+            if (!getBlockState(pos).isAir()) {
+                Direction face = entered(axis, step[axis]);
+                return new BlockHitResult(new class_243(from[0] + delta[0] * t, from[1] + delta[1] * t,
+                    from[2] + delta[2] * t), face, pos, false);
+            }
+            axis = next[0] < next[1] ? (next[0] < next[2] ? 0 : 2) : (next[1] < next[2] ? 1 : 2);
+            t = next[axis];
+            next[axis] += per[axis];
+            block[axis] += step[axis];
+        }
+        return new class_239();
+    }
+
+    /** The face a ray stepping along the axis (0 x, 1 y, 2 z) in the step's sense comes in through. */
+    private static Direction entered(int axis, int step) {
+        return switch (axis) {
+            case 0 -> step > 0 ? Direction.WEST : Direction.EAST;
+            case 1 -> step > 0 ? Direction.DOWN : Direction.UP;
+            default -> step > 0 ? Direction.NORTH : Direction.SOUTH;
+        };
     }
 }

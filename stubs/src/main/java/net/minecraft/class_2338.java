@@ -44,6 +44,10 @@ public class class_2338 extends BlockPos {
         return of(BlockPos.of(packed));
     }
 
+    public class_2338 method_10081(class_2338 other) {
+        return method_10069(other.getX(), other.getY(), other.getZ());
+    }
+
     public class_2338 method_10069(int dx, int dy, int dz) {
         return new class_2338(getX() + dx, getY() + dy, getZ() + dz);
     }

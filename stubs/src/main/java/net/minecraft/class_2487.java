@@ -81,6 +81,37 @@ public class class_2487 extends CompoundTag implements class_2520 {
         return values.isEmpty();
     }
 
+    /** A deep copy: nested compounds and lists are copied too. */
+    public class_2487 method_10553() {
+        class_2487 copy = new class_2487();
+        values.forEach((key, value) -> copy.values.put(key, copyOf(value)));
+        return copy;
+    }
+
+    /** Puts the other compound's values in this one; a compound under a key both hold is merged the same way. */
+    public class_2487 method_10543(class_2487 other) {
+        other.values.forEach((key, value) -> {
+            if (value instanceof class_2487 compound && values.get(key) instanceof class_2487 own) {
+                own.method_10543(compound);
+            } else {
+                values.put(key, copyOf(value));
+            }
+        });
+        return this;
+    }
+
+    private static Object copyOf(Object value) {
+        if (value instanceof class_2487 compound) {
+            return compound.method_10553();
+        }
+        if (value instanceof class_2499 list) {
+            class_2499 copy = new class_2499();
+            list.forEach(element -> copy.add((class_2520) copyOf(element)));
+            return copy;
+        }
+        return value;
+    }
+
     private static byte typeOf(Object value) {
         return switch (value) {
             case Byte b -> 1;

@@ -8,11 +8,13 @@ import net.minecraft.client.player.LocalPlayer;
 
 /**
  * Stand-in for Minecraft's client under its intermediary name (not the real game): Mojang's Minecraft extends it, so the
- * client is one. The host sets the world and player fields with Minecraft's own.
+ * client is one. The host sets the world and player fields with Minecraft's own; Minecraft sets the options field
+ * with its options.
  */
 public abstract class class_310 {
     public class_638 field_1687;
     public LocalPlayer field_1724;
+    public class_315 field_1690;
     public final class_327 field_1772 = new class_327();
 
     public static class_310 method_1551() {

@@ -1,12 +1,14 @@
 package net.minecraft.client;
 
+import net.minecraft.class_4184;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 /** Stand-in for Minecraft's camera (not the real game): at an entity's eyes, looking where it looks. */
-public class Camera {
+public class Camera extends class_4184 {
     private Vec3 position = Vec3.ZERO;
     private float yRot;
     private float xRot;
@@ -22,6 +24,18 @@ public class Camera {
 
     public Vec3 position() {
         return position;
+    }
+
+    @Override
+    protected void setRotation(float yRot, float xRot) {
+        this.yRot = yRot;
+        this.xRot = xRot;
+    }
+
+    /** Turns the camera's axes onto the world's: its +Z is the way it looks. */
+    @Override
+    public Quaternionf rotation() {
+        return new Quaternionf().rotationYXZ((float) Math.toRadians(-yRot), (float) Math.toRadians(xRot), 0.0F);
     }
 
     /** Projection times the view rotation (no translation): yaw 0 looks to +Z, positive pitch looks down. */

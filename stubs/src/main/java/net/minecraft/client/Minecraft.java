@@ -28,7 +28,7 @@ public class Minecraft extends class_310 {
     public ClientLevel level;
     public LocalPlayer player;
     public final Options options = new Options();
-    public final GameRenderer gameRenderer = new GameRenderer();
+    public final GameRenderer gameRenderer = new GameRenderer(this);
     private final Window window = new Window(1280, 720, 2);
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final TextureManager textureManager = new TextureManager();
@@ -36,6 +36,10 @@ public class Minecraft extends class_310 {
     private int heldModifiers;
     private ClientPacketListener connection;
     private IntegratedServer singleplayerServer;
+
+    private Minecraft() {
+        field_1690 = options;
+    }
 
     public static Minecraft getInstance() {
         return INSTANCE;

@@ -1,7 +1,9 @@
 package net.minecraft.core;
 
+import net.minecraft.class_2350;
+
 /** Stand-in for Minecraft's direction (not the real game). */
-public enum Direction {
+public enum Direction implements class_2350 {
     DOWN(0, -1, 0),
     UP(0, 1, 0),
     NORTH(0, 0, -1),

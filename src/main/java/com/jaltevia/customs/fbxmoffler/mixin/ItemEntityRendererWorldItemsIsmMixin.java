@@ -15,10 +15,10 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1542;
 import net.minecraft.class_310;
 import net.minecraft.class_4587;
-import net.minecraft.class_4597;
 import net.minecraft.class_4608;
 import net.minecraft.class_811;
 import net.minecraft.class_916;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -90,7 +90,7 @@ public final class ItemEntityRendererWorldItemsIsmMixin {
     private void fbxmoffler$renderWorldItemPresetDuringItemRendererPath(
         class_10039 state,
         class_4587 matrices,
-        class_4597 vertexConsumers,
+        SubmitNodeCollector vertexConsumers,
         int light,
         CallbackInfo ci
     ) {

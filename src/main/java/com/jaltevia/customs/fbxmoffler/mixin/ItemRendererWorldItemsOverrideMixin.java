@@ -9,9 +9,10 @@ import net.minecraft.class_1309;
 import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_4587;
-import net.minecraft.class_4597;
 import net.minecraft.class_811;
 import net.minecraft.class_918;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.world.item.ItemDisplayContext;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -37,7 +38,7 @@ public final class ItemRendererWorldItemsOverrideMixin {
         class_811 mode,
         boolean leftHanded,
         class_4587 matrices,
-        class_4597 vertexConsumers,
+        SubmitNodeCollector vertexConsumers,
         class_1937 world,
         int light,
         int overlay,
@@ -66,7 +67,7 @@ public final class ItemRendererWorldItemsOverrideMixin {
         boolean rendered = owner.getRenderer().renderStandaloneItemPreset(
             entity,
             stack,
-            mode,
+            (ItemDisplayContext) mode,
             leftHanded,
             matrices,
             vertexConsumers,
@@ -92,7 +93,7 @@ public final class ItemRendererWorldItemsOverrideMixin {
         int light,
         int overlay,
         class_4587 matrices,
-        class_4597 vertexConsumers,
+        SubmitNodeCollector vertexConsumers,
         class_1937 world,
         int seed,
         CallbackInfo ci
@@ -118,7 +119,7 @@ public final class ItemRendererWorldItemsOverrideMixin {
         boolean rendered = owner.getRenderer().renderStandaloneItemPreset(
             null,
             stack,
-            mode,
+            (ItemDisplayContext) mode,
             false,
             matrices,
             vertexConsumers,

@@ -1,6 +1,8 @@
 package com.jaltevia.customs.fbxmoffler.mixin;
 
 import com.jaltevia.customs.fbxmoffler.render.FbxPresetFeatureRenderer;
+import com.jaltevia.customs.fbxmoffler.util.RenderStateEntityIdBridge;
+import com.jaltevia.customs.fbxmoffler.util.RenderStateUuidBridge;
 import com.jaltevia.customs.fbxmoffler.util.VanillaRenderOverrideGate;
 
 import net.minecraft.client.model.EntityModel;
@@ -10,6 +12,8 @@ import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -33,6 +37,18 @@ public abstract class LivingEntityRendererMixin<S extends LivingEntityRenderStat
         // RenderLayerParent. At runtime this is a LivingEntityRenderer, which is one.
         final RenderLayerParent<S, M> self = (RenderLayerParent<S, M>) (Object) this;
         this.addLayer(new FbxPresetFeatureRenderer<>(self));
+    }
+
+    /**
+     * Later render phases receive only the state, so the entity it was extracted from is recorded
+     * for it: a player's UUID, and every entity's id.
+     */
+    @Inject(method = "extractRenderState", at = @At("TAIL"))
+    private void fbxmoffler$recordSourceEntity(final LivingEntity entity, final S state, final float partialTick, final CallbackInfo ci) {
+        if (entity instanceof Player) {
+            RenderStateUuidBridge.put(state, entity.getUUID());
+        }
+        RenderStateEntityIdBridge.put(state, entity.getId());
     }
 
     @Inject(method = "getRenderType", at = @At("HEAD"), cancellable = true)

@@ -11,10 +11,10 @@ import net.minecraft.class_1309;
 import net.minecraft.class_1657;
 import net.minecraft.class_3532;
 import net.minecraft.class_4587;
-import net.minecraft.class_4597;
 import net.minecraft.class_742;
 import net.minecraft.class_761;
 import net.minecraft.class_898;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -51,7 +51,7 @@ public final class WorldRendererEntitiesRawGlMixin {
             double cameraZ,
             float tickDelta,
             class_4587 matrices,
-            class_4597 vertexConsumers,
+            SubmitNodeCollector vertexConsumers,
             CallbackInfo ci) {
         if (!IrisRawGlSolidOverride.isEntitiesSpecialPathEnabled()) {
             return;
@@ -111,7 +111,7 @@ public final class WorldRendererEntitiesRawGlMixin {
             double cameraZ,
             float tickDelta,
             class_4587 matrices,
-            class_4597 vertexConsumers,
+            SubmitNodeCollector vertexConsumers,
             CallbackInfo ci) {
         if (!IrisRawGlSolidOverride.isEntitiesSpecialPathEnabled()) {
             return;

@@ -17,11 +17,11 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1542;
 import net.minecraft.class_3532;
 import net.minecraft.class_4587;
-import net.minecraft.class_4597;
 import net.minecraft.class_4608;
 import net.minecraft.class_761;
 import net.minecraft.class_7833;
 import net.minecraft.class_811;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -83,7 +83,7 @@ public final class WorldRendererWorldItemsIsmMixin {
                                                  double cameraZ,
                                                  float tickDelta,
                                                  class_4587 matrices,
-                                                 class_4597 vertexConsumers,
+                                                 SubmitNodeCollector vertexConsumers,
                                                  CallbackInfo ci) {
         if (!(entity instanceof class_1542 itemEntity)) {
             return;

@@ -1073,7 +1073,7 @@ public class AnimationImportScreen extends Screen {
         } catch (Exception ignored) {
             return false;
         }
-        if (!Files.exists(p)) {
+        if (!Files.isRegularFile(p)) {
             return false;
         }
         return AssetFormatSupport.isSupportedAnimationFile(p.getFileName().toString(), resolveAnimationGate());

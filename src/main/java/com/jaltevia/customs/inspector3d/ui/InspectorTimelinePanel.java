@@ -265,6 +265,7 @@ public final class InspectorTimelinePanel {
                 dragTrackId = track.id();
                 dragKey = key;
                 draggingKey = true;
+                session.history().beginGroup();
                 break;
             }
         }
@@ -273,7 +274,7 @@ public final class InspectorTimelinePanel {
         return true;
     }
 
-    public boolean mouseReleased(MouseButtonEvent event) {
+    public boolean mouseReleased(MouseButtonEvent event, InspectorSession session) {
         int button = event.button();
         boolean clearedHold = false;
         // A hold ends only on a left release, but a key drag ends on the release of any button.
@@ -282,6 +283,7 @@ public final class InspectorTimelinePanel {
             clearedHold = true;
         }
         if (draggingKey) {
+            session.history().endGroup();
             draggingKey = false;
             dragTrackId = "";
             dragKey = null;

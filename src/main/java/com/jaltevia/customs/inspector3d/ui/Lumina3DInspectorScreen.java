@@ -253,7 +253,7 @@ public final class Lumina3DInspectorScreen extends Screen {
             this.middleDrag = false;
             return true;
         }
-        if (this.timelinePanel.mouseReleased(event)) return true;
+        if (this.timelinePanel.mouseReleased(event, this.session)) return true;
         return super.mouseReleased(event);
     }
 

@@ -12,15 +12,15 @@ import org.joml.Quaternionf;
 /**
  * Writes tiny PMX and VMD files in the byte layouts PMXFile, PMXRuntimeData and VMDFile read.
  */
-final class MmdTestFiles {
+public final class MmdTestFiles {
     /** Bezier bytes x1, y1, x2, y2 of a straight line. */
-    static final int[] LINEAR = {20, 20, 107, 107};
+    public static final int[] LINEAR = {20, 20, 107, 107};
 
     private MmdTestFiles() {
     }
 
     /** Little-endian byte sink. */
-    static final class Out {
+    public static final class Out {
         private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         Out u8(int... values) {
@@ -55,23 +55,23 @@ final class MmdTestFiles {
             return this;
         }
 
-        Path write(Path file) throws IOException {
+        public Path write(Path file) throws IOException {
             return Files.write(file, bytes.toByteArray());
         }
     }
 
     /** UTF-8 PMX 2.0 with 4-byte indices and no vertices, faces, textures or materials. */
-    static Out pmx(int boneCount) {
+    public static Out pmx(int boneCount) {
         return new Out().fixed("PMX ", 4).f32(2.0f).u8(8, 1, 0, 4, 4, 4, 4, 4, 4)
                 .text("").text("").text("").text("").i32(0).i32(0).i32(0).i32(0).i32(boneCount);
     }
 
-    static Out bone(Out o, String name, float x, float y, float z, int parent, int flag) {
+    public static Out bone(Out o, String name, float x, float y, float z, int parent, int flag) {
         return o.text(name).text("").f32(x, y, z).i32(parent).i32(0).u8(flag, flag >>> 8).f32(0, 0, 0);
     }
 
     /** Bone lists, then the morph count; display frames, rigid bodies and joints are empty. */
-    static Out pmxEnd(Out o, String... positionMorphs) {
+    public static Out pmxEnd(Out o, String... positionMorphs) {
         o.i32(positionMorphs.length);
         for (String name : positionMorphs) {
             o.text(name).text("").u8(4, 1).i32(0);
@@ -79,12 +79,12 @@ final class MmdTestFiles {
         return o.i32(0).i32(0).i32(0);
     }
 
-    static Out vmd(int motionCount) {
+    public static Out vmd(int motionCount) {
         return new Out().fixed("Vocaloid Motion Data 0002", 30).fixed("test", 20).i32(motionCount);
     }
 
     /** The same curve for translation x, y, z and rotation. */
-    static Out motion(Out o, String bone, int frame, float tx, float ty, float tz, Quaternionf q, int[] curve) {
+    public static Out motion(Out o, String bone, int frame, float tx, float ty, float tz, Quaternionf q, int[] curve) {
         o.fixed(bone, 15).i32(frame).f32(tx, ty, tz).f32(q.x, q.y, q.z, q.w);
         int[] interpolation = new int[64];
         for (int c = 0; c < 4; c++) {

@@ -3,11 +3,13 @@ package com.mojang.blaze3d.vertex;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import net.minecraft.class_287;
+
 /**
  * Stand-in for Minecraft's buffer builder (not the real game): writes each vertex's attributes into a native buffer
  * in its format's layout; attributes the format lacks are dropped.
  */
-public class BufferBuilder implements VertexConsumer {
+public class BufferBuilder extends class_287 implements VertexConsumer {
     private final VertexFormat format;
     private ByteBuffer buffer;
     private int vertexCount;

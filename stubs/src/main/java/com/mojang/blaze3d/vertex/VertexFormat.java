@@ -3,8 +3,10 @@ package com.mojang.blaze3d.vertex;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.class_293;
+
 /** Stand-in for Minecraft's vertex format (not the real game): its elements laid out one after another. */
-public class VertexFormat {
+public class VertexFormat extends class_293 {
     private final String name;
     private final List<VertexFormatElement> elements = new ArrayList<>();
     private final int vertexSize;
@@ -21,6 +23,7 @@ public class VertexFormat {
         vertexSize = offset;
     }
 
+    @Override
     public List<VertexFormatElement> getElements() {
         return elements;
     }
@@ -45,7 +48,7 @@ public class VertexFormat {
     }
 
     /** How vertices join into primitives. */
-    public enum Mode {
+    public enum Mode implements class_293.class_5596 {
         DEBUG_LINES,
         TRIANGLES
     }

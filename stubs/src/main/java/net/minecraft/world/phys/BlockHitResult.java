@@ -1,10 +1,11 @@
 package net.minecraft.world.phys;
 
+import net.minecraft.class_239;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 /** Stand-in for Minecraft's block hit (not the real game): the point hit, the face and the block. */
-public class BlockHitResult {
+public class BlockHitResult extends class_239 {
     private final Vec3 location;
     private final Direction direction;
     private final BlockPos blockPos;

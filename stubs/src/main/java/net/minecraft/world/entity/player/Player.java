@@ -2,14 +2,14 @@ package net.minecraft.world.entity.player;
 
 import java.util.UUID;
 
-import net.minecraft.class_1309;
+import net.minecraft.class_1657;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 /** Stand-in for Minecraft's player (not the real game). */
-public abstract class Player extends class_1309 {
+public abstract class Player extends class_1657 {
     private static final double BLOCK_INTERACTION_RANGE = 4.5D;
 
     private final Abilities abilities = new Abilities();

@@ -1,5 +1,6 @@
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.class_4970;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionResult;
@@ -12,7 +13,7 @@ import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.phys.BlockHitResult;
 
 /** Stand-in for Minecraft's block behaviour base (not the real game): the hooks a block overrides. */
-public abstract class BlockBehaviour {
+public abstract class BlockBehaviour extends class_4970 {
     protected final Properties properties;
 
     protected BlockBehaviour(Properties properties) {

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.class_2680;
+import net.minecraft.class_4970;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -17,7 +18,7 @@ import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.phys.BlockHitResult;
 
 /** Stand-in for Minecraft's block state (not the real game): a block and one value for each of its properties. */
-public class BlockState {
+public class BlockState extends class_4970.class_4971 {
     private final Block owner;
     private final Map<Property<?>, Comparable<?>> values;
 

@@ -4,8 +4,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 
+import net.minecraft.class_2769;
+
 /** Stand-in for Minecraft's block state property (not the real game): a name and its allowed values. */
-public abstract class Property<T extends Comparable<T>> {
+public abstract class Property<T extends Comparable<T>> extends class_2769<T> {
     private final String name;
     private final List<T> values;
 
