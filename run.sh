@@ -8,6 +8,8 @@ if [ -z "${JAVA_HOME:-}" ] || ! "$JAVA_HOME/bin/java" -version 2>&1 | grep -q 'v
     JAVA_HOME=$(ls -d /usr/lib/jvm/*25* 2>/dev/null | head -n 1)
     export JAVA_HOME
 fi
+# Native dialogs of the mod (LWJGL's tinyfd) go to the stand-in zenity, answered by the host's `dialog` action.
+export PATH="$PWD/stubs/bin:$PATH"
 # The client's GL context needs a display: without one, run on a virtual X display when xvfb is there.
 if [ -z "${DISPLAY:-}" ] && command -v xvfb-run >/dev/null 2>&1; then
     exec xvfb-run -a "$0" "$@"

@@ -119,6 +119,7 @@ public final class Launcher {
         new IntegratedServer(FabricLoader.getInstance().getConfigDir().getParent().resolve("world"));
     private ServerPlayer serverPlayer;
     private final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers = new HashMap<>();
+    private final Runnable solidPassEnd = solidPassEndHook();
 
     public static void main(String[] args) throws IOException {
         Launcher host = new Launcher();
@@ -230,6 +231,27 @@ public final class Launcher {
                 villagerTick.invoke(null, villager);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("villager tick failed", e.getCause());
+            }
+        };
+    }
+
+    /**
+     * Mixins are compiled, not applied, here, so the host plays the hook FeatureRenderDispatcherPreparedFrameMixin adds
+     * at the end of the frame's solid feature pass, when the mod is in the build: its queued raw OpenGL draws run.
+     */
+    private static Runnable solidPassEndHook() {
+        Method executeSolidPass;
+        try {
+            executeSolidPass = Class.forName("com.jaltevia.customs.fbxmoffler.render.DeferredRawGlRenderQueue")
+                .getMethod("executeSolidPass");
+        } catch (ReflectiveOperationException e) {
+            return () -> { };
+        }
+        return () -> {
+            try {
+                executeSolidPass.invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("deferred raw OpenGL draws failed", e.getCause());
             }
         };
     }
@@ -450,7 +472,8 @@ public final class Launcher {
 
     /**
      * One frame on the render thread (none without a GL context): the fenced tasks; the level render events, with
-     * the block entities' submits drawn before AFTER_SOLID_FEATURES and the rest after BEFORE_GIZMOS; the HUD
+     * the block entities' submits drawn (then the solid pass's end hook) before AFTER_SOLID_FEATURES and the rest
+     * after BEFORE_GIZMOS; the HUD
      * elements; the open screen. The camera is at the local player's eyes.
      */
     private void renderFrame() {
@@ -466,6 +489,7 @@ public final class Launcher {
         LevelRenderEvents.START_MAIN.listeners().forEach(l -> l.onRender(context));
         submitBlockEntities(storage);
         client.gameRenderer.featureRenderDispatcher().renderAllFeatures(storage);
+        solidPassEnd.run();
         LevelRenderEvents.AFTER_SOLID_FEATURES.listeners().forEach(l -> l.onRender(context));
         LevelRenderEvents.BEFORE_GIZMOS.listeners().forEach(l -> l.onRender(context));
         client.gameRenderer.featureRenderDispatcher().renderAllFeatures(storage);

@@ -90,6 +90,11 @@ public final class ItemAttachmentStateCreateScreen extends Screen {
         super.extractRenderState(ctx, mouseX, mouseY, delta);
     }
 
+    @Override
+    public void onClose() {
+        minecraft.gui.setScreen(parent);
+    }
+
     private void cycleDomain() {
         selectedDomain = selectedDomain == ModelPresetConfig.PresetDomain.PLAYER
                 ? ModelPresetConfig.PresetDomain.ENTITY
