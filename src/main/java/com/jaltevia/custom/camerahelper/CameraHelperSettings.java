@@ -271,10 +271,10 @@ public final class CameraHelperSettings {
         float rotationY = 0.0F;
         float rotationZ = 0.0F;
         float distance = DEFAULT_DISTANCE;
-        Boolean cubeFacePostEffectEnabled = true;
+        Boolean cubeFacePostEffectEnabled;
         Integer cubeFaceGridSegments = DEFAULT_CUBE_GRID_SEGMENTS;
         Float cubeFaceStrength = DEFAULT_CUBE_STRENGTH;
-        Boolean postEffectSafeFallbackEnabled = true;
+        Boolean postEffectSafeFallbackEnabled;
         // Older config keys, only read when loading
         Boolean cylindricalPostEffectEnabled;
         Integer cylindricalSegmentCount;

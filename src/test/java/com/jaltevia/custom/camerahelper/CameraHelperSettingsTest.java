@@ -1,6 +1,7 @@
 package com.jaltevia.custom.camerahelper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,15 +45,18 @@ class CameraHelperSettingsTest {
     }
 
     @Test
-    void loadClampsOutOfRangeValues() throws Exception {
+    void loadClampsOutOfRangeValuesAndFallsBackToLegacyKeys() throws Exception {
         Files.createDirectories(FILE.getParent());
         Files.writeString(FILE, "{\"translationY\": -100, \"rotationZ\": 720, \"distance\": 0.01,"
-            + " \"cubeFaceGridSegments\": 9999, \"cubeFaceStrength\": 3}");
+            + " \"cubeFaceGridSegments\": 9999, \"cubeFaceStrength\": 3,"
+            + " \"cylindricalPostEffectEnabled\": false, \"multiFrustumSafeFallbackEnabled\": false}");
         CameraHelperSettings.load();
         assertEquals(-8.0F, CameraHelperSettings.getTranslationY());
         assertEquals(180.0F, CameraHelperSettings.getRotationZ());
         assertEquals(0.5F, CameraHelperSettings.getDistance());
         assertEquals(512, CameraHelperSettings.getCubeFaceGridSegments());
         assertEquals(1.0F, CameraHelperSettings.getCubeFaceStrength());
+        assertFalse(CameraHelperSettings.isCubeFacePostEffectEnabled());
+        assertFalse(CameraHelperSettings.isPostEffectSafeFallbackEnabled());
     }
 }
