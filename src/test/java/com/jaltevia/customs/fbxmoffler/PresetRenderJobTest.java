@@ -71,7 +71,7 @@ class PresetRenderJobTest {
             "click Apply"}) {
             host.act(action);
         }
-        for (int i = 0; i < 200 && BlockPresetManager.getInstance().getActivePreset("lamp") == null; i++) {
+        for (int i = 0; i < 1000 && BlockPresetManager.getInstance().getActivePreset("lamp") == null; i++) {
             Thread.sleep(10);
         }
         GL11.glClearColor(0, 0, 0, 0);

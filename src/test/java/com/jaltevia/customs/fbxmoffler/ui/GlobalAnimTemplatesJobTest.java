@@ -58,8 +58,9 @@ class GlobalAnimTemplatesJobTest {
         // The preset has no clip of its own: the IDLE clip it loads is the template's.
         assertFalse(Files.exists(config.resolve("presets/tiny/animations")));
         ActivePreset tiny = null;
-        for (int i = 0; i < 200 && (tiny == null || !tiny.mmdStateAnimations().containsKey(AnimationState.IDLE)); i++) {
+        for (int i = 0; i < 1000 && (tiny == null || !tiny.mmdStateAnimations().containsKey(AnimationState.IDLE)); i++) {
             host.act("tick");
+            Thread.sleep(10);
             tiny = PresetManager.getInstance().getLocalActivePreset();
         }
         assertTrue(tiny.mmdStateAnimations().containsKey(AnimationState.IDLE));

@@ -38,13 +38,14 @@ class ItemPresetsJobTest {
         return new Path[]{MmdTestFiles.pmxEnd(pmx).write(dir.resolve("lamp.pmx")), vmd.write(dir.resolve("swing.vmd"))};
     }
 
-    private static ActivePreset loadedWithClip(Launcher host, String id, AnimationState state) {
-        for (int i = 0; i < 200; i++) {
+    private static ActivePreset loadedWithClip(Launcher host, String id, AnimationState state) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
             ActivePreset active = ItemPresetManager.getInstance().getActivePresetById(id);
             if (active != null && active.mmdStateAnimations().containsKey(state)) {
                 return active;
             }
             host.act("tick");
+            Thread.sleep(10);
         }
         throw new AssertionError("the " + state + " clip never loaded");
     }

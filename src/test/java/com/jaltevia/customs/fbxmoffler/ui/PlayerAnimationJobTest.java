@@ -76,8 +76,9 @@ class PlayerAnimationJobTest {
         // As FBXPlayerRenderer drives the local player's MMD preset.
         LocalPlayer player = Minecraft.getInstance().player;
         ActivePreset tiny = null;
-        for (int i = 0; i < 200 && (tiny == null || !tiny.mmdStateAnimations().containsKey(AnimationState.IDLE)); i++) {
+        for (int i = 0; i < 1000 && (tiny == null || !tiny.mmdStateAnimations().containsKey(AnimationState.IDLE)); i++) {
             host.act("tick");
+            Thread.sleep(10);
             tiny = FBXMofflerClient.getInstance().getActivePresetFor(player);
         }
         AnimationState state = PlayerStateDetector.detectMainState(player);

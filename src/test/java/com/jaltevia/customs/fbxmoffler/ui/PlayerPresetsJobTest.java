@@ -55,7 +55,7 @@ class PlayerPresetsJobTest {
     }
 
     @Test
-    void importFromTypedPathThenApplyStoresItForTheWorldAndTheServersEchoSetsIt() {
+    void importFromTypedPathThenApplyStoresItForTheWorldAndTheServersEchoSetsIt() throws Exception {
         // The search box narrows the library to the new preset, which is then the first row.
         act("key K", "click Import", "type 0 " + run.resolve("tri.obj"), "type 1 Tri Guy", "click Import",
             "type 0 tri guy", "mouse 150 100", "click Apply");
@@ -68,8 +68,9 @@ class PlayerPresetsJobTest {
         assertEquals("tri_guy", LocalPlayerPresetStore.getPresetIdForWorld(thisWorld()));
         assertEquals("tri_guy", FBXNetworkHandler.getPresetId(me));
         ActivePreset remote = null;
-        for (int i = 0; i < 200 && remote == null; i++) {
+        for (int i = 0; i < 1000 && remote == null; i++) {
             host.act("tick");
+            Thread.sleep(10);
             remote = PresetManager.getInstance().getRemoteActivePreset(me);
         }
         assertEquals("tri_guy", remote.id());

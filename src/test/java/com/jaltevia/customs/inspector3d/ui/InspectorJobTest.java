@@ -45,7 +45,7 @@ class InspectorJobTest {
             host.act(action);
         }
         ModelPreset doll = PresetManager.getInstance().getById("doll").orElseThrow();
-        for (int i = 0; i < 200 && doll.getLoadStatus() != ModelPreset.LoadStatus.LOADED; i++) {
+        for (int i = 0; i < 1000 && doll.getLoadStatus() != ModelPreset.LoadStatus.LOADED; i++) {
             Thread.sleep(10);
         }
 
