@@ -1,5 +1,6 @@
 package standin;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -8,6 +9,8 @@ import java.io.Reader;
 import java.lang.reflect.Method;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,7 +22,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,8 +33,10 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 
 import org.joml.Matrix4f;
+import org.lwjgl.BufferUtils;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL11;
 
@@ -72,6 +80,9 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -120,6 +131,9 @@ public final class Launcher {
     private ServerPlayer serverPlayer;
     private final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers = new HashMap<>();
     private final Runnable solidPassEnd = solidPassEndHook();
+    private final RenderLayer presetLayer = presetLayer();
+    private boolean thirdPerson;
+    private long lastTickNanos = System.nanoTime();
 
     public static void main(String[] args) throws IOException {
         Launcher host = new Launcher();
@@ -382,9 +396,10 @@ public final class Launcher {
                 case "spawn" -> spawn(a[1], Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]),
                     a.length > 5 ? a[5] : null);
                 case "dialog" -> answerDialog(line.substring(line.indexOf(' ') + 1));
+                case "shot" -> shot(a[1]);
                 default -> System.out.println("unknown action: " + a[0]);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             System.out.println("error: " + e);
         }
         return true;
@@ -428,6 +443,7 @@ public final class Launcher {
                 screen.keyReleased(event);
             }
         } else {
+            thirdPerson ^= code == GLFW.GLFW_KEY_F5;
             for (KeyMapping mapping : KeyMappingHelper.mappings()) {
                 if (mapping.keyCode() == code) {
                     mapping.click();
@@ -455,8 +471,11 @@ public final class Launcher {
         }
     }
 
+    /** N ticks at the game's pace, 20 a second. */
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
+            LockSupport.parkNanos(lastTickNanos + 50_000_000L - System.nanoTime());
+            lastTickNanos = System.nanoTime();
             tickLevel(server.overworld());
             ServerTickEvents.END_SERVER_TICK.listeners().forEach(l -> l.onEndTick(server));
             server.advanceTick();
@@ -481,13 +500,16 @@ public final class Launcher {
             return;
         }
         RenderSystem.executePendingTasks();
+        GL11.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
+        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
         Window window = client.getWindow();
-        client.gameRenderer.mainCamera().setup(client.player, new Matrix4f().setPerspective(
+        client.gameRenderer.mainCamera().setup(client.player, thirdPerson, new Matrix4f().setPerspective(
             (float) Math.toRadians(70.0D), (float) window.getWidth() / window.getHeight(), 0.05F, 1024.0F));
         SubmitNodeStorage storage = new SubmitNodeStorage();
         LevelRenderContext context = new LevelRenderContext(new PoseStack(), storage);
         LevelRenderEvents.START_MAIN.listeners().forEach(l -> l.onRender(context));
         submitBlockEntities(storage);
+        submitLivingEntities(storage);
         client.gameRenderer.featureRenderDispatcher().renderAllFeatures(storage);
         solidPassEnd.run();
         LevelRenderEvents.AFTER_SOLID_FEATURES.listeners().forEach(l -> l.onRender(context));
@@ -523,6 +545,66 @@ public final class Launcher {
             poseStack.translate(pos.getX() - camera.x, pos.getY() - camera.y, pos.getZ() - camera.z);
             renderer.submit(state, poseStack, collector, new CameraRenderState());
         }
+    }
+
+    /**
+     * Mixins are compiled, not applied, here, so the host plays LivingEntityRendererMixin's hooks when the mod is in the
+     * build: for each living entity, its render state with the bridge puts of the extractRenderState hook, the pose a
+     * living entity renderer gives it, then the preset layer the constructor hook adds. No vanilla model is drawn.
+     */
+    @SuppressWarnings("unchecked")
+    private void submitLivingEntities(SubmitNodeCollector collector) {
+        Vec3 camera = client.gameRenderer.mainCamera().position();
+        for (Entity entity : presetLayer == null ? List.<Entity>of() : client.level.entities()) {
+            if (!(entity instanceof LivingEntity living)) {
+                continue;
+            }
+            LivingEntityRenderState state = new LivingEntityRenderState();
+            String bridges = "com.jaltevia.customs.fbxmoffler.util.RenderState";
+            try {
+                if (living instanceof Player) {
+                    Class.forName(bridges + "UuidBridge").getMethod("put", LivingEntityRenderState.class, UUID.class)
+                        .invoke(null, state, living.getUUID());
+                }
+                Class.forName(bridges + "EntityIdBridge").getMethod("put", LivingEntityRenderState.class, int.class)
+                    .invoke(null, state, living.getId());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("render state bridges failed", e);
+            }
+            PoseStack poseStack = new PoseStack();
+            Vec3 pos = living.position();
+            poseStack.translate(pos.x - camera.x, pos.y - camera.y, pos.z - camera.z);
+            poseStack.mulPose(Axis.YP.rotationDegrees(180.0F - living.getYRot()));
+            poseStack.scale(-1.0F, -1.0F, 1.0F);
+            poseStack.translate(0.0F, -1.501F, 0.0F);
+            presetLayer.submit(poseStack, collector, 15728880, state, living.getYRot(), living.getXRot());
+        }
+    }
+
+    /** The layer LivingEntityRendererMixin's constructor hook adds to a living entity renderer; null without the mod. */
+    @SuppressWarnings("rawtypes")
+    private static RenderLayer presetLayer() {
+        try {
+            return (RenderLayer) Class.forName("com.jaltevia.customs.fbxmoffler.render.FbxPresetFeatureRenderer")
+                .getConstructor(RenderLayerParent.class).newInstance(new RenderLayerParent() { });
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    /** Writes the last frame, as the window holds it, to a PNG file. */
+    private void shot(String file) throws IOException {
+        int width = client.getWindow().getWidth();
+        int height = client.getWindow().getHeight();
+        ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
+        GL11.glReadPixels(0, 0, width, height, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
+        pixels.order(ByteOrder.BIG_ENDIAN);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        for (int i = 0; i < width * height; i++) {
+            image.setRGB(i % width, height - 1 - i / width, Integer.rotateRight(pixels.getInt(i * 4), 8));
+        }
+        ImageIO.write(image, "png", Path.of(file).toFile());
+        System.out.println("wrote " + file);
     }
 
     private static void tickLevel(Level level) {

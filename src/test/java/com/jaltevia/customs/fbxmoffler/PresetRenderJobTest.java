@@ -1,16 +1,19 @@
 package com.jaltevia.customs.fbxmoffler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
+import com.jaltevia.customs.fbxmoffler.animation.AnimationState;
+import com.jaltevia.customs.fbxmoffler.preset.ActivePreset;
 import com.jaltevia.customs.fbxmoffler.preset.block.BlockPresetManager;
 import com.mojang.blaze3d.platform.NativeImage;
+import com.quarerel.custom.lib.DollCandice;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.DeltaTracker;
@@ -25,40 +28,52 @@ import org.lwjgl.opengl.GL11;
 
 import standin.Launcher;
 
-/** Job 7: thumbnails, a preset drawn in the world by the host's frame, the HUD overlays and the bake key. */
+/** Job 7: thumbnails, presets drawn in the world by the host's frame, the HUD overlays and the bake key. */
 class PresetRenderJobTest {
-    /** A unit cube standing on the origin. */
-    private static final String CUBE = """
-        v -0.5 0 -0.5
-        v 0.5 0 -0.5
-        v 0.5 1 -0.5
-        v -0.5 1 -0.5
-        v -0.5 0 0.5
-        v 0.5 0 0.5
-        v 0.5 1 0.5
-        v -0.5 1 0.5
-        f 1 4 3 2
-        f 5 6 7 8
-        f 1 5 8 4
-        f 2 3 7 6
-        f 1 2 6 5
-        f 4 8 7 3
-        """;
-
     @BeforeAll
     static void needsDisplay() {
         assumeTrue(System.getenv("DISPLAY") != null, "no display, so no GL context");
     }
 
     @Test
-    void importedBlockPresetGetsAThumbnailIsDrawnOnItsDecoratorAndTheHudShowsTheOverlays(@TempDir Path run)
+    void playerAndBlockPresetsAreDrawnTheBakeKeyWritesASimAndTheHudShowsTheOverlays(@TempDir Path run)
         throws Exception {
         System.setProperty("fbxmoffler.configDir", run.resolve("config").toString());
-        Path cube = Files.writeString(run.resolve("cube.obj"), CUBE);
+        Path models = Path.of(PresetRenderJobTest.class.getResource("/models").toURI());
         Launcher host = new Launcher();
         host.start();
-        for (String action : new String[]{"key K", "mouse 23 139", "click Import", "type 0 " + cube, "type 1 Lamp",
-            "click Import", "key ESCAPE", "key ESCAPE"}) {
+        // Third person: the camera stands behind the local player, whose preset layer draws nothing without a preset.
+        host.act("key F5");
+        assertEquals(0, drawnPixels());
+        // An encrypted MMD doll with a rigid body and a joint; its looping clip, added while it loads, on IDLE.
+        System.setProperty("lumina.dollcandice.keystore.dir", run.resolve("keys").toString());
+        DollCandice.setSessionPassphrase("secret");
+        for (String action : new String[]{"key K", "click Import", "type 0 " + models.resolve("doll.pmx"),
+            "type 1 Doll", "scroll 300 200 -20", "click Encrypt Preset: OFF", "click MMD Clothing simulation: OFF",
+            "click Import", "mouse 150 100", "click Anim Preset", "mouse 50 60", "click Add",
+            "type 0 " + models.resolve("sway.vmd"), "click Import", "click Save", "click Apply", "key ESCAPE"}) {
+            host.act(action);
+        }
+        ActivePreset doll = null;
+        for (int i = 0; i < 1000 && (doll == null || !doll.mmdStateAnimations().containsKey(AnimationState.IDLE)); i++) {
+            host.act("tick");
+            doll = FBXMofflerClient.getInstance().getActivePresetFor(Minecraft.getInstance().player);
+        }
+        assertTrue(drawnPixels() > 0);
+        host.act("key KP_1");
+        Path baked = run.resolve("config/fbxmoffler/presets/doll/baked_simulations");
+        for (int i = 0; i < 200 && !Files.exists(baked); i++) {
+            host.act("tick");
+        }
+        try (Stream<Path> sims = Files.list(baked)) {
+            Path sim = sims.findFirst().orElseThrow();
+            assertTrue(sim.getFileName().toString().matches("idle_\\d+\\.sim"));
+            assertTrue(DollCandice.isEncryptedPayload(Files.readAllBytes(sim)));
+        }
+
+        host.act("key F5");
+        for (String action : new String[]{"key K", "mouse 23 139", "click Import",
+            "type 0 " + models.resolve("cube.obj"), "type 1 Lamp", "click Import", "key ESCAPE", "key ESCAPE"}) {
             host.act(action);
         }
         NativeImage thumbnail = NativeImage.read(
@@ -67,26 +82,22 @@ class PresetRenderJobTest {
         assertEquals(255, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2) >>> 24);
 
         // The decorator stands 3 blocks in front of the player, who looks along +Z.
-        for (String action : new String[]{"place 0 64 3 fbxmoffler:quarerel_3d_decorator", "use 0 64 3", "mouse 50 100",
-            "click Apply"}) {
+        host.act("place 0 64 3 fbxmoffler:quarerel_3d_decorator");
+        int withoutLamp = drawnPixels();
+        for (String action : new String[]{"use 0 64 3", "mouse 50 100", "click Apply"}) {
             host.act(action);
         }
         for (int i = 0; i < 1000 && BlockPresetManager.getInstance().getActivePreset("lamp") == null; i++) {
             Thread.sleep(10);
         }
-        GL11.glClearColor(0, 0, 0, 0);
-        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
         host.act("tick");
-        assertTrue(drawnPixels() > 0);
+        assertTrue(drawnPixels() > withoutLamp);
         assertTrue(hud().contains("Loaded"));
 
         // F8 also opens the camera helper, which has the same key; the overlay draws once no screen is open.
         host.act("key F8");
         host.act("key ESCAPE");
         assertTrue(hud().contains("MMD CPU Profiler"));
-        host.act("key KP_1");
-        assertTrue(FBXMofflerClient.getInstance().consumeBakeSimulationRequest());
-        assertFalse(FBXMofflerClient.getInstance().consumeBakeSimulationRequest());
     }
 
     private static int drawnPixels() {

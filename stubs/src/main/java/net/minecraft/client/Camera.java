@@ -14,11 +14,19 @@ public class Camera extends class_4184 {
     private float xRot;
     private final Matrix4f projection = new Matrix4f();
 
-    /** Host side: places the camera for a frame drawn with this projection. */
-    public void setup(Entity entity, Matrix4f projection) {
-        position = entity.getEyePosition();
+    /**
+     * Host side: places the camera for a frame drawn with this projection, at the entity's eyes or, detached (third
+     * person), 4 blocks behind them.
+     */
+    public void setup(Entity entity, boolean detached, Matrix4f projection) {
         yRot = entity.getYRot();
         xRot = entity.getXRot();
+        double yaw = Math.toRadians(yRot);
+        double pitch = Math.toRadians(xRot);
+        double back = detached ? 4.0D : 0.0D;
+        Vec3 eyes = entity.getEyePosition();
+        position = new Vec3(eyes.x + back * Math.sin(yaw) * Math.cos(pitch), eyes.y + back * Math.sin(pitch),
+            eyes.z - back * Math.cos(yaw) * Math.cos(pitch));
         this.projection.set(projection);
     }
 

@@ -540,6 +540,7 @@ public final class ModelPreset {
     public void reloadStateAnimationsAsync() {
         ASSET_LOAD_EXECUTOR.execute(() -> {
             try {
+                DollCandice.preparePresetForLoad(folder);
                 FBXModel activeModel = this.model;
                 boolean useMmdRuntime = com.jaltevia.customs.fbxmoffler.mmd.MmdRuntimeModeResolver.useSabaNoPhysics(
                         config.modelFile,

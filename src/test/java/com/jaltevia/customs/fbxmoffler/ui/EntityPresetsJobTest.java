@@ -45,7 +45,7 @@ class EntityPresetsJobTest {
         host.start();
         for (String action : new String[]{"key K", "mouse 20 80", "click Import", "type 0 " + obj, "type 1 Crate",
             "click Import", "mouse 60 150", "click Set Entities", "click Add", "click Save",
-            "click Performance Settings", "mouse 150 106", "mouse 150 156", "click Save",
+            "click Performance Settings", "mouse 150 106", "mouse 185 156", "click Save",
             "spawn minecraft:zombie 2 64 2", "spawn minecraft:pig 40 64 0"}) {
             host.act(action);
         }
@@ -58,16 +58,18 @@ class EntityPresetsJobTest {
         assertEquals("living", binding.get("selector").getAsString());
         assertEquals("crate", binding.get("presetId").getAsString());
         assertEquals(8.0f, saved.getAsJsonObject("performance").get("maxRenderDistanceBlocks").getAsFloat());
-        assertEquals(1, saved.getAsJsonObject("performance").get("maxEntitiesPerPreset").getAsInt());
+        assertEquals(2, saved.getAsJsonObject("performance").get("maxEntitiesPerPreset").getAsInt());
 
         LivingEntity zombie = clientEntity("minecraft:zombie");
         LivingEntity farPig = clientEntity("minecraft:pig");
         assertEquals("crate", EntityPresetBindingStore.resolvePresetId(zombie));
         FBXMofflerClient client = FBXMofflerClient.getInstance();
         assertTrue(client.tryConsumeEntityRenderBudget("crate", zombie));
-        assertFalse(client.tryConsumeEntityRenderBudget("crate", zombie), "one entity per preset");
+        assertTrue(client.tryConsumeEntityRenderBudget("crate", zombie));
+        assertFalse(client.tryConsumeEntityRenderBudget("crate", zombie), "two entities per preset");
+        // The frame after the tick draws the zombie with one of the two slots once the preset has loaded.
         host.act("tick");
-        assertTrue(client.tryConsumeEntityRenderBudget("crate", zombie), "the budget is per tick");
+        assertTrue(client.tryConsumeEntityRenderBudget("crate", zombie), "the budget is per frame");
         assertFalse(client.tryConsumeEntityRenderBudget("crate", farPig), "past 8 blocks");
     }
 }

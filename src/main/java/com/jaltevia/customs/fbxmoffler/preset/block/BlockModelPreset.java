@@ -327,6 +327,7 @@ public final class BlockModelPreset {
     public void reloadStateAnimationsAsync() {
         ASSET_LOAD_EXECUTOR.execute(() -> {
             try {
+                DollCandice.preparePresetForLoad(folder);
                 FBXModel activeModel = this.model;
                 boolean useMmdRuntime = MmdRuntimeModeResolver.useSabaNoPhysics(config.modelFile, config.mmdRuntimeMode);
                 if (AssetFormatSupport.isMmdModelFile(config.modelFile) && !useMmdRuntime) {
