@@ -723,8 +723,13 @@ public final class InspectorSession {
 
         ModelPreset created = PresetManager.getInstance().importPreset(modelPath, cfg);
         // The source is RAW at this point, so attachPreset files the new preset under the PLAYER
-        // domain.
+        // domain. It loads the new preset's empty state, so the imports and the edited clip are
+        // carried across it.
+        List<Path> imported = new ArrayList<>(importedAnimationFiles);
+        EditableClip edited = editableClip;
         attachPreset(created);
+        importedAnimationFiles.addAll(imported);
+        editableClip = edited;
         if (!importedAnimationFiles.isEmpty()) {
             Path animDir = created.folder.resolve("animations");
             Files.createDirectories(animDir);

@@ -253,10 +253,10 @@ public final class InspectorAnimationFileIo {
 
     /**
      * Gson builds this through its no-arg constructor, so fields absent from the JSON keep these
-     * initial values.
+     * initial values; the magic has none, so a file without it is not taken as this container.
      */
     private static final class AssimpAnimFileDto {
-        String magic = ASSIMP_MAGIC;
+        String magic;
         int schemaVersion = 1;
         String modelExtension = ".fbx";
         EditableClipDto clip = new EditableClipDto();

@@ -169,14 +169,15 @@ public final class Lumina3DInspectorScreen extends Screen {
         ctx.text(this.font, "Nodes", g.sidebarX + 10, g.sidebarY + 62, 0xFF86A8C9);
         int treeTop = g.sidebarY + 76;
         // The tree gets 58% of the sidebar height. The settings panel gets what remains below it,
-        // minus the 76 px header area and 12 px of gaps.
+        // minus the 76 px header area, 12 px of gaps and the Done button's 24 px row, so that the
+        // panel, which takes every click inside it, leaves Done its clicks.
         int treeH = (int) (g.sidebarH * 0.58f);
         // The root is re-read every frame because loading a model can replace the scene graph.
         this.sceneTreePanel.setRoot(this.session.sceneRoot());
         this.sceneTreePanel.render(ctx, this.font, g.sidebarX + 8, treeTop, g.sidebarW - 16, treeH, mouseX, mouseY, this.session.selection().sceneNodeId());
 
         com.jaltevia.customs.inspector3d.scene.InspectorSceneNode selected = findNodeById(this.session.sceneRoot(), this.session.selection().sceneNodeId());
-        this.settingsPanel.render(ctx, this.font, g.sidebarX + 8, treeTop + treeH + 8, g.sidebarW - 16, (g.sidebarY + g.sidebarH) - (treeTop + treeH + 12), this.session, mouseX, mouseY, selected);
+        this.settingsPanel.render(ctx, this.font, g.sidebarX + 8, treeTop + treeH + 8, g.sidebarW - 16, (g.sidebarY + g.sidebarH) - (treeTop + treeH + 36), this.session, mouseX, mouseY, selected);
 
         this.timelinePanel.render(ctx, this.font, g.timelineX, g.timelineY, g.timelineW, g.timelineH, this.session, mouseX, mouseY);
 

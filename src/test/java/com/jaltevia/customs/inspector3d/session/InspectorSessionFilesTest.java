@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import com.jaltevia.customs.fbxmoffler.mmd.MmdTestFiles;
 import com.jaltevia.customs.fbxmoffler.mmd.VMDFile;
 import com.jaltevia.customs.fbxmoffler.preset.ModelPreset;
+import com.jaltevia.customs.inspector3d.persistence.InspectorStateMapper;
 import com.jaltevia.customs.inspector3d.persistence.InspectorStateStore;
 import com.jaltevia.customs.inspector3d.timeline.InspectorAnimationFileIo;
 import com.jaltevia.customs.inspector3d.timeline.TrackChannel;
@@ -48,14 +49,20 @@ class InspectorSessionFilesTest {
     }
 
     @Test
-    void aRawModelSavedAsPresetIsImportedWithItsStateAndTheSessionMovesToIt() throws Exception {
+    void aRawModelSavedAsPresetIsImportedWithItsClipsAndEditedStateAndTheSessionMovesToIt() throws Exception {
         InspectorSession session = InspectorSession.open(InspectorSourceRef.raw(obj));
+        session.setBoneChannelValueAtFrame("Root", TrackChannel.POSITION_Y, 12, 2.0);
+        session.exportCurrentAnimation(dir.resolve("lift.fbx"));
+        session.importAnimation(dir.resolve("lift.fbx"));
+        session.setBoneChannelValueAtFrame("Root", TrackChannel.POSITION_Y, 24, 3.0);
 
         ModelPreset created = session.saveRawAsPreset("Tri");
 
         assertEquals("tri", created.id);
         assertTrue(Files.exists(created.folder.resolve("tri.obj")));
-        assertTrue(Files.exists(InspectorStateStore.resolvePath(created.folder)));
+        assertTrue(Files.exists(created.folder.resolve("animations/lift.fbx")));
+        assertEquals(3f, InspectorStateMapper.toEditableClip(InspectorStateStore.load(created.folder).clip)
+            .findTrack("Root::POSITION_Y").orElseThrow().keyAtFrame(24).value);
         assertEquals(InspectorSourceRef.SourceMode.PRESET, session.sourceRef().mode());
         assertNull(session.saveRawAsPreset("Again"));
     }

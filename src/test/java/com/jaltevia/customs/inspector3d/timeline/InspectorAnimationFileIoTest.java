@@ -71,7 +71,9 @@ class InspectorAnimationFileIoTest {
     void fileWithoutTheContainerMagicIsNotLoaded() throws Exception {
         Path other = Files.writeString(dir.resolve("other.json"), "{\"magic\":\"something_else\",\"clip\":{}}");
         Path broken = Files.writeString(dir.resolve("broken.json"), "not json");
+        Path gltf = Files.writeString(dir.resolve("clip.gltf"), "{\"asset\":{\"version\":\"2.0\"}}");
         assertNull(InspectorAnimationFileIo.tryLoadAssimpClip(other));
         assertNull(InspectorAnimationFileIo.tryLoadAssimpClip(broken));
+        assertNull(InspectorAnimationFileIo.tryLoadAssimpClip(gltf));
     }
 }

@@ -57,7 +57,7 @@ class InspectorJobTest {
         assertEquals(List.of(0, 10), savedRootXFrames(doll));
 
         host.act("key LEFT_CONTROL+Y");
-        host.act("key ESCAPE");
+        host.act("click Done");
         assertEquals(List.of(0, 30), savedRootXFrames(doll));
         assertInstanceOf(ModelSelectScreen.class, Minecraft.getInstance().gui.screen());
     }
