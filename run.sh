@@ -10,8 +10,12 @@ if [ -z "${JAVA_HOME:-}" ] || ! "$JAVA_HOME/bin/java" -version 2>&1 | grep -q 'v
 fi
 # Native dialogs of the mod (LWJGL's tinyfd) go to the stand-in zenity, answered by the host's `dialog` action.
 export PATH="$PWD/stubs/bin:$PATH"
-# The client's GL context needs a display: without one, run on a virtual X display when xvfb is there.
-if [ -z "${DISPLAY:-}" ] && command -v xvfb-run >/dev/null 2>&1; then
+# The client's GL context needs a display: without one, run on a virtual X display, or stop when xvfb is not there.
+if [ -z "${DISPLAY:-}" ]; then
+    if ! command -v xvfb-run >/dev/null 2>&1; then
+        echo "run.sh: the client needs a display (DISPLAY is not set); Debian's xvfb package gives one." >&2
+        exit 1
+    fi
     exec xvfb-run -a "$0" "$@"
 fi
 if [ "${1:-}" = test ]; then

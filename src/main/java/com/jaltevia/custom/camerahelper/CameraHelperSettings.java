@@ -272,8 +272,8 @@ public final class CameraHelperSettings {
         float rotationZ = 0.0F;
         float distance = DEFAULT_DISTANCE;
         Boolean cubeFacePostEffectEnabled;
-        Integer cubeFaceGridSegments = DEFAULT_CUBE_GRID_SEGMENTS;
-        Float cubeFaceStrength = DEFAULT_CUBE_STRENGTH;
+        Integer cubeFaceGridSegments;
+        Float cubeFaceStrength;
         Boolean postEffectSafeFallbackEnabled;
         // Older config keys, only read when loading
         Boolean cylindricalPostEffectEnabled;

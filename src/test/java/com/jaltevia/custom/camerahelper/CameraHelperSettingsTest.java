@@ -58,5 +58,10 @@ class CameraHelperSettingsTest {
         assertEquals(1.0F, CameraHelperSettings.getCubeFaceStrength());
         assertFalse(CameraHelperSettings.isCubeFacePostEffectEnabled());
         assertFalse(CameraHelperSettings.isPostEffectSafeFallbackEnabled());
+
+        Files.writeString(FILE, "{\"cylindricalSegmentCount\": 64, \"cylindricalStrength\": 0.25}");
+        CameraHelperSettings.load();
+        assertEquals(64, CameraHelperSettings.getCubeFaceGridSegments());
+        assertEquals(0.25F, CameraHelperSettings.getCubeFaceStrength());
     }
 }

@@ -9,8 +9,8 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_1297;
 import net.minecraft.class_1657;
 import net.minecraft.class_4587;
-import net.minecraft.class_4597;
 import net.minecraft.class_761;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -41,7 +41,7 @@ public final class WorldRendererStaticEntitiesIsmMixin {
                                                     double cameraZ,
                                                     float tickDelta,
                                                     class_4587 matrices,
-                                                    class_4597 vertexConsumers,
+                                                    SubmitNodeCollector vertexConsumers,
                                                     CallbackInfo ci) {
         // Players never take this path, even when a static-entity preset would match them.
         if (entity == null || entity instanceof class_1657) {
