@@ -132,6 +132,8 @@ public final class Launcher {
     private final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> blockEntityRenderers = new HashMap<>();
     private final Runnable solidPassEnd = solidPassEndHook();
     private final RenderLayer presetLayer = presetLayer();
+    private final Method putUuid = renderStateBridgePut("UuidBridge", UUID.class);
+    private final Method putEntityId = renderStateBridgePut("EntityIdBridge", int.class);
     private boolean thirdPerson;
     private long lastTickNanos = System.nanoTime();
 
@@ -554,20 +556,20 @@ public final class Launcher {
      */
     @SuppressWarnings("unchecked")
     private void submitLivingEntities(SubmitNodeCollector collector) {
+        if (presetLayer == null) {
+            return;
+        }
         Vec3 camera = client.gameRenderer.mainCamera().position();
-        for (Entity entity : presetLayer == null ? List.<Entity>of() : client.level.entities()) {
+        for (Entity entity : client.level.entities()) {
             if (!(entity instanceof LivingEntity living)) {
                 continue;
             }
             LivingEntityRenderState state = new LivingEntityRenderState();
-            String bridges = "com.jaltevia.customs.fbxmoffler.util.RenderState";
             try {
                 if (living instanceof Player) {
-                    Class.forName(bridges + "UuidBridge").getMethod("put", LivingEntityRenderState.class, UUID.class)
-                        .invoke(null, state, living.getUUID());
+                    putUuid.invoke(null, state, living.getUUID());
                 }
-                Class.forName(bridges + "EntityIdBridge").getMethod("put", LivingEntityRenderState.class, int.class)
-                    .invoke(null, state, living.getId());
+                putEntityId.invoke(null, state, living.getId());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("render state bridges failed", e);
             }
@@ -587,6 +589,16 @@ public final class Launcher {
         try {
             return (RenderLayer) Class.forName("com.jaltevia.customs.fbxmoffler.render.FbxPresetFeatureRenderer")
                 .getConstructor(RenderLayerParent.class).newInstance(new RenderLayerParent() { });
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    /** The put method of the mod's RenderState*Bridge of that name; null without the mod. */
+    private static Method renderStateBridgePut(String bridge, Class<?> value) {
+        try {
+            return Class.forName("com.jaltevia.customs.fbxmoffler.util.RenderState" + bridge)
+                .getMethod("put", LivingEntityRenderState.class, value);
         } catch (ReflectiveOperationException e) {
             return null;
         }
