@@ -18,6 +18,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -39,6 +40,7 @@ import org.joml.Matrix4f;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL11;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -55,10 +57,12 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
+import net.minecraft.class_1297;
 import net.minecraft.class_1646;
 import net.minecraft.class_26;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_4587;
 import net.minecraft.class_638;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.DeltaTracker;
@@ -134,6 +138,7 @@ public final class Launcher {
     private final RenderLayer presetLayer = presetLayer();
     private final Method putUuid = renderStateBridgePut("UuidBridge", UUID.class);
     private final Method putEntityId = renderStateBridgePut("EntityIdBridge", int.class);
+    private final Map<Object, Method> renderEntityHooks = renderEntityHooks();
     private boolean thirdPerson;
     private long lastTickNanos = System.nanoTime();
 
@@ -397,6 +402,7 @@ public final class Launcher {
                 case "place" -> place(pos(a, 1), a[4]);
                 case "spawn" -> spawn(a[1], Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]),
                     a.length > 5 ? a[5] : null);
+                case "hold" -> hold(a[1]);
                 case "dialog" -> answerDialog(line.substring(line.indexOf(' ') + 1));
                 case "shot" -> shot(a[1]);
                 default -> System.out.println("unknown action: " + a[0]);
@@ -511,7 +517,7 @@ public final class Launcher {
         LevelRenderContext context = new LevelRenderContext(new PoseStack(), storage);
         LevelRenderEvents.START_MAIN.listeners().forEach(l -> l.onRender(context));
         submitBlockEntities(storage);
-        submitLivingEntities(storage);
+        submitEntities(storage);
         client.gameRenderer.featureRenderDispatcher().renderAllFeatures(storage);
         solidPassEnd.run();
         LevelRenderEvents.AFTER_SOLID_FEATURES.listeners().forEach(l -> l.onRender(context));
@@ -550,18 +556,17 @@ public final class Launcher {
     }
 
     /**
-     * Mixins are compiled, not applied, here, so the host plays LivingEntityRendererMixin's hooks when the mod is in the
-     * build: for each living entity, its render state with the bridge puts of the extractRenderState hook, the pose a
+     * Mixins are compiled, not applied, here, so the host plays the mod's entity hooks when it is in the build: for
+     * each entity, the level renderer's renderEntity hooks, and unless one cancels the render, for a living entity
+     * LivingEntityRendererMixin's: its render state with the bridge puts of the extractRenderState hook, the pose a
      * living entity renderer gives it, then the preset layer the constructor hook adds. No vanilla model is drawn.
      */
     @SuppressWarnings("unchecked")
-    private void submitLivingEntities(SubmitNodeCollector collector) {
-        if (presetLayer == null) {
-            return;
-        }
+    private void submitEntities(SubmitNodeCollector collector) {
         Vec3 camera = client.gameRenderer.mainCamera().position();
         for (Entity entity : client.level.entities()) {
-            if (!(entity instanceof LivingEntity living)) {
+            if (renderEntityCancelled(entity, camera, collector) || presetLayer == null
+                || !(entity instanceof LivingEntity living)) {
                 continue;
             }
             LivingEntityRenderState state = new LivingEntityRenderState();
@@ -581,6 +586,50 @@ public final class Launcher {
             poseStack.translate(0.0F, -1.501F, 0.0F);
             presetLayer.submit(poseStack, collector, 15728880, state, living.getYRot(), living.getXRot());
         }
+    }
+
+    /**
+     * The level renderer's renderEntity at its head, as the game calls it with the camera position, the tick delta
+     * (the frame follows the tick), a pose stack and the frame's collector: each hook in priority order until one
+     * cancels the render; true when one does.
+     */
+    private boolean renderEntityCancelled(Entity entity, Vec3 camera, SubmitNodeCollector collector) {
+        CallbackInfo callback = new CallbackInfo("renderEntity", true);
+        for (Map.Entry<Object, Method> hook : renderEntityHooks.entrySet()) {
+            try {
+                hook.getValue().invoke(hook.getKey(), entity, camera.x, camera.y, camera.z, 1.0F, new class_4587(),
+                    collector, callback);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("renderEntity hook failed", e.getCause());
+            }
+            if (callback.isCancelled()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The renderEntity head handlers of WorldRendererStaticEntitiesIsmMixin (priority 1100), then
+     * WorldRendererWorldItemsIsmMixin (1200), each on an instance of its mixin class; none without the mod.
+     */
+    private static Map<Object, Method> renderEntityHooks() {
+        Map<Object, Method> hooks = new LinkedHashMap<>();
+        for (String handler : new String[]{"WorldRendererStaticEntitiesIsmMixin.fbxmoffler$queueStaticEntityPreset",
+            "WorldRendererWorldItemsIsmMixin.fbxmoffler$queueWorldItemPreset"}) {
+            try {
+                Class<?> mixin = Class.forName("com.jaltevia.customs.fbxmoffler.mixin."
+                    + handler.substring(0, handler.indexOf('.')));
+                Method method = mixin.getDeclaredMethod(handler.substring(handler.indexOf('.') + 1), class_1297.class,
+                    double.class, double.class, double.class, float.class, class_4587.class,
+                    SubmitNodeCollector.class, CallbackInfo.class);
+                method.setAccessible(true);
+                hooks.put(mixin.getDeclaredConstructor().newInstance(), method);
+            } catch (ReflectiveOperationException e) {
+                return hooks;
+            }
+        }
+        return hooks;
     }
 
     /** The layer LivingEntityRendererMixin's constructor hook adds to a living entity renderer; null without the mod. */
@@ -801,6 +850,19 @@ public final class Launcher {
         server.overworld().addFreshEntity(entity);
         client.level.addFreshEntity(copy);
         System.out.println("spawned " + type + " " + entity.getId() + " at " + entity.position());
+    }
+
+    /** Puts the item in the local player's main hand, on the server and on the client. */
+    private void hold(String itemId) {
+        Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(itemId));
+        if (item == null) {
+            System.out.println("cannot hold " + itemId);
+            return;
+        }
+        for (Player player : new Player[]{serverPlayer, client.player}) {
+            player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(item));
+        }
+        System.out.println("holding " + client.player.getMainHandItem());
     }
 
     public MinecraftServer server() {

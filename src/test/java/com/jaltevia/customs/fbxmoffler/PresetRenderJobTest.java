@@ -29,7 +29,7 @@ import org.lwjgl.opengl.GL11;
 import standin.Launcher;
 
 /** Job 7: thumbnails, presets drawn in the world by the host's frame, the HUD overlays and the bake key. */
-class PresetRenderJobTest {
+public class PresetRenderJobTest {
     @BeforeAll
     static void needsDisplay() {
         assumeTrue(System.getenv("DISPLAY") != null, "no display, so no GL context");
@@ -100,7 +100,8 @@ class PresetRenderJobTest {
         assertTrue(hud().contains("MMD CPU Profiler"));
     }
 
-    private static int drawnPixels() {
+    /** Pixels of the last frame that are not the cleared transparent black. */
+    public static int drawnPixels() {
         int width = Minecraft.getInstance().getWindow().getWidth();
         int height = Minecraft.getInstance().getWindow().getHeight();
         ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jaltevia.customs.fbxmoffler.PresetRenderJobTest;
 import com.jaltevia.customs.fbxmoffler.animation.AnimationState;
 import com.jaltevia.customs.fbxmoffler.animation.MmdAnimationController;
 import com.jaltevia.customs.fbxmoffler.mmd.MmdTestFiles;
@@ -60,9 +61,21 @@ class ItemPresetsJobTest {
         for (String action : new String[]{"key K", "mouse 20 108", "click Import", "type 0 " + files[0],
             "type 1 Lamp", "click Import", "mouse 60 150", "click Anim Preset", "mouse 40 102", "click Add",
             "type 0 " + files[1], "click Import", "click Save", "click Set Items", "click Add", "click Save",
-            "click Set World Items", "type 0 minecraft:diamond", "click Add", "click Save"}) {
+            "click Import", "type 0 " + Path.of(getClass().getResource("/models/cube.obj").toURI()), "type 1 Gem",
+            "click Import", "type 0 gem", "mouse 60 150", "click Set World Items", "type 0 minecraft:diamond",
+            "click Add", "click Save", "key ESCAPE", "key ESCAPE", "key F5"}) {
             host.act(action);
         }
+        // Dropped 1.5 blocks in front of the player, seen from behind it: an unbound item adds nothing, the bound one
+        // is drawn by the world item preset.
+        host.act("spawn item 0 64 2 minecraft:apple");
+        host.act("tick");
+        assertEquals(0, PresetRenderJobTest.drawnPixels());
+        host.act("spawn item 1 64 2 minecraft:diamond");
+        for (int i = 0; i < 1000 && PresetRenderJobTest.drawnPixels() == 0; i++) {
+            host.act("tick");
+        }
+        assertTrue(PresetRenderJobTest.drawnPixels() > 0);
 
         Path items = run.resolve("config/fbxmoffler/item_presets");
         JsonObject preset = JsonParser.parseString(Files.readString(items.resolve("presets/lamp/preset.json")))
@@ -74,7 +87,8 @@ class ItemPresetsJobTest {
             .getAsJsonObject().getAsJsonArray("bindings").get(0).getAsJsonObject().get("itemPresetId").getAsString());
         JsonObject worldItem = JsonParser.parseString(Files.readString(items.resolve("world_item_bindings.json")))
             .getAsJsonObject().getAsJsonArray("bindings").get(0).getAsJsonObject();
-        assertEquals("minecraft:diamond", worldItem.get("itemId").getAsString());
+        assertEquals("minecraft:diamond gem", worldItem.get("itemId").getAsString() + " "
+            + worldItem.get("presetId").getAsString());
 
         // As FBXPlayerRenderer drives a held item preset: the held-item state picks the mapped clip.
         ActivePreset lamp = loadedWithClip(host, "lamp", AnimationState.USING_ITEM);

@@ -1,6 +1,7 @@
 package com.jaltevia.customs.fbxmoffler.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -8,7 +9,7 @@ import java.nio.file.Path;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.jaltevia.customs.fbxmoffler.FBXMofflerClient;
+import com.jaltevia.customs.fbxmoffler.PresetRenderJobTest;
 import com.jaltevia.customs.fbxmoffler.preset.staticentity.StaticEntityPresetBindingStore;
 
 import net.minecraft.client.Minecraft;
@@ -31,7 +32,7 @@ class StaticEntityPresetsJobTest {
         for (String action : new String[]{"key K", "mouse 20 192", "click Import", "type 0 " + obj, "type 1 Cart",
             "click Import", "mouse 60 150", "click Set Entities", "click Add", "click Add", "mouse 60 91",
             "mouse 60 129", "mouse 200 91", "mouse 200 166", "click Save", "click Performance", "mouse 150 156",
-            "click Save", "spawn minecraft:zombie 3 64 3"}) {
+            "click Save", "key ESCAPE", "key ESCAPE", "key ESCAPE", "key F5"}) {
             host.act(action);
         }
 
@@ -46,11 +47,22 @@ class StaticEntityPresetsJobTest {
             + rows.get(1).getAsJsonObject().get("selector").getAsString());
         assertEquals(1, saved.getAsJsonObject("performance").get("maxEntitiesPerPreset").getAsInt());
 
+        // Seen from behind the player: a dropped item matches no row; the pig is drawn by the preset; the zombie, bound
+        // too, is not, as one entity per preset is drawn.
+        host.act("spawn item 0 64 4 minecraft:apple");
+        host.act("tick");
+        assertEquals(0, PresetRenderJobTest.drawnPixels());
+        host.act("spawn pig 0 64 4");
+        for (int i = 0; i < 1000 && PresetRenderJobTest.drawnPixels() == 0; i++) {
+            host.act("tick");
+        }
+        int pig = PresetRenderJobTest.drawnPixels();
+        assertTrue(pig > 0);
+        host.act("spawn minecraft:zombie 3 64 3");
+        host.act("tick");
         Entity zombie = Minecraft.getInstance().level.entities().stream()
             .filter(e -> e.getType().toString().equals("minecraft:zombie")).findFirst().orElseThrow();
         assertEquals("cart", StaticEntityPresetBindingStore.resolvePresetId(zombie));
-        FBXMofflerClient client = FBXMofflerClient.getInstance();
-        assertEquals(true, client.tryConsumeStaticEntityRenderBudget("cart", zombie));
-        assertEquals(false, client.tryConsumeStaticEntityRenderBudget("cart", zombie), "one entity per preset");
+        assertEquals(pig, PresetRenderJobTest.drawnPixels(), "one entity per preset");
     }
 }

@@ -33,7 +33,7 @@ public class VertexFormat extends class_293 {
     }
 
     /** The element's offset, or -1 when the format has no element of that name. */
-    int offsetOf(String elementName) {
+    public int offsetOf(String elementName) {
         for (VertexFormatElement element : elements) {
             if (element.name().equals(elementName)) {
                 return element.offset();
