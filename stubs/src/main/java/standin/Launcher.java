@@ -139,6 +139,8 @@ public final class Launcher {
     private final Method putUuid = renderStateBridgePut("UuidBridge", UUID.class);
     private final Method putEntityId = renderStateBridgePut("EntityIdBridge", int.class);
     private final Map<Object, Method> renderEntityHooks = renderEntityHooks();
+    private Vec3 walk = Vec3.ZERO;
+    private String walkFlag = "";
     private boolean thirdPerson;
     private long lastTickNanos = System.nanoTime();
 
@@ -403,6 +405,10 @@ public final class Launcher {
                 case "spawn" -> spawn(a[1], Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]),
                     a.length > 5 ? a[5] : null);
                 case "hold" -> hold(a[1]);
+                case "move" -> {
+                    walk = new Vec3(Double.parseDouble(a[1]), 0.0D, Double.parseDouble(a[2]));
+                    walkFlag = a.length > 3 ? a[3] : "";
+                }
                 case "dialog" -> answerDialog(line.substring(line.indexOf(' ') + 1));
                 case "shot" -> shot(a[1]);
                 default -> System.out.println("unknown action: " + a[0]);
@@ -485,10 +491,12 @@ public final class Launcher {
             LockSupport.parkNanos(lastTickNanos + 50_000_000L - System.nanoTime());
             lastTickNanos = System.nanoTime();
             tickLevel(server.overworld());
+            walk(serverPlayer);
             ServerTickEvents.END_SERVER_TICK.listeners().forEach(l -> l.onEndTick(server));
             server.advanceTick();
             client.runTasks();
             tickLevel(client.level);
+            walk(client.player);
             if (client.gui.screen() != null) {
                 client.gui.screen().tick();
             }
@@ -863,6 +871,14 @@ public final class Launcher {
             player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(item));
         }
         System.out.println("holding " + client.player.getMainHandItem());
+    }
+
+    /** The move action's walk, each tick: the delta movement, the sneak or sprint flag, the position advanced. */
+    private void walk(Player player) {
+        player.setDeltaMovement(walk);
+        player.setShiftKeyDown(walkFlag.equals("sneak"));
+        player.setSprinting(walkFlag.equals("sprint"));
+        player.setPos(player.getX() + walk.x, player.getY(), player.getZ() + walk.z);
     }
 
     public MinecraftServer server() {

@@ -9,6 +9,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
+import com.jaltevia.customs.fbxmoffler.PresetRenderJobTest;
+import com.jaltevia.customs.fbxmoffler.mmd.MmdTestFiles;
 import com.jaltevia.customs.fbxmoffler.network.FBXNetworkHandler;
 import com.jaltevia.customs.fbxmoffler.network.packets.S2CPlayerModelPacket;
 import com.jaltevia.customs.fbxmoffler.preset.ActivePreset;
@@ -19,6 +21,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
+import org.joml.Quaternionf;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,6 +78,32 @@ class PlayerPresetsJobTest {
         }
         assertEquals("tri_guy", remote.id());
         assertEquals("tri_guy", PresetManager.getInstance().getLocalActivePreset().id());
+    }
+
+    @Test
+    void walkingSwitchesTheDrawnPoseToTheWalkingClipAndStandingBackToIdle() throws Exception {
+        // The doll's quad faces the camera behind the player on IDLE and turns edge-on, a quarter turn, on WALKING.
+        Path[] clips = new Path[2];
+        for (int i = 0; i < 2; i++) {
+            MmdTestFiles.Out vmd = MmdTestFiles.vmd(1);
+            MmdTestFiles.motion(vmd, "Hips", 0, 0, 0, 0, new Quaternionf().rotationY(i * (float) Math.PI / 2),
+                MmdTestFiles.LINEAR);
+            clips[i] = vmd.write(run.resolve("pose" + i + ".vmd"));
+        }
+        // Rows 1 and 2 of the mapping list (y 52..72, 72..92) are IDLE and WALKING.
+        act("key K", "click Import", "type 0 " + Path.of(getClass().getResource("/models/doll.pmx").toURI()),
+            "type 1 Walker", "click Import", "type 0 walker", "mouse 150 100", "click Anim Preset", "mouse 50 60",
+            "click Add", "type 0 " + clips[0], "click Import", "mouse 50 80", "click Add", "type 0 " + clips[1],
+            "click Import", "click Save", "click Apply", "key ESCAPE", "key F5");
+        for (int i = 0; i < 1000 && PresetRenderJobTest.drawnPixels() == 0; i++) {
+            host.act("tick");
+        }
+        int idle = PresetRenderJobTest.drawnPixels();
+        act("move 0.2 0", "tick 10");
+        int walking = PresetRenderJobTest.drawnPixels();
+        act("move 0 0", "tick 10");
+        assertTrue(walking < idle / 10, walking + " of " + idle);
+        assertEquals(idle, PresetRenderJobTest.drawnPixels(), idle / 20.0);
     }
 
     @Test
