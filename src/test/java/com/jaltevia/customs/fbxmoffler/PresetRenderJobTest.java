@@ -100,6 +100,14 @@ public class PresetRenderJobTest {
         assertTrue(hud().contains("MMD CPU Profiler"));
     }
 
+    /** Ticks until the frame draws something (a preset still loading draws nothing); then its drawn pixels. */
+    public static int ticksUntilDrawn(Launcher host) {
+        for (int i = 0; i < 1000 && drawnPixels() == 0; i++) {
+            host.act("tick");
+        }
+        return drawnPixels();
+    }
+
     /** Pixels of the last frame that are not the cleared transparent black. */
     public static int drawnPixels() {
         int width = Minecraft.getInstance().getWindow().getWidth();

@@ -72,10 +72,7 @@ class ItemPresetsJobTest {
         host.act("tick");
         assertEquals(0, PresetRenderJobTest.drawnPixels());
         host.act("spawn item 1 64 2 minecraft:diamond");
-        for (int i = 0; i < 1000 && PresetRenderJobTest.drawnPixels() == 0; i++) {
-            host.act("tick");
-        }
-        assertTrue(PresetRenderJobTest.drawnPixels() > 0);
+        assertTrue(PresetRenderJobTest.ticksUntilDrawn(host) > 0);
 
         Path items = run.resolve("config/fbxmoffler/item_presets");
         JsonObject preset = JsonParser.parseString(Files.readString(items.resolve("presets/lamp/preset.json")))

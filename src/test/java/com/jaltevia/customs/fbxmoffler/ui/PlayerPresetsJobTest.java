@@ -95,10 +95,7 @@ class PlayerPresetsJobTest {
             "type 1 Walker", "click Import", "type 0 walker", "mouse 150 100", "click Anim Preset", "mouse 50 60",
             "click Add", "type 0 " + clips[0], "click Import", "mouse 50 80", "click Add", "type 0 " + clips[1],
             "click Import", "click Save", "click Apply", "key ESCAPE", "key F5");
-        for (int i = 0; i < 1000 && PresetRenderJobTest.drawnPixels() == 0; i++) {
-            host.act("tick");
-        }
-        int idle = PresetRenderJobTest.drawnPixels();
+        int idle = PresetRenderJobTest.ticksUntilDrawn(host);
         act("move 0.2 0", "tick 10");
         int walking = PresetRenderJobTest.drawnPixels();
         act("move 0 0", "tick 10");

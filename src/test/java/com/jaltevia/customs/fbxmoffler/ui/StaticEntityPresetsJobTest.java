@@ -53,10 +53,7 @@ class StaticEntityPresetsJobTest {
         host.act("tick");
         assertEquals(0, PresetRenderJobTest.drawnPixels());
         host.act("spawn pig 0 64 4");
-        for (int i = 0; i < 1000 && PresetRenderJobTest.drawnPixels() == 0; i++) {
-            host.act("tick");
-        }
-        int pig = PresetRenderJobTest.drawnPixels();
+        int pig = PresetRenderJobTest.ticksUntilDrawn(host);
         assertTrue(pig > 0);
         host.act("spawn minecraft:zombie 3 64 3");
         host.act("tick");
