@@ -131,8 +131,8 @@ public final class CameraHelperScreen extends Screen {
         context.centeredText(this.font, this.title, this.width / 2, panelTop + 10, 0xFFFFFFFF);
         context.text(this.font, "Translation Offsets", panelLeft + 12, panelTop + 30, 0xFFAAAAAA);
         context.text(this.font, "Rotation Offsets", panelLeft + (panelWidth / 2) + 6, panelTop + 30, 0xFFAAAAAA);
-        context.text(this.font, "Camera spring arm distance (third person)", panelLeft + 12, panelTop + 126, 0xFFAAAAAA);
-        context.text(this.font, "Camera Mode (Orthographic Projection)", panelLeft + 12, panelTop + 160, 0xFFAAAAAA);
+        context.text(this.font, "Camera spring arm distance (third person)", panelLeft + 12, panelTop + 114, 0xFFAAAAAA);
+        context.text(this.font, "Camera Mode (Orthographic Projection)", panelLeft + 12, panelTop + 148, 0xFFAAAAAA);
         context.text(this.font, "Ortho Scale increases visible world area", panelLeft + 12, panelTop + 232, 0xFF7F7F7F);
 
         super.extractRenderState(context, mouseX, mouseY, delta);
