@@ -264,6 +264,8 @@ public final class AnimationController {
             DirectedTransitionAnimationEntry completedTransition = activeDirectedTransition;
             previousOverrideEntry     = currentEntry;
             previousOverrideTimeTicks = directedTimeTicks;
+            previousEntry             = currentEntry;
+            previousAnim              = currentEntry.animation();
             previousOverrideLoop      = false;
 
             // If a real target-state change happened while this directed transition was running,
