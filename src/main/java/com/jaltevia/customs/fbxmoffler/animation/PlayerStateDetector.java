@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
 /**
@@ -66,9 +64,9 @@ public final class PlayerStateDetector {
 
         // ---- Elytra / Flight ----
         if (!player.onGround() && !player.isInWater() && !player.getAbilities().flying
-            && player.getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA)) {
-            // Wearing an elytra while airborne is enough, so an ordinary jump or fall with one
-            // equipped gives ELYTRA_FLYING instead of JUMPING or FALLING.
+            && player.isFallFlying()) {
+            // Only active elytra gliding counts, so an ordinary jump or fall with one
+            // equipped still gives JUMPING or FALLING.
             return AnimationState.ELYTRA_FLYING;
         }
         if (player.getAbilities().flying && !player.isInWater() && !player.isUnderWater()) {

@@ -20,6 +20,7 @@ public abstract class LivingEntity extends class_1297 {
     protected float attackAnim;
     protected boolean sleeping;
     protected boolean onClimbable;
+    protected boolean fallFlying;
 
     protected LivingEntity(Level level, UUID uuid) {
         super(level, uuid);
@@ -47,6 +48,10 @@ public abstract class LivingEntity extends class_1297 {
 
     public boolean onClimbable() {
         return onClimbable;
+    }
+
+    public boolean isFallFlying() {
+        return fallFlying;
     }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {

@@ -12,7 +12,7 @@ import net.minecraft.world.food.FoodProperties;
 
 /**
  * Stand-in for Minecraft's vanilla items (not the real game). Registered on first use of the item registry: air and
- * the elytra, which the mod names, and one item of each kind the hand item catalog tells apart (plain, food, axe,
+ * one item of each kind the hand item catalog tells apart (plain, food, axe,
  * shovel, hoe, bow, crossbow, trident, shield, fishing rod, shears), to list and to hold.
  */
 public class Items {
@@ -20,7 +20,6 @@ public class Items {
     public static final Item DIAMOND = register("diamond", Item::new, new Item.Properties());
     public static final Item APPLE = register("apple", Item::new,
         new Item.Properties().component(DataComponents.FOOD, new FoodProperties(4, 2.4F)));
-    public static final Item ELYTRA = register("elytra", Item::new, new Item.Properties());
     public static final Item IRON_AXE = register("iron_axe", AxeItem::new, new Item.Properties());
     public static final Item IRON_SHOVEL = register("iron_shovel", ShovelItem::new, new Item.Properties());
     public static final Item IRON_HOE = register("iron_hoe", HoeItem::new, new Item.Properties());
