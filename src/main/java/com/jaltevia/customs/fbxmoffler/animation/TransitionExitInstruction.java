@@ -1,5 +1,7 @@
 package com.jaltevia.customs.fbxmoffler.animation;
 
+import java.util.Locale;
+
 /**
  * Instruction on how a state transition should exit the previous state and enter
  * the next one.
@@ -19,7 +21,7 @@ public enum TransitionExitInstruction {
             return ON_ANIM_END;
         }
         try {
-            return valueOf(raw.toUpperCase());
+            return valueOf(raw.toUpperCase(Locale.ROOT));
         } catch (Exception ignored) {
             return ON_ANIM_END;
         }
