@@ -569,7 +569,7 @@ public final class FBXAnimation {
         // rad), which is treated as already aligned.
         if (dot >= 0.9999f) return;
 
-        Vector3f axis = toTarget.cross(toEffector, new Vector3f());
+        Vector3f axis = toEffector.cross(toTarget, new Vector3f());
         if (axis.lengthSquared() <= 1.0e-12f) return;
         axis.normalize();
         float angle = (float) Math.acos(dot);
