@@ -9,6 +9,7 @@ import java.nio.IntBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -292,7 +293,8 @@ public final class FBXLoader {
         AIVector3D.Buffer posB  = aiMesh.mVertices();
         AIVector3D.Buffer normB = aiMesh.mNormals();
         AIVector3D.Buffer uvB   = aiMesh.mTextureCoords(0);
-        // Every face is read as exactly three indices; faces are expected to be triangles.
+        // Faces with fewer than three indices (lines, points) are skipped; the rest are read as
+        // triangles.
         int fc = aiMesh.mNumFaces();
         AIFace.Buffer faceB = aiMesh.mFaces();
 
@@ -311,6 +313,7 @@ public final class FBXLoader {
         int out = 0;
         for (int f = 0; f < fc; f++) {
             IntBuffer ib = faceB.get(f).mIndices();
+            if (ib.remaining() < 3) continue;
             for (int k = 0; k < 3; k++) {
                 int vi = ib.get(k);
                 AIVector3D p = posB.get(vi);
@@ -324,6 +327,15 @@ public final class FBXLoader {
                 idx[out] = out;
                 out++;
             }
+        }
+
+        if (out < outVc) {
+            verts   = Arrays.copyOf(verts, out * 3);
+            norms   = Arrays.copyOf(norms, out * 3);
+            uvs     = Arrays.copyOf(uvs, out * 2);
+            boneIds = Arrays.copyOf(boneIds, out * FBXMesh.BONES_PER_VERTEX);
+            boneWts = Arrays.copyOf(boneWts, out * FBXMesh.BONES_PER_VERTEX);
+            idx     = Arrays.copyOf(idx, out);
         }
 
         return new FBXMesh(aiMesh.mName().dataString(), aiMesh.mMaterialIndex(),

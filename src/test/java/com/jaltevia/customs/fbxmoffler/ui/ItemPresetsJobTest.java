@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 import com.jaltevia.customs.fbxmoffler.PresetRenderJobTest;
 import com.jaltevia.customs.fbxmoffler.animation.AnimationState;
 import com.jaltevia.customs.fbxmoffler.animation.MmdAnimationController;
+import com.jaltevia.customs.fbxmoffler.core.FBXLoader;
 import com.jaltevia.customs.fbxmoffler.mmd.MmdTestFiles;
 import com.jaltevia.customs.fbxmoffler.preset.ActivePreset;
 import com.jaltevia.customs.fbxmoffler.preset.item.ItemPresetManager;
@@ -95,5 +96,11 @@ class ItemPresetsJobTest {
         Vector3f x = lamp.mmdRuntime().model().getNode("child").getGlobalTransform()
             .transformDirection(new Vector3f(1, 0, 0));
         assertEquals(Math.sqrt(0.5), x.y, 1e-2, "half way through the swing");
+    }
+
+    @Test
+    void aModelWithALineBesideItsTriangleLoadsTheTriangle(@TempDir Path dir) throws Exception {
+        Path obj = Files.writeString(dir.resolve("wire.obj"), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\nl 1 2\n");
+        assertEquals(3, FBXLoader.load(obj).meshes[0].indices.length);
     }
 }
