@@ -169,7 +169,7 @@ public final class VmdLoader {
             double[] rt = new double[n];
             Quaternionf[] rv = new Quaternionf[n];
             // There is one curve per segment between consecutive keys. Segment i takes the curves
-            // stored on key i, so the last key's curves are not kept.
+            // stored on key i + 1, so the first key's curves are not kept.
             FBXAnimation.VmdBezier[] bx = new FBXAnimation.VmdBezier[Math.max(0, n - 1)];
             FBXAnimation.VmdBezier[] by = new FBXAnimation.VmdBezier[Math.max(0, n - 1)];
             FBXAnimation.VmdBezier[] bz = new FBXAnimation.VmdBezier[Math.max(0, n - 1)];
@@ -201,11 +201,11 @@ public final class VmdLoader {
                     rot.normalize();
                 }
                 rv[i] = rot;
-                if (i < n - 1) {
-                    bx[i] = f.txBezier;
-                    by[i] = f.tyBezier;
-                    bz[i] = f.tzBezier;
-                    br[i] = f.rotBezier;
+                if (i > 0) {
+                    bx[i - 1] = f.txBezier;
+                    by[i - 1] = f.tyBezier;
+                    bz[i - 1] = f.tzBezier;
+                    br[i - 1] = f.rotBezier;
                 }
             }
             // The scale track is a single key at time 0, taken from the bind pose or 1.
