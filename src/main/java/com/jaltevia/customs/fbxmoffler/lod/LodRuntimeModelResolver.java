@@ -23,6 +23,7 @@ public final class LodRuntimeModelResolver {
     private final Map<String, FBXModel> runtimeCache = new ConcurrentHashMap<>();
     private final Map<String, FBXModel> staticCache = new ConcurrentHashMap<>();
     private final Set<String> warnedMissingStatic = ConcurrentHashMap.newKeySet();
+    private final Map<String, Path> presetFolders = new ConcurrentHashMap<>();
 
     public Resolved resolve(
             String presetId,
@@ -56,6 +57,9 @@ public final class LodRuntimeModelResolver {
         // static load is therefore retried on each call, while the warning set keeps the log to
         // one line.
         if (stage.mode == ModelPresetConfig.LodMode.STATIC) {
+            if (presetId != null) {
+                presetFolders.put(presetId, presetFolder);
+            }
             String key = presetId + "|lod" + stageIndex + "|s" + variantSuffix;
             FBXModel cached = staticCache.computeIfAbsent(key, ignored ->
                     loadStaticModel(baseModel, config.modelFile, presetFolder, stageIndex));
@@ -100,6 +104,9 @@ public final class LodRuntimeModelResolver {
         }
 
         if (stage.mode == BlockPresetConfig.LodMode.STATIC) {
+            if (presetId != null) {
+                presetFolders.put(presetId, presetFolder);
+            }
             String key = presetId + "|lod" + stageIndex + "|s" + variantSuffix;
             FBXModel cached = staticCache.computeIfAbsent(key, ignored ->
                     loadStaticModel(baseModel, config.modelFile, presetFolder, stageIndex));
@@ -122,13 +129,18 @@ public final class LodRuntimeModelResolver {
         }
         runtimeCache.keySet().removeIf(k -> k.startsWith(presetId + "|"));
         staticCache.keySet().removeIf(k -> k.startsWith(presetId + "|"));
-        warnedMissingStatic.removeIf(k -> k.startsWith(presetId + "|"));
+        Path folder = presetFolders.remove(presetId);
+        if (folder != null) {
+            String warnPrefix = folder + "|";
+            warnedMissingStatic.removeIf(k -> k.startsWith(warnPrefix));
+        }
     }
 
     public void clear() {
         runtimeCache.clear();
         staticCache.clear();
         warnedMissingStatic.clear();
+        presetFolders.clear();
     }
 
     /**
