@@ -96,6 +96,10 @@ public abstract class BufferBuilderBulkWriterMixin implements BufferBuilderBulkW
             return false;
         }
 
+        if (this.field_52074 < expectedVertexSizeBytes) {
+            return false;
+        }
+
         final long dst = this.field_52071.method_60808((int) dstBytesLong);
 
         final long srcAddr = MemoryUtil.memAddress(src) + src.position();
