@@ -62,12 +62,12 @@ public abstract class VillagerEntityVillagersOverhaulMixin {
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private void fbxmoffler$replaceVanillaVillagerBrainTick(class_4095 brain, class_3218 world, class_1309 entity) {
 		class_1646 villager = (class_1646) (Object) this;
+		if (!VillagersOverhaulBootstrap.isEnabled()) {
+			brain.method_19542(world, entity);
+			return;
+		}
 		try {
-			if (VillagersOverhaulBootstrap.isEnabled()) {
-				VillagersOverhaulBootstrap.onVillagerTick(villager);
-			} else {
-				brain.method_19542(world, entity);
-			}
+			VillagersOverhaulBootstrap.onVillagerTick(villager);
 		} catch (Throwable ignored) {
 			// Keep bootstrap fail-safe if signatures/mappings differ.
 			brain.method_19542(world, entity);
