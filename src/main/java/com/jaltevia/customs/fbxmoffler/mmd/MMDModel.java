@@ -245,8 +245,8 @@ public abstract class MMDModel {
     }
 
     public void updateAllAnimation(VMDAnimation vmdAnim, float vmdFrame, float physicsElapsed, boolean lockInPlace) {
-        // This order is fixed: clear offsets, evaluate VMD, lock roots, morphs, both node passes,
-        // physics, end, then copy into bones.
+        // This order is fixed: clear offsets, evaluate VMD, lock roots, morphs, the first node pass,
+        // physics, the after-physics node pass, end, then copy into bones.
         beginAnimation();
 
         if (vmdAnim != null) {
@@ -264,16 +264,17 @@ public abstract class MMDModel {
 
         updateMorphAnimation();
         updateNodeAnimation(false);
-        updateNodeAnimation(true);
         updatePhysicsAnimation(physicsElapsed);
+        updateNodeAnimation(true);
         endAnimation();
 
         syncBaseModelBonesFromNodes();
     }
 
     /**
-     * Pairs nodes and bones by index, like the write-back. The global is rebuilt as skinMatrix
-     * times inverse(offsetMatrix). With no offset matrix, the skin matrix is used as-is.
+     * Pairs nodes and bones by index, like the write-back. The global is rebuilt as
+     * inverse(globalInverseTransform) times skinMatrix times inverse(offsetMatrix). With no offset
+     * matrix, the offset factor is skipped.
      */
     public void updateNodesFromBones() {
         if (baseModel == null || baseModel.bones == null) {
@@ -287,7 +288,7 @@ public abstract class MMDModel {
 
             node.setLocalTransform(bone.localTransform);
 
-            Matrix4f global = new Matrix4f(bone.skinMatrix);
+            Matrix4f global = new Matrix4f(baseModel.globalInverseTransform).invert().mul(bone.skinMatrix);
             if (bone.offsetMatrix != null) {
                 global.mul(new Matrix4f(bone.offsetMatrix).invert());
             }
