@@ -692,7 +692,7 @@ public final class MMDPhysics {
     }
 
     private Body safeBody(int index) {
-        return (index < 0 || index >= allBodies.size()) ? null : allBodies.get(index);
+        return index < 0 ? null : findBodyByRuntimeIndex(index);
     }
 
     private static Transform localJointFrame(Body b, Vector3f jwPos, Quaternionf jwRot) {
