@@ -114,7 +114,8 @@ final class MmdBoneNameMatching {
             out.add("chest");
             out.add("spine");
         }
-        if (containsAny(normalizedName, "\u9996") || containsAny(compact, "neck")) {
+        if ((containsAny(normalizedName, "\u9996") && !containsAny(normalizedName, "\u8DB3\u9996", "\u624B\u9996"))
+                || containsAny(compact, "neck")) {
             out.add("neck");
         }
         if (containsAny(normalizedName, "\u982D") || containsAny(compact, "head")) {
