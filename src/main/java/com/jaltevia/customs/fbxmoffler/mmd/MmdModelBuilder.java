@@ -76,7 +76,8 @@ final class MmdModelBuilder {
     private static BoneBuildResult buildBonesFromPmx(List<PMXFile.Bone> srcBones) throws IOException {
         int boneCount = srcBones.size();
         // Bones are reordered so every parent comes before its children. The loop below reads the
-        // parent's entry in globalPosByNew, which must already be filled.
+        // parent's entry in globalPosByNew. A parent cycle can put a child first; that link is cut,
+        // so the bone becomes a root and parents still come before their children.
         int[] oldToNew = topoSortBoneOrderPmx(srcBones);
         int[] newToOld = invertPermutation(oldToNew);
         Bone[] bones = new Bone[boneCount];
@@ -94,6 +95,9 @@ final class MmdModelBuilder {
             Matrix4f offset = new Matrix4f().translation(globalPos).invert();
             Bone bone = new Bone(src.name, newIndex, offset);
             bone.parentIndex = mapParent(src.parentBoneIndex, oldToNew, boneCount);
+            if (bone.parentIndex >= newIndex) {
+                bone.parentIndex = -1;
+            }
             Vector3f localPos;
             if (bone.parentIndex >= 0) {
                 localPos = new Vector3f(globalPos).sub(globalPosByNew[bone.parentIndex]);
@@ -127,6 +131,9 @@ final class MmdModelBuilder {
             // In PMD, 0xFFFF marks a bone with no parent.
             int parentOld = (src.parent == 0xFFFF) ? -1 : src.parent;
             bone.parentIndex = mapParent(parentOld, oldToNew, boneCount);
+            if (bone.parentIndex >= newIndex) {
+                bone.parentIndex = -1;
+            }
             Vector3f localPos;
             if (bone.parentIndex >= 0) {
                 localPos = new Vector3f(globalPos).sub(globalPosByNew[bone.parentIndex]);
