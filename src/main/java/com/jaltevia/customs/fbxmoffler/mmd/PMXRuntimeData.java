@@ -88,6 +88,9 @@ public final class PMXRuntimeData {
       // declares more than the eight bytes used here.
       int dataSize = r.readU8();
       byte[] data = r.readBytes(dataSize);
+      if (dataSize < 8) {
+         throw new IOException("PMX header block is too short: " + dataSize);
+      }
       ByteBuffer hb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
       // 0 selects UTF-16LE and 1 selects UTF-8 in readText.
       int encode = Byte.toUnsignedInt(hb.get());
@@ -201,7 +204,7 @@ public final class PMXRuntimeData {
       if (boneCount < 0) {
          throw new IOException("Negative PMX bone count.");
       }
-      List<PMXRuntimeData.Bone> bones = new ArrayList<>(boneCount);
+      List<PMXRuntimeData.Bone> bones = new ArrayList<>(Math.min(boneCount, r.bb.remaining()));
       for(int i = 0; i < boneCount; ++i) {
          PMXRuntimeData.Bone bone = new PMXRuntimeData.Bone();
          // Bone positions are kept in file coordinates; only rigid bodies and joints go through
@@ -262,7 +265,7 @@ public final class PMXRuntimeData {
       if (morphCount < 0) {
          throw new IOException("Negative PMX morph count.");
       }
-      List<PMXRuntimeData.Morph> morphs = new ArrayList<>(morphCount);
+      List<PMXRuntimeData.Morph> morphs = new ArrayList<>(Math.min(morphCount, r.bb.remaining()));
       for(int i = 0; i < morphCount; ++i) {
          PMXRuntimeData.Morph morph = new PMXRuntimeData.Morph();
          morph.name = readText(r, encode);
@@ -414,7 +417,7 @@ public final class PMXRuntimeData {
       if (rigidBodyCount < 0) {
          throw new IOException("Negative PMX rigid-body count.");
       }
-      List<PMXRuntimeData.RigidBody> rigidBodies = new ArrayList<>(rigidBodyCount);
+      List<PMXRuntimeData.RigidBody> rigidBodies = new ArrayList<>(Math.min(rigidBodyCount, r.bb.remaining()));
       for(int i = 0; i < rigidBodyCount; ++i) {
          PMXRuntimeData.RigidBody rigidBody = new PMXRuntimeData.RigidBody();
          rigidBody.name = readText(r, encode);
@@ -439,7 +442,7 @@ public final class PMXRuntimeData {
       if (jointCount < 0) {
          throw new IOException("Negative PMX joint count.");
       }
-      List<PMXRuntimeData.Joint> joints = new ArrayList<>(jointCount);
+      List<PMXRuntimeData.Joint> joints = new ArrayList<>(Math.min(jointCount, r.bb.remaining()));
       for(int i = 0; i < jointCount; ++i) {
          PMXRuntimeData.Joint joint = new PMXRuntimeData.Joint();
          joint.name = readText(r, encode);
@@ -454,9 +457,10 @@ public final class PMXRuntimeData {
          joint.translationLimitMin.set(toRuntimePosition(r.readFloat(), r.readFloat(), r.readFloat()));
          joint.translationLimitMax.set(toRuntimePosition(r.readFloat(), r.readFloat(), r.readFloat()));
          sortMinMax(joint.translationLimitMin, joint.translationLimitMax);
-         // Rotation limits are not mirrored but are still sorted per axis.
-         joint.rotationLimitMin.set(r.readFloat(), r.readFloat(), r.readFloat());
-         joint.rotationLimitMax.set(r.readFloat(), r.readFloat(), r.readFloat());
+         // Rotation limits flip the X and Y angle signs like the mirrored frame, then are sorted
+         // per axis.
+         joint.rotationLimitMin.set(r.readFloat(), r.readFloat(), r.readFloat()).mul(-1.0F, -1.0F, 1.0F);
+         joint.rotationLimitMax.set(r.readFloat(), r.readFloat(), r.readFloat()).mul(-1.0F, -1.0F, 1.0F);
          sortMinMax(joint.rotationLimitMin, joint.rotationLimitMax);
          // The spring translation is mirrored like a position; the spring rotation is stored as
          // read.
