@@ -192,7 +192,7 @@ public final class VMDFile {
      */
     private static List<Motion> readMotions(Reader r) throws IOException {
         int count = r.readUInt32();
-        List<Motion> out = new ArrayList<>(count);
+        List<Motion> out = new ArrayList<>(Math.min(count, r.remaining()));
         for (int i = 0; i < count; i++) {
             String boneName = MMDFileString.sanitize(SjisToUnicode.decode(r.readBytes(15)));
             int frame = r.readUInt32();
@@ -212,7 +212,7 @@ public final class VMDFile {
      */
     private static List<Morph> readMorphs(Reader r) throws IOException {
         int count = r.readUInt32();
-        List<Morph> out = new ArrayList<>(count);
+        List<Morph> out = new ArrayList<>(Math.min(count, r.remaining()));
         for (int i = 0; i < count; i++) {
             String name = MMDFileString.sanitize(SjisToUnicode.decode(r.readBytes(15)));
             int frame = r.readUInt32();
@@ -228,7 +228,7 @@ public final class VMDFile {
      */
     private static List<CameraMotion> readCameras(Reader r) throws IOException {
         int count = r.readUInt32();
-        List<CameraMotion> out = new ArrayList<>(count);
+        List<CameraMotion> out = new ArrayList<>(Math.min(count, r.remaining()));
         for (int i = 0; i < count; i++) {
             int frame = r.readUInt32();
             float distance = r.readFloat();
@@ -250,7 +250,7 @@ public final class VMDFile {
      */
     private static List<Light> readLights(Reader r) throws IOException {
         int count = r.readUInt32();
-        List<Light> out = new ArrayList<>(count);
+        List<Light> out = new ArrayList<>(Math.min(count, r.remaining()));
         for (int i = 0; i < count; i++) {
             int frame = r.readUInt32();
             Vector3f color = new Vector3f(r.readFloat(), r.readFloat(), r.readFloat());
@@ -265,7 +265,7 @@ public final class VMDFile {
      */
     private static List<Shadow> readShadows(Reader r) throws IOException {
         int count = r.readUInt32();
-        List<Shadow> out = new ArrayList<>(count);
+        List<Shadow> out = new ArrayList<>(Math.min(count, r.remaining()));
         for (int i = 0; i < count; i++) {
             int frame = r.readUInt32();
             int shadowType = r.readU8();
@@ -281,12 +281,12 @@ public final class VMDFile {
      */
     private static List<IkKey> readIks(Reader r) throws IOException {
         int count = r.readUInt32();
-        List<IkKey> out = new ArrayList<>(count);
+        List<IkKey> out = new ArrayList<>(Math.min(count, r.remaining()));
         for (int i = 0; i < count; i++) {
             int frame = r.readUInt32();
             int show = r.readU8();
             int infoCount = r.readUInt32();
-            List<IkInfo> infos = new ArrayList<>(infoCount);
+            List<IkInfo> infos = new ArrayList<>(Math.min(infoCount, r.remaining()));
             for (int j = 0; j < infoCount; j++) {
                 String name = MMDFileString.sanitize(SjisToUnicode.decode(r.readBytes(20)));
                 boolean enable = r.readU8() != 0;
