@@ -160,7 +160,7 @@ public final class GlobalModelAnimPresetStore {
         ensureLoaded();
         Path dir = resolveTemplateFolder(scope, templateId);
         if (dir == null) return false;
-        // The result is true even if some files could not be removed.
+        // The result is false if the folder could not be fully removed.
         return deleteRecursively(dir);
     }
 
@@ -260,7 +260,7 @@ public final class GlobalModelAnimPresetStore {
         int n = 2;
         Path scopeDir = scopeDir(scope);
         while (Files.exists(scopeDir.resolve(candidate))) {
-            candidate = base + "_" + (n++);
+            candidate = sanitizeTemplateId(base + "_" + (n++));
         }
         return candidate;
     }
@@ -437,14 +437,14 @@ public final class GlobalModelAnimPresetStore {
         if (path == null || !Files.exists(path)) return true;
         try (Stream<Path> stream = Files.walk(path)) {
             // Reverse path order puts each child before its parent, so directories are empty when
-            // deleted. Individual failures are ignored, and the method still returns true.
+            // deleted. Individual failures are skipped, and the result reports whether the path is gone.
             stream.sorted(Comparator.reverseOrder()).forEach(p -> {
                 try {
                     Files.deleteIfExists(p);
                 } catch (Exception ignored) {
                 }
             });
-            return true;
+            return !Files.exists(path);
         } catch (Exception e) {
             return false;
         }
