@@ -43,8 +43,8 @@ public final class LocalPlayerPresetStore {
 
     public static synchronized void load() {
         PRESET_BY_WORLD.clear();
-        // Set before the file is read. A missing or unreadable file still leaves an empty, loaded
-        // map, and ensureLoaded will not try again.
+        // Set before the file is read. A missing file still leaves an empty, loaded map. An
+        // unreadable file leaves it unloaded, so ensureLoaded tries again and save skips writing.
         loaded = true;
 
         if (!Files.exists(CONFIG_PATH)) {
@@ -67,6 +67,7 @@ public final class LocalPlayerPresetStore {
                 PRESET_BY_WORLD.put(worldKey, presetId);
             }
         } catch (Exception e) {
+            loaded = false;
             FBXMoffler.LOGGER.warn("[FBXMoffler] Failed to load world preset map: {}", e.getMessage());
         }
     }
