@@ -2064,8 +2064,9 @@ public final class ModelPreset {
                 applyConfiguredUvFlip(model, cfg.flipUv);
             }
 
-            NativeImage image = ModelThumbnailRenderer.renderForPlayerPreset(model, cfg, folder, size, size);
-            image.writeToFile(thumb);
+            try (NativeImage image = ModelThumbnailRenderer.renderForPlayerPreset(model, cfg, folder, size, size)) {
+                image.writeToFile(thumb);
+            }
         } catch (Exception e) {
             FBXMoffler.LOGGER.warn("[FBXMoffler] Could not write preview image for preset '{}': {}", cfg.id, e.getMessage());
         }
