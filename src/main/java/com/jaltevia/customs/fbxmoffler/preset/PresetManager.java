@@ -176,7 +176,8 @@ public final class PresetManager {
         // Together with the removeIf above, this keeps at most one entry per ID; the list is then
         // re-sorted by display name.
         presets.add(preset);
-        presets.sort(Comparator.comparing(p -> p.config.name));
+        presets.sort(Comparator.comparing((ModelPreset p) -> p.config.name,
+                Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         return preset;
     }
 
@@ -236,7 +237,8 @@ public final class PresetManager {
         ModelPreset duplicated = ModelPreset.load(duplicateFolder);
         presets.removeIf(p -> p.id.equals(duplicated.id));
         presets.add(duplicated);
-        presets.sort(Comparator.comparing(p -> p.config.name));
+        presets.sort(Comparator.comparing((ModelPreset p) -> p.config.name,
+                Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         return duplicated;
     }
 
@@ -250,13 +252,12 @@ public final class PresetManager {
         if (!isEnabled()) {
             return;
         }
-        // Every entry with this ID has its folder deleted. It leaves memory even if deletion
-        // partly fails, and any leftover folder reappears on the next reload. Remote mappings to
-        // this ID are kept and simply resolve to null.
+        // Every entry with this ID has its folder deleted. It stays in memory if its folder could
+        // not be fully removed. Remote mappings to this ID are kept and simply resolve to null.
         presets.removeIf(p -> {
             if (p.id.equals(presetId)) {
                 deleteDirectory(p.folder);
-                return true;
+                return !Files.exists(p.folder);
             }
             return false;
         });
@@ -458,7 +459,7 @@ public final class PresetManager {
         Set<String> usedNames = new HashSet<>();
         for (ModelPreset p : presets) {
             // Names compare case-insensitively, so "dancer copy" blocks "Dancer Copy".
-            usedNames.add(p.config.name.toLowerCase(Locale.ROOT));
+            if (p.config.name != null) usedNames.add(p.config.name.toLowerCase(Locale.ROOT));
         }
         while (usedNames.contains(candidate.toLowerCase(Locale.ROOT))) {
             candidate = base + " " + n++;
