@@ -1305,8 +1305,9 @@ public final class BlockModelPreset {
                 model = FBXLoader.load(modelPath);
                 applyConfiguredUvFlip(model, cfg.flipUv);
             }
-            NativeImage image = ModelThumbnailRenderer.renderForBlockPreset(model, cfg, folder, size, size);
-            image.writeToFile(thumb);
+            try (NativeImage image = ModelThumbnailRenderer.renderForBlockPreset(model, cfg, folder, size, size)) {
+                image.writeToFile(thumb);
+            }
         } catch (Exception e) {
             FBXMoffler.LOGGER.warn("[FBXMoffler] Could not write block preview image for preset '{}': {}", cfg.id, e.getMessage());
         }
