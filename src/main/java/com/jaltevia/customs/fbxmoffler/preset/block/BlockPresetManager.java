@@ -91,7 +91,8 @@ public final class BlockPresetManager {
         }
         // The list sort is stable, so presets with equal names keep the sorted-folder order from
         // the scan.
-        presets.sort(Comparator.comparing(p -> p.config.name));
+        presets.sort(Comparator.comparing((BlockModelPreset p) -> p.config.name,
+                Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         FBXMoffler.LOGGER.info("[FBXMoffler] Loaded {} block preset(s).", presets.size());
     }
 
@@ -124,7 +125,8 @@ public final class BlockPresetManager {
         // Replaces any entry with the same id, so the registry keeps one preset per id.
         presets.removeIf(p -> p.id.equals(preset.id));
         presets.add(preset);
-        presets.sort(Comparator.comparing(p -> p.config.name));
+        presets.sort(Comparator.comparing((BlockModelPreset p) -> p.config.name,
+                Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         return preset;
     }
 
@@ -162,7 +164,8 @@ public final class BlockPresetManager {
         BlockModelPreset duplicated = BlockModelPreset.load(duplicateFolder);
         presets.removeIf(p -> p.id.equals(duplicated.id));
         presets.add(duplicated);
-        presets.sort(Comparator.comparing(p -> p.config.name));
+        presets.sort(Comparator.comparing((BlockModelPreset p) -> p.config.name,
+                Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         return duplicated;
     }
 
@@ -173,7 +176,7 @@ public final class BlockPresetManager {
         presets.removeIf(p -> {
             if (p.id.equals(presetId)) {
                 deleteDirectory(p.folder);
-                return true;
+                return !Files.exists(p.folder);
             }
             return false;
         });
@@ -241,7 +244,8 @@ public final class BlockPresetManager {
                     .forEach(p -> {
                         try {
                             Files.deleteIfExists(p);
-                        } catch (IOException ignored) {
+                        } catch (IOException e) {
+                            FBXMoffler.LOGGER.warn("[FBXMoffler] Could not delete {}: {}", p, e.getMessage());
                         }
                     });
         } catch (IOException e) {
@@ -260,7 +264,7 @@ public final class BlockPresetManager {
         int n = 2;
         Set<String> usedNames = new HashSet<>();
         for (BlockModelPreset p : presets) {
-            usedNames.add(p.config.name.toLowerCase(Locale.ROOT));
+            if (p.config.name != null) usedNames.add(p.config.name.toLowerCase(Locale.ROOT));
         }
         while (usedNames.contains(candidate.toLowerCase(Locale.ROOT))) {
             candidate = base + " " + n++;
