@@ -231,7 +231,7 @@ public final class GlobalBlockAnimPresetStore {
         String candidate = base;
         int n = 2;
         while (Files.exists(ROOT.resolve(candidate))) {
-            candidate = base + "_" + n++;
+            candidate = sanitizeTemplateId(base + "_" + n++);
         }
         return candidate;
     }
@@ -374,7 +374,7 @@ public final class GlobalBlockAnimPresetStore {
 
     /**
      * Reverse path order deletes children before their parents. Failures on single files are
-     * ignored, so true can be returned with files left behind. A missing path counts as deleted.
+     * skipped, and the result reports whether the path is gone. A missing path counts as deleted.
      */
     private static boolean deleteRecursively(Path path) {
         if (path == null || !Files.exists(path)) return true;
@@ -384,7 +384,7 @@ public final class GlobalBlockAnimPresetStore {
                     Files.deleteIfExists(p);
                 } catch (Exception ignored) {}
             });
-            return true;
+            return !Files.exists(path);
         } catch (Exception e) {
             return false;
         }
