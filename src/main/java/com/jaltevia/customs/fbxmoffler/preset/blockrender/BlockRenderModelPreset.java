@@ -498,14 +498,15 @@ public final class BlockRenderModelPreset {
             Path modelPath = folder.resolve(cfg.modelFile);
             FBXModel model = FBXLoader.load(modelPath);
             applyConfiguredUvFlip(model, cfg.flipUv);
-            NativeImage image =
+            try (NativeImage image =
                     ModelThumbnailRenderer.renderForBlockRenderPreset(
                             model,
                             cfg,
                             folder,
                             size,
-                            size);
-            image.writeToFile(thumb);
+                            size)) {
+                image.writeToFile(thumb);
+            }
         } catch (Exception e) {
             FBXMoffler.LOGGER.warn(
                     "[FBXMoffler] Could not write blockrender preview image for preset '{}': {}",
