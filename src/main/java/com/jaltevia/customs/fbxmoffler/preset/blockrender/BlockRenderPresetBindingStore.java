@@ -54,6 +54,7 @@ public final class BlockRenderPresetBindingStore {
 
     private static DataFile data = new DataFile();
     private static boolean loaded = false;
+    private static boolean loadFailed = false;
     private static Map<String, String> lookup = new LinkedHashMap<>();
 
     private BlockRenderPresetBindingStore() {
@@ -72,12 +73,13 @@ public final class BlockRenderPresetBindingStore {
             return;
         }
 
-        // The store is reset and marked loaded before the file is read. A missing or unreadable
-        // file leaves it empty, load() is not retried on the next access, and a later save()
-        // writes that empty list.
+        // The store is reset and marked loaded before the file is read. A missing file leaves it
+        // empty. An unreadable file leaves it empty too, and marks it failed so save() does not
+        // write over it.
         data = new DataFile();
         lookup = new LinkedHashMap<>();
         loaded = true;
+        loadFailed = false;
 
         if (!Files.exists(FILE)) {
             return;
@@ -104,6 +106,7 @@ public final class BlockRenderPresetBindingStore {
                 lookup.put(sanitized.blockId, sanitized.presetId);
             }
         } catch (Exception e) {
+            loadFailed = true;
             FBXMoffler.LOGGER.warn("[FBXMoffler] Failed to load blockrender preset bindings: {}", e.getMessage());
         }
     }
@@ -119,6 +122,9 @@ public final class BlockRenderPresetBindingStore {
         // If nothing was loaded yet, the file is read first, so saving does not overwrite it with
         // an empty list.
         ensureLoaded();
+        if (loadFailed) {
+            return;
+        }
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(FILE, StandardCharsets.UTF_8)) {
