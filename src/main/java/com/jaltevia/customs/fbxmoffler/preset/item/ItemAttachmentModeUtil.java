@@ -174,9 +174,21 @@ public final class ItemAttachmentModeUtil {
         String alias = "bone_" + sanitizeAliasToken(bone);
         if (alias.equals("bone_")) return null;
 
+        ModelPresetConfig.PresetDomain ownerDomain = domain == null ? ModelPresetConfig.PresetDomain.PLAYER : domain;
         for (ModelPresetConfig.ItemAttachmentStateConfig row : cfg.itemAttachmentStates) {
             if (row == null) continue;
-            if (alias.equalsIgnoreCase(sanitizeAlias(row.alias))) {
+            ModelPresetConfig.PresetDomain rowDomain = row.ownerPresetDomain == null
+                    ? ModelPresetConfig.PresetDomain.PLAYER : row.ownerPresetDomain;
+            if (rowDomain == ownerDomain && sanitizePresetId(row.ownerPresetId).equals(presetId)
+                    && sanitizeBone(row.ownerBone).equalsIgnoreCase(bone)) {
+                row.ownerBone = bone;
+                return row;
+            }
+        }
+
+        for (ModelPresetConfig.ItemAttachmentStateConfig row : cfg.itemAttachmentStates) {
+            if (row == null) continue;
+            if (alias.equalsIgnoreCase(sanitizeAlias(row.alias)) && sanitizePresetId(row.ownerPresetId).isEmpty()) {
                 row.ownerPresetDomain = domain == null ? ModelPresetConfig.PresetDomain.PLAYER : domain;
                 row.ownerPresetId = presetId;
                 row.ownerBone = bone;
@@ -198,6 +210,11 @@ public final class ItemAttachmentModeUtil {
             }
         }
         if (chosen == null) return null;
+
+        String baseAlias = alias;
+        for (int n = 2; aliasInUse(cfg, alias); n++) {
+            alias = baseAlias + "_" + n;
+        }
 
         ModelPresetConfig.ItemAttachmentStateConfig created = new ModelPresetConfig.ItemAttachmentStateConfig();
         created.alias = alias;
@@ -261,6 +278,13 @@ public final class ItemAttachmentModeUtil {
             out.add(copy);
         }
         return out;
+    }
+
+    private static boolean aliasInUse(ModelPresetConfig cfg, String alias) {
+        for (ModelPresetConfig.ItemAttachmentStateConfig row : cfg.itemAttachmentStates) {
+            if (row != null && alias.equalsIgnoreCase(sanitizeAlias(row.alias))) return true;
+        }
+        return false;
     }
 
     private static AnimationState parseAnimState(String raw) {
