@@ -40,6 +40,7 @@ public final class ItemPresetBindingStore {
 
     private static DataFile data = new DataFile();
     private static boolean loaded = false;
+    private static boolean loadFailed = false;
 
     private ItemPresetBindingStore() {
     }
@@ -51,6 +52,7 @@ public final class ItemPresetBindingStore {
     public static synchronized void load() {
         data = new DataFile();
         loaded = true;
+        loadFailed = false;
         if (!Files.exists(FILE)) return;
         try (Reader reader = Files.newBufferedReader(FILE, StandardCharsets.UTF_8)) {
             DataFile parsed = GSON.fromJson(reader, DataFile.class);
@@ -62,16 +64,21 @@ public final class ItemPresetBindingStore {
                 }
             }
         } catch (Exception e) {
+            loadFailed = true;
             FBXMoffler.LOGGER.warn("[FBXMoffler] Failed to load item preset bindings: {}", e.getMessage());
         }
     }
 
     /**
-     * Loading first means saving before any load keeps the rows already on disk. A failed write is
-     * only logged.
+     * Loading first means saving before any load keeps the rows already on disk. If the file failed
+     * to load, nothing is written so its rows are kept. A failed write is only logged.
      */
     public static synchronized void save() {
         ensureLoaded();
+        if (loadFailed) {
+            FBXMoffler.LOGGER.warn("[FBXMoffler] Not saving item preset bindings: existing file could not be loaded");
+            return;
+        }
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(FILE, StandardCharsets.UTF_8)) {

@@ -50,4 +50,16 @@ class ItemPresetBindingStoreTest {
         assertEquals("generic", WorldItemPresetBindingStore.resolvePresetId(axe));
         assertEquals("", ItemPresetBindingStore.resolveForPlayerItem(axe, "p1"));
     }
+
+    @Test
+    void aBindingsFileThatCannotBeReadIsNotOverwrittenBySaving(@TempDir Path config) throws Exception {
+        System.setProperty("fbxmoffler.configDir", config.toString());
+        Path file = Files.createDirectories(ItemPresetManager.getInstance().getPresetsRoot().getParent())
+            .resolve("item_bindings.json");
+        Files.writeString(file, "{\"bindings\": [");
+        ItemPresetBindingStore.load();
+        ItemPresetBindingStore.replaceBindingsForPreset("generic", List.of(row("minecraft:bow", "", "")));
+        ItemPresetBindingStore.save();
+        assertEquals("{\"bindings\": [", Files.readString(file));
+    }
 }
