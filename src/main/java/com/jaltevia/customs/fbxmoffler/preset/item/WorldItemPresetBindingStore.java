@@ -42,12 +42,14 @@ public final class WorldItemPresetBindingStore {
 
     private static DataFile data = new DataFile();
     private static boolean loaded = false;
+    private static boolean loadFailed = false;
 
     private WorldItemPresetBindingStore() {
     }
 
     public static synchronized void load() {
         data = new DataFile();
+        loadFailed = false;
         // Marked loaded before reading, so a missing or unreadable file leaves an empty store and
         // is not retried on every call.
         loaded = true;
@@ -69,6 +71,7 @@ public final class WorldItemPresetBindingStore {
                 }
             }
         } catch (Exception e) {
+            loadFailed = true;
             FBXMoffler.LOGGER.warn("[FBXMoffler] Failed to load world-item preset bindings: {}", e.getMessage());
         }
     }
@@ -79,6 +82,10 @@ public final class WorldItemPresetBindingStore {
      */
     public static synchronized void save() {
         ensureLoaded();
+        if (loadFailed) {
+            FBXMoffler.LOGGER.warn("[FBXMoffler] Not saving world-item preset bindings: existing file could not be read");
+            return;
+        }
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(FILE, StandardCharsets.UTF_8)) {
