@@ -193,6 +193,10 @@ public final class GpuMesh {
                 if (instancePersistentMapped != null) {
                     GL44.glUnmapBuffer(GL44.GL_ARRAY_BUFFER);
                     instancePersistentMapped = null;
+                    // Immutable storage cannot be respecified, so a larger ring needs a new buffer object.
+                    GL44.glDeleteBuffers(instanceVbo);
+                    instanceVbo = GL44.glGenBuffers();
+                    GL44.glBindBuffer(GL44.GL_ARRAY_BUFFER, instanceVbo);
                 }
                 GL44.glBufferStorage(
                     GL44.GL_ARRAY_BUFFER,
