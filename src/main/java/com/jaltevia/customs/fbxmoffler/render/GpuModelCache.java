@@ -133,6 +133,10 @@ public final class GpuModelCache {
             // counts, because it returns a checkerboard id.
             if (texId != 0) anyLoaded = true;
         }
+        int folderFallback = glbModel ? embeddedFallback : scannedFallback;
+        if (folderFallback != 0 && Arrays.stream(textures).noneMatch(t -> t == folderFallback)) {
+            GL11.glDeleteTextures(folderFallback);
+        }
 
         int[] toonTextures = new int[model.meshes.length];
         boolean anyToonLoaded = false;
