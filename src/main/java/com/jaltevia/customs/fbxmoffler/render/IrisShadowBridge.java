@@ -243,7 +243,7 @@ public final class IrisShadowBridge {
         // Without a level the fixed fallback direction is used.
         if (mc == null || mc.level == null) return fallbackLightDir;
 
-        long gameTime = mc.level.getGameTime();
+        long gameTime = mc.level.method_8532();
         // For example, gameTime 30000 gives 6000 / 24000 = 0.25.
         float dayFraction = (gameTime % 24000L) / 24000.0f;
         sunAngle = dayFraction;
