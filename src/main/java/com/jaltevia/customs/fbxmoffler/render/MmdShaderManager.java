@@ -117,7 +117,13 @@ public final class MmdShaderManager {
         String fragSource = loadResource(FRAG_PATH);
 
         int vert = compileShader(GL20.GL_VERTEX_SHADER, vertSource, this.useOldMat4 ? VERT_LEGACY_PATH : VERT_TBO_PATH);
-        int frag = compileShader(GL20.GL_FRAGMENT_SHADER, fragSource, FRAG_PATH);
+        int frag;
+        try {
+            frag = compileShader(GL20.GL_FRAGMENT_SHADER, fragSource, FRAG_PATH);
+        } catch (RuntimeException e) {
+            GL20.glDeleteShader(vert);
+            throw e;
+        }
 
         program = GL20.glCreateProgram();
         GL20.glAttachShader(program, vert);
@@ -135,6 +141,8 @@ public final class MmdShaderManager {
         if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) == 0) {
             String log = GL20.glGetProgramInfoLog(program);
             GL20.glDeleteProgram(program);
+            GL20.glDeleteShader(vert);
+            GL20.glDeleteShader(frag);
             program = -1;
             throw new RuntimeException("[FBXMoffler] MMD shader link failed:\n" + log);
         }
