@@ -1240,15 +1240,6 @@ public final class ModelThumbnailRenderer {
                 addHardcodedToonFallbacks(toonRefs, -1);
             }
 
-            // A per-material override takes precedence over the model's own toon refs. It is keyed
-            // by the material's position, so materials skipped as null still keep the later
-            // indices aligned.
-            if (state.toonTexture == null) {
-                Path toonOverride = resolveOverridePath(folder, overrides, i);
-                state.toonTexture = loadImage(toonOverride, pathCache, out);
-                if (state.toonTexture != null) state.toonTexturePath = toonOverride;
-            }
-
             if (state.toonTexture == null) {
                 LoadedTextureRef ref = loadFirstTextureByRefs(folder, toonRefs, pathCache, out);
                 if (ref != null) {
@@ -1329,12 +1320,6 @@ public final class ModelThumbnailRenderer {
             }
             if (!hasToonFromModel) {
                 addHardcodedToonFallbacks(toonRefs, -1);
-            }
-
-            if (state.toonTexture == null) {
-                Path toonOverride = resolveOverridePath(folder, overrides, i);
-                state.toonTexture = loadImage(toonOverride, pathCache, out);
-                if (state.toonTexture != null) state.toonTexturePath = toonOverride;
             }
 
             if (state.toonTexture == null) {
@@ -1910,6 +1895,7 @@ public final class ModelThumbnailRenderer {
                         flipUv,
                         textureSet, mmdMaterialSet);
                 if (gpuImage != null) {
+                    image.close();
                     if (gpuImage.getWidth() == w && gpuImage.getHeight() == h) {
                         return gpuImage;
                     }
