@@ -370,13 +370,13 @@ public final class PresetLivePreviewRenderer implements AutoCloseable {
         float bottomExtent = Math.max(0.0F, -bounds.minY) / (1.0F - ROOT_SCREEN_Y);
         // The horizontal radius is measured around the spin axis, so this term stays the same at
         // every spin angle.
-        float halfHeight = Math.max(Math.max(topExtent, bottomExtent), bounds.horizontalRadius / aspect);
+        float halfHeight = Math.max(Math.max(topExtent, bottomExtent), bounds.horizontalRadius * 2.0F / aspect);
         halfHeight = Math.max(0.50F, halfHeight / FIT_MARGIN);
         float halfWidth = halfHeight * aspect;
 
-        // The depth range grows with the model. For example, depthRadius 1.5 gives ±8, and it
-        // never drops below ±4. zZeroToOne selects the device's clip-space depth range.
-        float depth = Math.max(4.0F, bounds.depthRadius * 4.0F + 2.0F);
+        // The depth range grows with the model. For example, a horizontal radius of 1.5 gives ±8,
+        // and it never drops below ±4. zZeroToOne selects the device's clip-space depth range.
+        float depth = Math.max(4.0F, bounds.horizontalRadius * 4.0F + 2.0F);
         boolean zZeroToOne = RenderSystem.getDevice().getDeviceInfo().isZZeroToOne();
         return new Matrix4f().setOrtho(
                 -halfWidth * 0.50F,
@@ -432,7 +432,6 @@ public final class PresetLivePreviewRenderer implements AutoCloseable {
         private float minY = Float.POSITIVE_INFINITY;
         private float maxY = Float.NEGATIVE_INFINITY;
         private float horizontalRadius;
-        private float depthRadius;
         private boolean hasVertices;
 
         void include(Vector3f point) {
@@ -441,7 +440,6 @@ public final class PresetLivePreviewRenderer implements AutoCloseable {
             this.maxY = Math.max(this.maxY, point.y);
             // Distance from the Y axis, which the spin does not change.
             this.horizontalRadius = Math.max(this.horizontalRadius, (float) Math.hypot(point.x, point.z));
-            this.depthRadius = Math.max(this.depthRadius, Math.abs(point.z));
         }
 
         PreviewBounds finish() {
@@ -449,7 +447,6 @@ public final class PresetLivePreviewRenderer implements AutoCloseable {
                 this.minY = -0.50F;
                 this.maxY = 0.50F;
                 this.horizontalRadius = 0.50F;
-                this.depthRadius = 0.50F;
             }
             return this;
         }
