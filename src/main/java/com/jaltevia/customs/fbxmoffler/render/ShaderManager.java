@@ -82,7 +82,13 @@ public final class ShaderManager {
         String fragSource = loadResource(FRAG_PATH);
 
         int vert = compileShader(GL20.GL_VERTEX_SHADER,   vertSource, VERT_PATH);
-        int frag = compileShader(GL20.GL_FRAGMENT_SHADER, fragSource, FRAG_PATH);
+        int frag;
+        try {
+            frag = compileShader(GL20.GL_FRAGMENT_SHADER, fragSource, FRAG_PATH);
+        } catch (RuntimeException e) {
+            GL20.glDeleteShader(vert);
+            throw e;
+        }
 
         program = GL20.glCreateProgram();
         GL20.glAttachShader(program, vert);
@@ -100,6 +106,8 @@ public final class ShaderManager {
 
         if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) == GL20.GL_FALSE) {
             String log = GL20.glGetProgramInfoLog(program);
+            GL20.glDeleteShader(vert);
+            GL20.glDeleteShader(frag);
             GL20.glDeleteProgram(program);
             // Leaves the manager not ready, so isReady() returns false and a later compile()
             // starts over.
