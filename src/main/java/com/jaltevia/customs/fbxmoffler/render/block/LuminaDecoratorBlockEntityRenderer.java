@@ -44,6 +44,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
@@ -110,7 +111,7 @@ public class LuminaDecoratorBlockEntityRenderer implements BlockEntityRenderer<L
         // The entity is null until extractRenderState has run for this state.
         if (state.entity == null) return;
         LuminaDecoratorBlockEntity entity = state.entity;
-        render(entity, state.tickDelta, matrices, vertexConsumers, state.lightCoords, 0);
+        render(entity, state.tickDelta, matrices, vertexConsumers, state.lightCoords, OverlayTexture.NO_OVERLAY);
     }
 
     @SuppressWarnings("null")
