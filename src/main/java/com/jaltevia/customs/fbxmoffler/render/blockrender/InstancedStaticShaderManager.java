@@ -86,7 +86,13 @@ public final class InstancedStaticShaderManager {
         if (program != -1) return;
 
         int vert = compileShader(GL20.GL_VERTEX_SHADER, loadResource(VERT_PATH), VERT_PATH);
-        int frag = compileShader(GL20.GL_FRAGMENT_SHADER, loadResource(FRAG_PATH), FRAG_PATH);
+        int frag;
+        try {
+            frag = compileShader(GL20.GL_FRAGMENT_SHADER, loadResource(FRAG_PATH), FRAG_PATH);
+        } catch (RuntimeException e) {
+            GL20.glDeleteShader(vert);
+            throw e;
+        }
 
         program = GL20.glCreateProgram();
         GL20.glAttachShader(program, vert);
@@ -106,6 +112,8 @@ public final class InstancedStaticShaderManager {
         GL20.glLinkProgram(program);
         if (GL20.glGetProgrami(program, GL20.GL_LINK_STATUS) == GL11.GL_FALSE) {
             String log = GL20.glGetProgramInfoLog(program);
+            GL20.glDeleteShader(vert);
+            GL20.glDeleteShader(frag);
             GL20.glDeleteProgram(program);
             program = -1;
             throw new RuntimeException(
