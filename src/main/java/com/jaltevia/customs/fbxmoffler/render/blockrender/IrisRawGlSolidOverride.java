@@ -615,6 +615,7 @@ public final class IrisRawGlSolidOverride {
         boolean previousDepthTest = false;
         boolean previousDepthMask = true;
         int previousDepthFunc = GL11.GL_LESS;
+        int previousFramebuffer = -1;
 
         try {
             pipeline = getIrisPipelineNullable();
@@ -635,6 +636,7 @@ public final class IrisRawGlSolidOverride {
                 strategy = "overridePhase";
                 // Binding comes before the draw-buffer change because glDrawBuffers applies to the
                 // framebuffer bound at that moment, and the capture below records that binding.
+                previousFramebuffer = currentFramebufferBinding();
                 bindFramebufferForCurrentIrisPass(pipeline, selectedPass);
                 // Entity-like passes write to every attached colour target; all other passes write
                 // only to attachment 0.
@@ -681,13 +683,15 @@ public final class IrisRawGlSolidOverride {
 
         // passTouched is always true for a real scope, so its close() always restores or clears
         // ACTIVE_PASS.
-        return new Scope(pipeline, previousOverridePhase, previousPipelinePhase,
+        Scope scope = new Scope(pipeline, previousOverridePhase, previousPipelinePhase,
                 overrideTouched, phaseTouched, entityPhaseHook,
                 bypassTouched, previousBypass,
                 previousPass, true, selectedPass, previousForceGetPhaseOverride,
                 strategy, drawBuffersState,
                 capturedStateSnapshot,
                 depthStateTouched, previousDepthTest, previousDepthMask, previousDepthFunc);
+        scope.previousFramebuffer = previousFramebuffer;
+        return scope;
     }
 
     /**
@@ -1834,6 +1838,7 @@ public final class IrisRawGlSolidOverride {
         private final boolean previousDepthMask;
         private final int previousDepthFunc;
         private boolean closed;
+        private int previousFramebuffer = -1;
 
         private Scope(Object pipeline,
                       Object previousOverridePhase,
@@ -1890,6 +1895,12 @@ public final class IrisRawGlSolidOverride {
             // still reports true while the restores run.
             restoreCapturedRenderingState(capturedRenderStateSnapshot);
             restoreDrawBuffers(drawBuffersState);
+            if (previousFramebuffer >= 0) {
+                try {
+                    GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, previousFramebuffer);
+                } catch (Throwable ignored) {
+                }
+            }
 
             if (depthStateTouched) {
                 if (previousDepthTest) {
