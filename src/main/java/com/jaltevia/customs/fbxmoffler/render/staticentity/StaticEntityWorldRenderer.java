@@ -101,7 +101,7 @@ public final class StaticEntityWorldRenderer {
         // preset rotations, up-axis fix and scale, then entity pitch, yaw and position.
         var model = new org.joml.Matrix4f()
                 .translation((float) x, (float) y, (float) z)
-                .rotateY((float) Math.toRadians(180.0f + yaw))
+                .rotateY((float) Math.toRadians(180.0f - yaw))
                 .rotateZ((float) Math.toRadians(pitch));
         float s = resolveEffectiveScale(preset.config());
         model.scale(s, s, s);
