@@ -317,7 +317,7 @@ public final class AdditiveAnimationMappingScreen extends Screen {
         List<ModelPresetConfig.AdditiveLayerConfig> layers = cfg.layers;
         for (int i = 0; i < layers.size(); i++) {
             ModelPresetConfig.AdditiveLayerConfig layer = layers.get(i);
-            boolean layerHovered = !blockHover && inBox(mouseX, mouseY, layout.layersX, y - 2, layout.layersW, 13);
+            boolean layerHovered = !blockHover && inBox(mouseX, mouseY, left + 10, y - 2, right - left - 20, 13);
             int layerBg = layerHovered ? withAlpha(NEON_CYAN, 44) : withAlpha(CYBER_PANEL_ALT, 165);
             context.fill(left + 10, y - 2, right - 10, y + 11, layerBg);
             context.fill(left + 10, y - 2, left + 12, y + 11, withAlpha(NEON_MAGENTA, layerHovered ? 220 : 140));
@@ -636,7 +636,7 @@ public final class AdditiveAnimationMappingScreen extends Screen {
             // + 20 gives local 19 and row idx 1, which is shifted by openAllowedScroll.
             int local = mouseY - g.panelY - 1;
             int idx = local / DROPDOWN_ROW_H;
-            if (idx >= 0) {
+            if (idx >= 0 && idx < g.visibleRows) {
                 int optionIndex = idx + openAllowedScroll;
                 List<AnimationState> options = buildMainStateOptions();
                 if (optionIndex >= 0 && optionIndex < options.size() && openAllowedState != null) {
@@ -1786,11 +1786,11 @@ public final class AdditiveAnimationMappingScreen extends Screen {
                 continue;
             }
             List<ModelPresetConfig.AnimationImportConfig> cfgs = cfgChains == null ? null : cfgChains.get(state.name());
-            // Takes the config at index min(configs - 1, paths - 1). Example: for aligned lists of
-            // 3 that is index 2.
+            // Takes the config at index 0, so it pairs with the first path that legacySingleMap
+            // stores.
             ModelPresetConfig.AnimationImportConfig cfg = (cfgs == null || cfgs.isEmpty())
                     ? new ModelPresetConfig.AnimationImportConfig()
-                    : cfgs.get(Math.min(cfgs.size() - 1, chain.size() - 1));
+                    : cfgs.get(0);
             out.put(state.name(), copyCfg(cfg));
         }
         return out;
