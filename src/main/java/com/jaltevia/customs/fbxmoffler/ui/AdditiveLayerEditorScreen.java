@@ -136,6 +136,7 @@ public final class AdditiveLayerEditorScreen extends Screen {
         if (!workingLayers.isEmpty()) {
             selectedRow = 0;
         }
+        openRow = -1;
         // Must follow widget creation; before init the buttons are null and updateButtonStates
         // skips them.
         updateButtonStates();
@@ -423,7 +424,7 @@ public final class AdditiveLayerEditorScreen extends Screen {
             // which is option row 1.
             int local = mouseY - g.panelY - 1;
             int idx = local / DROPDOWN_ROW_H;
-            if (idx >= 0) {
+            if (idx >= 0 && idx < g.visibleRows) {
                 int optionIndex = idx + optionScroll;
                 if (optionIndex >= 0 && optionIndex < boneOptions.size()) {
                     selectedLayer().boneRoot = sanitizeBoneSelection(boneOptions.get(optionIndex));
