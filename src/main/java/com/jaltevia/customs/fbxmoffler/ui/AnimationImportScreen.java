@@ -209,11 +209,19 @@ public class AnimationImportScreen extends Screen {
         int colLeftX  = this.width / 2 - COL_W - GAP / 2;
         int colRightX = colLeftX + COL_W + GAP;
         int y = 44;
+        // On a rebuild (e.g. returning from the bone picker or retarget screen) the previous widget values are kept.
+        EditBox[] oldFields = pathField == null ? null : new EditBox[] { pathField, manualMultiplierField,
+                translationXField, translationYField, translationZField, scaleXField, scaleYField, scaleZField,
+                rootMotionBoneField, rootMotionXField, rootMotionYField, rootMotionZField };
+        float[] oldSliders = scaleSlider == null ? null : new float[] { scaleSlider.getScale(), playRateSlider.getRate(),
+                rotSliderX.getAngle(), rotSliderY.getAngle(), rotSliderZ.getAngle() };
 
         // 文件选择
         this.pathField = new EditBox(this.font, colLeftX, y, COL_W - 6, 20, Component.literal("Animation path"));
         this.pathField.setMaxLength(512);
-        if (existingRelativePath != null && !existingRelativePath.isBlank()) {
+        if (oldFields != null) {
+            this.pathField.setValue(oldFields[0].getValue());
+        } else if (existingRelativePath != null && !existingRelativePath.isBlank()) {
             // The stored relative path is shown as an absolute path, so that doImport can compare
             // it with the normalized source.
             Path existingAbs = preset.folder.resolve(existingRelativePath).normalize().toAbsolutePath();
@@ -428,6 +436,19 @@ public class AnimationImportScreen extends Screen {
             rootMotionYField.setValue(formatField(existingConfig.rootMotionMultiplierY, "1.0"));
             rootMotionZField.setValue(formatField(existingConfig.rootMotionMultiplierZ, "1.0"));
         }
+        if (oldFields != null) {
+            EditBox[] newFields = { pathField, manualMultiplierField,
+                    translationXField, translationYField, translationZField, scaleXField, scaleYField, scaleZField,
+                    rootMotionBoneField, rootMotionXField, rootMotionYField, rootMotionZField };
+            for (int i = 1; i < newFields.length; i++) {
+                newFields[i].setValue(oldFields[i].getValue());
+            }
+            scaleSlider.setScale(oldSliders[0]);
+            playRateSlider.setRate(oldSliders[1]);
+            rotSliderX.setAngle(oldSliders[2]);
+            rotSliderY.setAngle(oldSliders[3]);
+            rotSliderZ.setAngle(oldSliders[4]);
+        }
 
         // Runs after all widgets exist, because it touches every override widget.
         refreshOverrideControls();
@@ -439,7 +460,7 @@ public class AnimationImportScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
         // 标题
-        ctx.centeredText(this.font, this.title, this.width / 2, 12, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, this.width / 2, 12, 0xFFFFFFFF);
 
         // 左列标签
         int colLeftX = this.width / 2 - COL_W - GAP / 2;
@@ -840,7 +861,13 @@ public class AnimationImportScreen extends Screen {
             setStatus("Please select an animation file.", 0xFFFF5555);
             return;
         }
-        Path source = Paths.get(pathStr).toAbsolutePath().normalize();
+        Path source;
+        try {
+            source = Paths.get(pathStr).toAbsolutePath().normalize();
+        } catch (Exception e) {
+            setStatus("Invalid animation path.", 0xFFFF5555);
+            return;
+        }
         AssetFormatSupport.AnimationFormatGate gate = resolveAnimationGate();
         if (!AssetFormatSupport.isSupportedAnimationFile(source.getFileName().toString(), gate)) {
             setStatus(AssetFormatSupport.animationImportError(gate), 0xFFFF5555);
@@ -1473,7 +1500,7 @@ public class AnimationImportScreen extends Screen {
 
         @Override
         public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-            ctx.centeredText(this.font, this.title, this.width / 2, 12, 0xFFFFFF);
+            ctx.centeredText(this.font, this.title, this.width / 2, 12, 0xFFFFFFFF);
 
             int listX = 14;
             int listY = 34;
@@ -1534,7 +1561,7 @@ public class AnimationImportScreen extends Screen {
                 if (x >= listX && x < listX + listW && y >= listY && y < listY + listH) {
                     int row = (y - listY) / ROW_H;
                     int idx = scroll + row;
-                    if (idx >= 0 && idx < availableBones.size()) {
+                    if (row < Math.max(1, listH / ROW_H) && idx >= 0 && idx < availableBones.size()) {
                         String bone = availableBones.get(idx);
                         // Toggles the bone: removing it if present, otherwise adding it.
                         if (!selectedBones.remove(bone)) {
