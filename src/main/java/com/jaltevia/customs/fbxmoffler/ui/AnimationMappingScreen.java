@@ -163,12 +163,13 @@ public class AnimationMappingScreen extends Screen {
         addRenderableWidget(attachmentsBtn);
         addRenderableWidget(saveBtn);
         addRenderableWidget(cancelBtn);
+        loadTransitionFieldsForSelected();
         updateButtonStates();
     }
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(font, title, width / 2, 8, 0xFFFFFF);
+        ctx.centeredText(font, title, width / 2, 8, 0xFFFFFFFF);
         ctx.centeredText(font, "Linked model preset: " + preset.id, width / 2, 20, 0xFFAAAAAA);
 
         int left = 14;
@@ -320,8 +321,9 @@ public class AnimationMappingScreen extends Screen {
             return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
         }
         // Each scroll notch moves one row. Scrolling up (positive amount) lowers the offset, which
-        // is clamped at zero only.
-        stateScroll = Math.max(0, (int) (stateScroll - verticalAmount * ROW_H));
+        // is clamped at zero and capped so the last row stays in view.
+        int maxScroll = Math.max(0, buildRows().size() * ROW_H - (height - 64 - 36 - 16));
+        stateScroll = Math.max(0, Math.min(maxScroll, (int) (stateScroll - verticalAmount * ROW_H)));
         return true;
     }
 
@@ -359,6 +361,7 @@ public class AnimationMappingScreen extends Screen {
             return;
         }
 
+        storeTransitionFieldsForSelected();
         ModelPresetConfig.AnimationImportConfig seed = resolveSelectedOrLastConfig(selectedState);
         if (minecraft != null) {
             minecraft.gui.setScreen(new AnimationImportScreen(this, preset, selectedState, -1, null, seed));
@@ -377,6 +380,7 @@ public class AnimationMappingScreen extends Screen {
             return;
         }
 
+        storeTransitionFieldsForSelected();
         String existingPath = chain.get(selectedChainIndex);
         ModelPresetConfig.AnimationImportConfig cfg = resolveConfigAt(selectedState, selectedChainIndex);
         if (minecraft != null) {
@@ -386,6 +390,7 @@ public class AnimationMappingScreen extends Screen {
 
     private void openDirectedTransitions() {
         if (minecraft != null) {
+            storeTransitionFieldsForSelected();
             // The live working map is passed, not a copy.
             minecraft.gui.setScreen(new DirectedTransitionMappingScreen(this, preset, workingDirectedTransitions));
         }
@@ -393,12 +398,14 @@ public class AnimationMappingScreen extends Screen {
 
     private void openAdditiveMappings() {
         if (minecraft != null) {
+            storeTransitionFieldsForSelected();
             minecraft.gui.setScreen(new AdditiveAnimationMappingScreen(this, preset));
         }
     }
 
     private void openItemHands() {
         if (minecraft != null) {
+            storeTransitionFieldsForSelected();
             // The live working holding config is passed, not a copy.
             minecraft.gui.setScreen(new ItemHandsScreen(this, preset, workingItemHolding));
         }
@@ -406,6 +413,7 @@ public class AnimationMappingScreen extends Screen {
 
     private void openAttachments() {
         if (minecraft != null) {
+            storeTransitionFieldsForSelected();
             minecraft.gui.setScreen(new ItemAttachmentsScreen(this, preset, workingItemHolding));
         }
     }
@@ -610,8 +618,8 @@ public class AnimationMappingScreen extends Screen {
         Map<String, List<ModelPresetConfig.AnimationImportConfig>> mainCfgChains = deepCopyCfgChains(workingStateChainConfigs, workingStateChains);
         // Legacy single-file map: each state keeps only the first path of its chain.
         Map<String, String> mainSingles = legacySingleMap(workingStateChains);
-        // Legacy config map: each state gets the config at min(cfgs - 1, chain - 1), which is the
-        // last chain entry's config when the sizes match.
+        // Legacy config map: each state gets the config at index 0, which pairs with the first
+        // path kept above.
         Map<String, ModelPresetConfig.AnimationImportConfig> mainLegacyCfg = legacyCfgMap(workingStateChainConfigs, workingStateChains);
         Map<String, ModelPresetConfig.TransitionConfig> mainTransitions = deepCopyTransitions(workingTransitions);
         Map<String, String> mainBakedSims = deepCopyBakedSims(workingStateBakedSims);
@@ -720,6 +728,7 @@ public class AnimationMappingScreen extends Screen {
         if (transitionStatesBtn != null) transitionStatesBtn.active = !locked;
         if (itemHandsBtn != null) itemHandsBtn.active = !locked;
         if (additiveBtn != null) additiveBtn.active = !locked;
+        if (attachmentsBtn != null) attachmentsBtn.active = !locked;
         // Save and the template button stay enabled while locked, so a template can still be
         // changed or cleared.
         if (saveBtn != null) saveBtn.active = true;
@@ -736,6 +745,7 @@ public class AnimationMappingScreen extends Screen {
         if (minecraft == null) {
             return;
         }
+        storeTransitionFieldsForSelected();
         minecraft.gui.setScreen(new ModelGlobalAnimPresetsScreen(this, globalTemplateScope, preset));
     }
 
@@ -1133,7 +1143,7 @@ public class AnimationMappingScreen extends Screen {
             List<ModelPresetConfig.AnimationImportConfig> cfgs = cfgChains.get(e.getKey());
             ModelPresetConfig.AnimationImportConfig cfg = (cfgs == null || cfgs.isEmpty())
                     ? new ModelPresetConfig.AnimationImportConfig()
-                    : cfgs.get(Math.min(cfgs.size() - 1, chain.size() - 1));
+                    : cfgs.get(0);
             out.put(e.getKey(), copyCfg(cfg));
         }
         return out;
