@@ -55,6 +55,7 @@ public final class AnimationRetargetScreen extends Screen {
     private final Map<String, String> sourceCanonicalToBone = new HashMap<>();
     private int targetMaxDepth = 0;
     private int sourceMaxDepth = 0;
+    private boolean bonesLoaded = false;
 
     private Button autoBtn;
     private Button clearBtn;
@@ -96,14 +97,17 @@ public final class AnimationRetargetScreen extends Screen {
         addRenderableWidget(saveBtn);
         addRenderableWidget(cancelBtn);
 
-        loadBones();
+        if (!bonesLoaded) {
+            loadBones();
+            bonesLoaded = true;
+        }
         updateButtonStates();
     }
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
         final boolean blockUnderlyingHover = isMouseOnOpenDropdownUi(mouseX, mouseY);
-        ctx.centeredText(this.font, this.title, this.width / 2, 8, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, this.width / 2, 8, 0xFFFFFFFF);
         ctx.centeredText(
                 this.font,
                 "File: " + animationPath.getFileName() + " | Anim bones: " + animationBones.size() + " | Model bones: " + modelBones.size(),
@@ -520,7 +524,7 @@ public final class AnimationRetargetScreen extends Screen {
 
         final int local = mouseY - g.panelY - 1;
         final int idx = local / DROPDOWN_ROW_H;
-        if (idx < 0) {
+        if (idx < 0 || idx >= Math.min(DROPDOWN_MAX_VISIBLE, total)) {
             return true;
         }
         final int optionIndex = idx + optionScroll;
@@ -748,7 +752,7 @@ public final class AnimationRetargetScreen extends Screen {
         String n = normalize(rawName);
         if (containsAny(n, "センター", "腰", "下半身")) out.add("hips");
         if (containsAny(n, "上半身", "胸")) out.add("spine");
-        if (containsAny(n, "首")) out.add("neck");
+        if (containsAny(n, "首") && !containsAny(n, "足首", "手首")) out.add("neck");
         if (containsAny(n, "頭")) out.add("head");
         if (containsAny(n, "腕", "肩", "ひじ", "手首", "手")) out.add("arm_chain");
         if (containsAny(n, "手")) out.add("hand");
@@ -927,7 +931,7 @@ public final class AnimationRetargetScreen extends Screen {
         if (containsAny(n, "腰") || containsAny(c, "waist")) out.add("waist");
         if (containsAny(n, "上半身") || containsAny(c, "upperbody", "spine", "chest")) out.add("spine");
         if (containsAny(n, "下半身") || containsAny(c, "lowerbody")) out.add("lower_body");
-        if (containsAny(n, "首") || containsAny(c, "neck")) out.add("neck");
+        if ((containsAny(n, "首") && !containsAny(n, "足首", "手首")) || containsAny(c, "neck")) out.add("neck");
         if (containsAny(n, "頭") || containsAny(c, "head")) out.add("head");
         if (containsAny(n, "目") || containsAny(c, "eye")) out.add("eye");
 
@@ -960,10 +964,10 @@ public final class AnimationRetargetScreen extends Screen {
         if (normalized.startsWith("right") || normalized.startsWith("r_") || normalized.startsWith("r ")) return "right";
         if (normalized.endsWith("left") || normalized.endsWith("_l") || normalized.endsWith(" l")) return "left";
         if (normalized.endsWith("right") || normalized.endsWith("_r") || normalized.endsWith(" r")) return "right";
-        if (compact.startsWith("left") || (compact.startsWith("l") && compact.length() > 1)) return "left";
-        if (compact.startsWith("right") || (compact.startsWith("r") && compact.length() > 1)) return "right";
-        if (compact.endsWith("left") || (compact.endsWith("l") && compact.length() > 2)) return "left";
-        if (compact.endsWith("right") || (compact.endsWith("r") && compact.length() > 2)) return "right";
+        if (compact.startsWith("left") || (compact.startsWith("l") && compact.length() > 1 && !Character.isLetterOrDigit(normalized.charAt(1)))) return "left";
+        if (compact.startsWith("right") || (compact.startsWith("r") && compact.length() > 1 && !Character.isLetterOrDigit(normalized.charAt(1)))) return "right";
+        if (compact.endsWith("left") || (compact.endsWith("l") && compact.length() > 2 && !Character.isLetterOrDigit(normalized.charAt(normalized.length() - 2)))) return "left";
+        if (compact.endsWith("right") || (compact.endsWith("r") && compact.length() > 2 && !Character.isLetterOrDigit(normalized.charAt(normalized.length() - 2)))) return "right";
         return null;
     }
 
