@@ -126,7 +126,7 @@ public class DirectedTransitionMappingScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(this.font, this.title, this.width / 2, 8, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, this.width / 2, 8, 0xFFFFFFFF);
         ctx.centeredText(this.font, "Inline row controls: FROM / TO / Exit mode / Exit time.", this.width / 2, 20, 0xFFAAAAAA);
 
         int left = 14;
@@ -269,6 +269,7 @@ public class DirectedTransitionMappingScreen extends Screen {
         storeExitTimeForSelected();
         DirectedTransitionAnimationConfig cfg = rows.get(idx);
         selectedKey = keyOf(cfg);
+        rowTimeField.setValue(String.format(Locale.ROOT, "%.2f", clamp01(cfg.exitNormalizedTime)));
 
         int rowY = rowsTop + idx * ROW_H - scroll;
         int fromX = left + 6;
@@ -290,7 +291,7 @@ public class DirectedTransitionMappingScreen extends Screen {
         } else if (inBox(x, y, exitX, rowY + 2, COL_EXIT_W, 18)) {
             toggleSelectedExitMode();
         } else if (cfg.exitMode == TransitionStateExitMode.ON_NORMALIZED_TIME && inBox(x, y, timeX, rowY + 2, COL_TIME_W, 18)) {
-            rowTimeField.setFocused(true);
+            setFocused(rowTimeField);
         } else {
             openSelectRow = -1;
             openSelectField = SelectField.NONE;
@@ -425,7 +426,7 @@ public class DirectedTransitionMappingScreen extends Screen {
             // The -1 skips the panel's top border line.
             int local = mouseY - g.panelY - 1;
             int idx = local / DROPDOWN_ROW_H;
-            if (idx >= 0) {
+            if (idx >= 0 && idx < g.visibleRows) {
                 int optionIndex = idx + openSelectOptionScroll;
                 if (optionIndex >= 0 && optionIndex < options.size()) {
                     AnimationState chosen = parseState(options.get(optionIndex));
@@ -532,12 +533,18 @@ public class DirectedTransitionMappingScreen extends Screen {
     }
 
     private void addEntry() {
+        storeExitTimeForSelected();
         DirectedTransitionAnimationConfig cfg = new DirectedTransitionAnimationConfig();
         cfg.fromState = AnimationState.IDLE.name();
         cfg.toState = AnimationState.WALKING.name();
         String key = keyOf(cfg);
         // Advance TO until the pair is unused, so a new row never overwrites an existing one.
+        int tries = 0;
         while (working.containsKey(key)) {
+            if (++tries > AnimationState.values().length) {
+                setStatus("Transition " + key + " already exists.", 0xFFFF5555);
+                return;
+            }
             cfg.toState = nextState(parseState(cfg.toState)).name();
             key = keyOf(cfg);
         }

@@ -4,10 +4,13 @@ import static com.jaltevia.customs.fbxmoffler.mmd.MmdTestFiles.LINEAR;
 import static com.jaltevia.customs.fbxmoffler.mmd.MmdTestFiles.bone;
 import static com.jaltevia.customs.fbxmoffler.mmd.MmdTestFiles.motion;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -91,6 +94,21 @@ class PlayerAnimationJobTest {
         Vector3f x = tiny.mmdRuntime().model().getNode("child").getGlobalTransform()
             .transformDirection(new Vector3f(1, 0, 0));
         assertEquals(Math.sqrt(0.5), x.y, 1e-2, "half way through the wave");
+    }
+
+    @Test
+    void addingMoreTransitionsThanThereAreTargetStatesReturns() {
+        act("key K", "click Anim Preset", "click Transitions");
+        String[] adds = new String[AnimationState.values().length + 1];
+        Arrays.fill(adds, "click Add");
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> act(adds));
+        } finally {
+            act("click Cancel");
+            for (int i = 0; i < 5 && Minecraft.getInstance().gui.screen() != null; i++) {
+                act("key ESCAPE");
+            }
+        }
     }
 
     @Test
