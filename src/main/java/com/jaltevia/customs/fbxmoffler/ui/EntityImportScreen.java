@@ -10,6 +10,7 @@ import com.quarerel.custom.lib.DollCandice;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -165,11 +166,11 @@ public class EntityImportScreen extends Screen {
         addScrollable(rotSliderX, row); addScrollable(rotSliderY, row + 22); addScrollable(rotSliderZ, row + 44); row += 72;
 
         row += 12; policyBtn = Button.builder(policyLabel(), b -> cyclePolicy()).bounds(left, row, FIELD_W, 20).build(); addScrollable(policyBtn, row); row += ROW_STEP + 4;
-        manualMultiplierField = new EditBox(font, left, row, FIELD_W, 20, Component.literal("1.0")); manualMultiplierField.setMaxLength(16); manualMultiplierField.setValue(savedMultiplier);
+        row += 12; manualMultiplierField = new EditBox(font, left, row, FIELD_W, 20, Component.literal("1.0")); manualMultiplierField.setMaxLength(16); manualMultiplierField.setValue(savedMultiplier);
         manualMultiplierField.active = (currentPolicy == ModelPresetConfig.ImportScalePolicy.MANUAL); addScrollable(manualMultiplierField, row);
 
         // This is the bottom of the multiplier field plus an 8-pixel margin. With the fixed layout
-        // the multiplier sits at 608, so contentHeight is 636.
+        // the multiplier sits at 620, so contentHeight is 648.
         contentHeight = row + 20 + 8;
         int btnY = height - 28;
         String confirmLabel = editPreset == null ? "Import" : "Save Changes";
@@ -187,7 +188,7 @@ public class EntityImportScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(font, title, width / 2, 12, 0xFFFFFF);
+        ctx.centeredText(font, title, width / 2, 12, 0xFFFFFFFF);
         int left = width / 2 - 150;
         int contentBottom = height - 32;
         // The scissor only clips the labels. Widgets are drawn by super.extractRenderState after
@@ -212,17 +213,16 @@ public class EntityImportScreen extends Screen {
                 case UE_CENTIMETERS -> "×0.01 (cm→m)"; case BLENDER_METERS -> "×1.0 (m)"; };
             ctx.text(font, s, btnRight, policyBtn.getY() + 6, 0xFF999999); }
         if (manualMultiplierField.visible) {
-            // The multiplier row has no 12-pixel label gap, so its label sits only 4 pixels above
-            // the field.
-            if (currentPolicy == ModelPresetConfig.ImportScalePolicy.MANUAL) ctx.text(font, "Multiplier:", left, manualMultiplierField.getY() - 4, LABEL_COLOR);
-            else ctx.text(font, "Multiplier: (N/A)", left, manualMultiplierField.getY() - 4, 0xFF666666);
+            // Like the other labels, the multiplier label sits 12 pixels above its field.
+            if (currentPolicy == ModelPresetConfig.ImportScalePolicy.MANUAL) ctx.text(font, "Multiplier:", left, manualMultiplierField.getY() - 12, LABEL_COLOR);
+            else ctx.text(font, "Multiplier: (N/A)", left, manualMultiplierField.getY() - 12, 0xFF666666);
         }
         ctx.disableScissor();
         int viewportH = contentBottom - CONTENT_TOP;
         if (contentHeight > viewportH) {
             // The thumb height is proportional to the visible fraction, with a minimum of 16.
-            // Example: height 240 gives viewportH 180; then 180*180/636 = 50 and maxScroll = 456.
-            // At scrollY 228 the thumb starts at 28 + 228*130/456 = 93.
+            // Example: height 240 gives viewportH 180; then 180*180/648 = 50 and maxScroll = 468.
+            // At scrollY 234 the thumb starts at 28 + 234*130/468 = 93.
             int barH = Math.max(16, (viewportH * viewportH) / contentHeight);
             int maxScroll = contentHeight - viewportH;
             int barY = CONTENT_TOP + (maxScroll > 0 ? (scrollY * (viewportH - barH)) / maxScroll : 0);
@@ -331,7 +331,8 @@ public class EntityImportScreen extends Screen {
         // Checks run in order: path given, file exists, supported extension, then display name.
         // The first failure sets the status and stops.
         if (pathStr.isBlank()) { setStatus("Please select a model file.", 0xFFFF5555); return; }
-        Path modelPath = Paths.get(pathStr);
+        Path modelPath;
+        try { modelPath = Paths.get(pathStr); } catch (InvalidPathException e) { setStatus("Invalid path: " + pathStr, 0xFFFF5555); return; }
         if (!Files.exists(modelPath)) { setStatus("File not found: " + pathStr, 0xFFFF5555); return; }
         if (!AssetFormatSupport.isSupportedModelFile(modelPath.getFileName().toString())) {
             setStatus(AssetFormatSupport.modelImportError(), 0xFFFF5555);
