@@ -27,6 +27,10 @@ public final class EntityPerformanceSettingsScreen extends Screen {
     @Override
     protected void init() {
         EntityPresetBindingStore.PerformanceSettings settings = EntityPresetBindingStore.getPerformanceSettings();
+        // On a repeated init (a resize) the values already being edited are kept instead of the
+        // stored ones.
+        float distance = this.distanceSlider != null ? this.distanceSlider.getDistance() : settings.maxRenderDistanceBlocks;
+        int count = this.countSlider != null ? this.countSlider.getCount() : settings.maxEntitiesPerPreset;
 
         int cx = this.width / 2;
         int panelX = cx - 170;
@@ -34,11 +38,11 @@ public final class EntityPerformanceSettingsScreen extends Screen {
         int sliderW = 340;
 
         this.distanceSlider = new DistanceSlider(panelX, panelY + 24, sliderW, 20);
-        this.distanceSlider.setDistance(settings.maxRenderDistanceBlocks);
+        this.distanceSlider.setDistance(distance);
         this.addRenderableWidget(this.distanceSlider);
 
         this.countSlider = new EntityCountSlider(panelX, panelY + 74, sliderW, 20);
-        this.countSlider.setCount(settings.maxEntitiesPerPreset);
+        this.countSlider.setCount(count);
         this.addRenderableWidget(this.countSlider);
 
         int y = panelY + 128;
@@ -58,7 +62,7 @@ public final class EntityPerformanceSettingsScreen extends Screen {
         // The panel is 8 px wider than the sliders on each side, since the sliders use cx - 170
         // and width 340.
         int panelX = cx - 178;
-        int panelY = 60;
+        int panelY = 72;
         int panelW = 356;
         int panelH = 170;
 
