@@ -165,7 +165,7 @@ public class EntitySelectionScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(font, title, width / 2, 10, 0xFFFFFF);
+        ctx.centeredText(font, title, width / 2, 10, 0xFFFFFFFF);
 
         presetSidebar.render(ctx, font, mouseX, mouseY);
 
@@ -265,7 +265,7 @@ public class EntitySelectionScreen extends Screen {
         // author
         String author = p.config.author;
         if (!author.isBlank()) {
-            if (font.width(author) > CARD_W - 6) author = font.plainSubstrByWidth(author, CARD_W - 6) + "…";
+            if (font.width(author) > CARD_W - 6) author = font.plainSubstrByWidth(author, CARD_W - 6 - font.width("…")) + "…";
             ctx.centeredText(font, author, x + CARD_W / 2, y + THUMB_H + 16, 0xFF888888);
         }
     }
@@ -438,6 +438,8 @@ public class EntitySelectionScreen extends Screen {
                 filtered.add(p);
             }
         }
+        int maxScroll = Math.max(0, ((filtered.size() + COLUMNS - 1) / COLUMNS) * (CARD_H + CARD_PAD) - (height - FOOTER_H - HEADER_H));
+        scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset));
     }
 
     private void updateButtonStates() {
@@ -494,7 +496,12 @@ public class EntitySelectionScreen extends Screen {
             // The file is written before registering so the next init can read it from disk
             // instead of re-rendering. If writing throws, nothing is registered and the next frame
             // tries again.
-            image.writeToFile(preset.thumbnailFilePath());
+            try {
+                image.writeToFile(preset.thumbnailFilePath());
+            } catch (Exception e) {
+                image.close();
+                throw e;
+            }
             return registerThumbnailTexture(preset.id, image);
         } catch (Exception ignored) {
             return null;
