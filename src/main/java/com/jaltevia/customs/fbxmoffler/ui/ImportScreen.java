@@ -10,6 +10,7 @@ import com.quarerel.custom.lib.DollCandice;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -285,6 +286,7 @@ public class ImportScreen extends Screen {
         row += ROW_STEP + 4;
 
         // ── manual multiplier ──────────────────────────────────────────
+        row += 12;
         manualMultiplierField = new EditBox(this.font, left, row, FIELD_W, 20,
                 Component.literal("1.0"));
         manualMultiplierField.setMaxLength(16);
@@ -294,7 +296,7 @@ public class ImportScreen extends Screen {
         addScrollable(manualMultiplierField, row);
 
         // Bottom of the last 20 px field plus an 8 px margin. With the rows above, the multiplier
-        // sits at 608, so contentHeight = 636.
+        // sits at 620, so contentHeight = 648.
         contentHeight = row + 20 + 8; // total scrollable height
 
         // ── fixed confirm/cancel/texture buttons ───────────────────────
@@ -329,7 +331,7 @@ public class ImportScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(font, title, width / 2, 12, 0xFFFFFF);
+        ctx.centeredText(font, title, width / 2, 12, 0xFFFFFFFF);
 
         int left = width / 2 - 150;
         int contentBottom = height - 32;
@@ -374,11 +376,10 @@ public class ImportScreen extends Screen {
         }
         if (manualMultiplierField.visible) {
             if (currentPolicy == ModelPresetConfig.ImportScalePolicy.MANUAL) {
-                // This label sits 4 px above the field rather than 12, since no label row was
-                // reserved before it.
-                ctx.text(font, "Multiplier:", left, manualMultiplierField.getY() - 4, LABEL_COLOR);
+                // Like the other labels, this one sits 12 px above its field.
+                ctx.text(font, "Multiplier:", left, manualMultiplierField.getY() - 12, LABEL_COLOR);
             } else {
-                ctx.text(font, "Multiplier: (N/A)", left, manualMultiplierField.getY() - 4, 0xFF666666);
+                ctx.text(font, "Multiplier: (N/A)", left, manualMultiplierField.getY() - 12, 0xFF666666);
             }
         }
 
@@ -388,8 +389,8 @@ public class ImportScreen extends Screen {
         int viewportH = contentBottom - CONTENT_TOP;
         if (contentHeight > viewportH) {
             // The bar height is proportional to viewport/content, with a minimum of 16 px.
-            // Example: height 360 gives viewportH 300 and contentHeight 636, so barH = max(16,
-            // 90000/636) = 141. maxScroll is 336, so at scrollY 168 barY = 28 + 168*159/336 = 107.
+            // Example: height 360 gives viewportH 300 and contentHeight 648, so barH = max(16,
+            // 90000/648) = 138. maxScroll is 348, so at scrollY 174 barY = 28 + 174*162/348 = 109.
             int barH   = Math.max(16, viewportH * viewportH / contentHeight);
             int maxScroll = contentHeight - viewportH;
             int barY = CONTENT_TOP + (maxScroll > 0 ? scrollY * (viewportH - barH) / maxScroll : 0);
@@ -616,7 +617,9 @@ public class ImportScreen extends Screen {
         String name    = nameField.getValue().trim();
 
         if (pathStr.isBlank())  { setStatus("Please select a model file.", 0xFFFF5555); return; }
-        java.nio.file.Path modelPath = Paths.get(pathStr);
+        java.nio.file.Path modelPath;
+        try { modelPath = Paths.get(pathStr); }
+        catch (InvalidPathException e) { setStatus("Invalid path: " + pathStr, 0xFFFF5555); return; }
         if (!Files.exists(modelPath))  { setStatus("File not found: " + pathStr, 0xFFFF5555); return; }
         if (!AssetFormatSupport.isSupportedModelFile(modelPath.getFileName().toString())) {
             setStatus(AssetFormatSupport.modelImportError(), 0xFFFF5555); return;
@@ -682,7 +685,9 @@ public class ImportScreen extends Screen {
 
         if (name.isBlank())    { setStatus("Please enter a display name.", 0xFFFF5555); return; }
         if (pathStr.isBlank()) { setStatus("Please select a model file.",  0xFFFF5555); return; }
-        java.nio.file.Path sourcePath = Paths.get(pathStr);
+        java.nio.file.Path sourcePath;
+        try { sourcePath = Paths.get(pathStr); }
+        catch (InvalidPathException e) { setStatus("Invalid path: " + pathStr, 0xFFFF5555); return; }
         if (!Files.exists(sourcePath)) { setStatus("File not found: " + pathStr, 0xFFFF5555); return; }
         if (!AssetFormatSupport.isSupportedModelFile(sourcePath.getFileName().toString())) {
             setStatus(AssetFormatSupport.modelImportError(), 0xFFFF5555); return;
@@ -710,6 +715,11 @@ public class ImportScreen extends Screen {
 
         // These writes go into editPreset's live config object before importPreset runs with it.
         ModelPresetConfig cfg = editPreset.config;
+        var prevModelFile        = cfg.modelFile;
+        var prevTextureOverrides = cfg.textureOverrides;
+        var prevLinkedId         = cfg.linkedModelPresetId;
+        var prevRuntimeMode      = cfg.mmdRuntimeMode;
+        var prevClothingSim      = cfg.mmdClothingSimulation;
         cfg.name              = name;
         cfg.author            = authorField.getValue().trim();
         cfg.description       = descField.getValue().trim();
@@ -740,6 +750,11 @@ public class ImportScreen extends Screen {
             setStatus("Saved!", 0xFF55FF55);
             minecraft.gui.setScreen(parent);
         } catch (Exception e) {
+            cfg.modelFile             = prevModelFile;
+            cfg.textureOverrides      = prevTextureOverrides;
+            cfg.linkedModelPresetId   = prevLinkedId;
+            cfg.mmdRuntimeMode        = prevRuntimeMode;
+            cfg.mmdClothingSimulation = prevClothingSim;
             setStatus("Save failed: " + e.getMessage(), 0xFFFF5555);
         }
     }
