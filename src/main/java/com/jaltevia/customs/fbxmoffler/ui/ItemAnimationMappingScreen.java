@@ -167,7 +167,7 @@ public class ItemAnimationMappingScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float partialTick) {
-        ctx.centeredText(this.font, this.title, this.width / 2, 8, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, this.width / 2, 8, 0xFFFFFFFF);
         ctx.centeredText(this.font, "Linked item preset: " + preset.id, this.width / 2, 20, 0xFFAAAAAA);
 
         int left = 14;
@@ -209,7 +209,7 @@ public class ItemAnimationMappingScreen extends Screen {
             chainText = trim(chainText, settingsX - chainX - 8);
             String settings = trim(summarizeCfg(row.cfg), 100);
             // The transition belongs to the state, so it repeats on every chain row of that state.
-            String transition = trim(summarizeTransition(workingTransitions.get(row.state.name())), 110);
+            String transition = trim(summarizeTransition(workingTransitions.get(stateKey(row.state))), 110);
             ctx.text(this.font, displayStateName(row.state), left + 6, y + 5, 0xFFFFFFFF);
             ctx.text(this.font, chainText, chainX, y + 5, row.chainIndex < 0 ? 0xFF888888 : 0xFF55FF55);
             ctx.text(this.font, settings, settingsX, y + 5, 0xFFAAAAAA);
@@ -296,9 +296,10 @@ public class ItemAnimationMappingScreen extends Screen {
         if (isGlobalTemplateLocked()) {
             return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
         }
-        // One scroll step moves 20 px, one row. Only the lower bound is clamped; rows past the end
-        // are culled when drawn.
-        stateScroll = Math.max(0, (int)(stateScroll - verticalAmount * 20));
+        // One scroll step moves 20 px, one row. Scroll is clamped at 0 and capped so the last row
+        // stays in view.
+        int maxScroll = Math.max(0, buildRows().size() * ROW_H - (this.height - 64 - 36 - 16));
+        stateScroll = Math.max(0, Math.min(maxScroll, (int)(stateScroll - verticalAmount * 20)));
         return true;
     }
 
@@ -334,6 +335,7 @@ public class ItemAnimationMappingScreen extends Screen {
             setStatus("Select a state first.", 0xFFFF5555);
             return;
         }
+        storeTransitionFieldsForSelected();
         ModelPresetConfig.AnimationImportConfig seed = resolveSelectedOrLastConfig(selectedState);
         if (this.minecraft != null) {
             // Index -1 with a null path asks the import screen to append. onAnimationImported
@@ -352,6 +354,7 @@ public class ItemAnimationMappingScreen extends Screen {
             setStatus("Invalid chain selection.", 0xFFFF5555);
             return;
         }
+        storeTransitionFieldsForSelected();
         String existingPath = chain.get(selectedChainIndex);
         ModelPresetConfig.AnimationImportConfig cfg = resolveConfigAt(selectedState, selectedChainIndex);
         if (this.minecraft != null) {
@@ -365,6 +368,7 @@ public class ItemAnimationMappingScreen extends Screen {
             return;
         }
         if (this.minecraft != null) {
+            storeTransitionFieldsForSelected();
             this.minecraft.gui.setScreen(new ItemDirectedTransitionMappingScreen(this, preset, workingDirectedTransitions));
         }
     }
@@ -373,6 +377,7 @@ public class ItemAnimationMappingScreen extends Screen {
         if (!attachmentMode || this.minecraft == null) {
             return;
         }
+        storeTransitionFieldsForSelected();
         this.minecraft.gui.setScreen(new ItemAttachmentStateCreateScreen(this, preset));
     }
 
@@ -501,9 +506,8 @@ public class ItemAnimationMappingScreen extends Screen {
         Map<String, List<String>> mainChains = deepCopyChains(workingStateChains);
         Map<String, List<ModelPresetConfig.AnimationImportConfig>> mainCfgChains = deepCopyCfgChains(workingStateChainConfigs, workingStateChains);
         Map<String, String> mainSingles = legacySingleMap(workingStateChains);
-        // The legacy single config is the one at the chain's last index, while the legacy single
-        // file is the chain's first path. Example: a 3-entry chain with 3 configs stores config
-        // index 2.
+        // The legacy single config is the one at index 0, so it pairs with the legacy single
+        // file, which is the chain's first path.
         Map<String, ModelPresetConfig.AnimationImportConfig> mainLegacyCfg = legacyCfgMap(workingStateChainConfigs, workingStateChains);
         Map<String, ModelPresetConfig.TransitionConfig> mainTransitions = deepCopyTransitions(workingTransitions);
 
@@ -630,6 +634,7 @@ public class ItemAnimationMappingScreen extends Screen {
         if (this.minecraft == null) {
             return;
         }
+        storeTransitionFieldsForSelected();
         this.minecraft.gui.setScreen(new ModelGlobalAnimPresetsScreen(this, GlobalModelAnimPresetStore.Scope.ITEM, preset));
     }
 
@@ -922,7 +927,7 @@ public class ItemAnimationMappingScreen extends Screen {
             List<ModelPresetConfig.AnimationImportConfig> cfgs = cfgChains.get(e.getKey());
             ModelPresetConfig.AnimationImportConfig cfg = cfgs == null || cfgs.isEmpty()
                     ? new ModelPresetConfig.AnimationImportConfig()
-                    : cfgs.get(Math.min(cfgs.size() - 1, chain.size() - 1));
+                    : cfgs.get(0);
             out.put(e.getKey(), copyCfg(cfg));
         }
         return out;
