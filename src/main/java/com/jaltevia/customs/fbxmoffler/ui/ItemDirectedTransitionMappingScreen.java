@@ -122,7 +122,7 @@ public class ItemDirectedTransitionMappingScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(this.font, this.title, width / 2, 8, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, width / 2, 8, 0xFFFFFFFF);
         ctx.centeredText(this.font,
                 "Inline row controls: FROM / TO / Exit mode / Exit time.",
                 width / 2, 20, 0xFFAAAAAA);
@@ -263,6 +263,7 @@ public class ItemDirectedTransitionMappingScreen extends Screen {
         storeExitTimeForSelected();
         ModelPresetConfig.DirectedTransitionAnimationConfig cfg = rows.get(idx);
         selectedKey = keyOf(cfg);
+        rowTimeField.setValue(String.format(Locale.ROOT, "%.2f", clamp01(cfg.exitNormalizedTime)));
 
         int rowY = rowsTop + idx * ROW_H - scroll;
         int fromX = left + 6;
@@ -287,7 +288,7 @@ public class ItemDirectedTransitionMappingScreen extends Screen {
             toggleSelectedExitMode();
         }
         else if (cfg.exitMode == ModelPresetConfig.TransitionStateExitMode.ON_NORMALIZED_TIME && inBox(x, y, timeX, rowY + 2, COL_TIME_W, DROPDOWN_ROW_H)) {
-            rowTimeField.setFocused(true);
+            setFocused(rowTimeField);
         }
         else {
             openSelectRow = -1;
@@ -405,7 +406,7 @@ public class ItemDirectedTransitionMappingScreen extends Screen {
             List<String> options = openSelectOptions();
             int local = mouseY - g.panelY - 1;
             int idx = local / DROPDOWN_ROW_H;
-            if (idx >= 0) {
+            if (idx >= 0 && idx < g.visibleRows) {
                 int optionIndex = idx + openSelectOptionScroll;
                 if (optionIndex >= 0 && optionIndex < options.size()) {
                     AnimationState chosen = parseState(options.get(optionIndex));
@@ -495,13 +496,19 @@ public class ItemDirectedTransitionMappingScreen extends Screen {
     }
 
     private void addEntry() {
+        storeExitTimeForSelected();
         ModelPresetConfig.DirectedTransitionAnimationConfig cfg = new ModelPresetConfig.DirectedTransitionAnimationConfig();
         cfg.fromState = AnimationState.IDLE.name();
         cfg.toState = AnimationState.WALKING.name();
         String key = keyOf(cfg);
         // Steps the target through the item states in declaration order until the FROM->TO key is
         // unused, so adding never overwrites an existing row.
+        int tries = 0;
         while (working.containsKey(key)) {
+            if (++tries > ItemAnimationState.values().length) {
+                setStatus("No unused target state is left for " + cfg.fromState + ".", 0xFFFF5555);
+                return;
+            }
             cfg.toState = nextState(parseState(cfg.toState)).name();
             key = keyOf(cfg);
         }
