@@ -11,6 +11,7 @@ import com.quarerel.custom.lib.DollCandice;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -331,18 +332,18 @@ public class ItemImportScreen extends Screen {
         row += ROW_STEP + 4;
 
         // Manual multiplier (only active when policy == MANUAL)
+        row += 12;
         manualMultiplierField = new EditBox(
             this.font, left, row, FIELD_W, 20, Component.literal("1.0"));
         manualMultiplierField.setMaxLength(16);
         manualMultiplierField.setValue(savedMultiplier);
         manualMultiplierField.active = (currentPolicy == ModelPresetConfig.ImportScalePolicy.MANUAL);
         addScrollable(manualMultiplierField, row);
-        // There is no 12 px label gap before this row. The multiplier label is drawn only 4 px
-        // above the field.
+        // Like the other rows, the multiplier label is drawn 12 px above the field.
         row += 20 + 8; // multiplier field (20) + bottom padding
 
         // Content height is in unscrolled coordinates and includes the CONTENT_TOP offset. With
-        // every row present it comes to 676, so on a 480-tall screen maxScroll is 676 - 420 = 256.
+        // every row present it comes to 688, so on a 480-tall screen maxScroll is 688 - 420 = 268.
         contentHeight = row;
 
         // ── Non-scrolling buttons ────────────────────────────────────────
@@ -371,7 +372,7 @@ public class ItemImportScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
         // ── Fixed title (outside scissor) ────────────────────────────────────
-        ctx.centeredText(this.font, title, this.width / 2, 12, 0xFFFFFF);
+        ctx.centeredText(this.font, title, this.width / 2, 12, 0xFFFFFFFF);
 
         int left = this.width / 2 - 150;
 
@@ -411,9 +412,9 @@ public class ItemImportScreen extends Screen {
         }
         if (manualMultiplierField.visible) {
             if (currentPolicy == ModelPresetConfig.ImportScalePolicy.MANUAL) {
-                ctx.text(this.font, "Multiplier:", left, manualMultiplierField.getY() - 4, LABEL_COLOR);
+                ctx.text(this.font, "Multiplier:", left, manualMultiplierField.getY() - 12, LABEL_COLOR);
             } else {
-                ctx.text(this.font, "Multiplier: (N/A)", left, manualMultiplierField.getY() - 4, 0xFF666666);
+                ctx.text(this.font, "Multiplier: (N/A)", left, manualMultiplierField.getY() - 12, 0xFF666666);
             }
         }
 
@@ -423,11 +424,11 @@ public class ItemImportScreen extends Screen {
         int viewportH = contentBottom - CONTENT_TOP;
         if (contentHeight > viewportH) {
             // The thumb height is proportional to the visible fraction, with a minimum of 16 px.
-            // Example: viewportH 420 and contentHeight 676 give 420*420/676 = 260.
+            // Example: viewportH 420 and contentHeight 688 give 420*420/688 = 256.
             int barH = Math.max(16, viewportH * viewportH / contentHeight);
             int maxScroll = contentHeight - viewportH;
-            // The thumb travels over viewportH - barH. With maxScroll 256 and scrollY 128, it sits
-            // (128*160/256) = 80 px below CONTENT_TOP.
+            // The thumb travels over viewportH - barH. With maxScroll 268 and scrollY 134, it sits
+            // (134*164/268) = 82 px below CONTENT_TOP.
             int barY = CONTENT_TOP + (maxScroll > 0 ? scrollY * (viewportH - barH) / maxScroll : 0);
             ctx.fill(this.width - 6, CONTENT_TOP, this.width - 2, contentBottom, 0x40FFFFFF);
             ctx.fill(this.width - 6, barY, this.width - 2, barY + barH, 0xCCFFFFFF);
@@ -651,7 +652,9 @@ public class ItemImportScreen extends Screen {
         // Checks run in this order and stop at the first failure, leaving the screen open with a
         // red status.
         if (pathStr.isBlank()) { setStatus("Please select a model file.", 0xFFFF5555); return; }
-        Path modelPath = Paths.get(pathStr);
+        Path modelPath;
+        try { modelPath = Paths.get(pathStr); }
+        catch (InvalidPathException e) { setStatus("Invalid path: " + pathStr, 0xFFFF5555); return; }
         if (!Files.exists(modelPath)) { setStatus("File not found: " + pathStr, 0xFFFF5555); return; }
         if (!AssetFormatSupport.isSupportedModelFile(modelPath.getFileName().toString())) {
             setStatus(AssetFormatSupport.modelImportError(), 0xFFFF5555);
