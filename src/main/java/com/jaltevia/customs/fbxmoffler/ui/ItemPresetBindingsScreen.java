@@ -478,7 +478,7 @@ public final class ItemPresetBindingsScreen extends Screen {
             // it, whether or not it landed on an option.
             int local = mouseY - g.panelY - 1;
             int idx = local / DROPDOWN_ROW_H;
-            if (idx >= 0) {
+            if (idx >= 0 && idx < g.visibleRows) {
                 int optionIndex = idx + optionScroll;
                 if (optionIndex >= 0 && optionIndex < options.size()) {
                     applyOption(options.get(optionIndex));
