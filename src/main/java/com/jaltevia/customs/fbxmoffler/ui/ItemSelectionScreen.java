@@ -142,7 +142,7 @@ public class ItemSelectionScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(this.font, this.title, this.width / 2, 10, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, this.width / 2, 10, 0xFFFFFFFF);
         presetSidebar.render(ctx, font, mouseX, mouseY);
         drawGrid(ctx, mouseX, mouseY);
         super.extractRenderState(ctx, mouseX, mouseY, delta);
@@ -219,7 +219,7 @@ public class ItemSelectionScreen extends Screen {
         if (!p.config.author.isBlank()) {
             String author = p.config.author;
             if (this.font.width(author) > CARD_W - 6) {
-                author = this.font.plainSubstrByWidth(author, CARD_W - 6) + "…";
+                author = this.font.plainSubstrByWidth(author, CARD_W - 6 - this.font.width("…")) + "…";
             }
             ctx.centeredText(this.font, author, x + CARD_W / 2, labelY + 12, 0xFF888888);
         }
@@ -406,6 +406,8 @@ public class ItemSelectionScreen extends Screen {
                 continue;
             filtered.add(p);
         }
+        int maxScroll = Math.max(0, ((filtered.size() + COLUMNS - 1) / COLUMNS) * (CARD_H + CARD_PAD) - (height - FOOTER_H - HEADER_H));
+        scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset));
     }
 
     /**
@@ -485,12 +487,16 @@ public class ItemSelectionScreen extends Screen {
      * draw.
      */
     private Identifier tryGenerateThumbnail(ModelPreset p) {
+        NativeImage img = null;
         try {
-            NativeImage img = ModelThumbnailRenderer.renderForPlayerPreset(
+            img = ModelThumbnailRenderer.renderForPlayerPreset(
                     p.getModel(), p.config, p.folder, THUMB_GEN_SIZE, THUMB_GEN_SIZE);
             img.writeToFile(p.thumbnailFilePath());
             return registerThumbnailTexture(p.id, img);
         } catch (Exception e) {
+            if (img != null) {
+                img.close();
+            }
             return null;
         }
     }
