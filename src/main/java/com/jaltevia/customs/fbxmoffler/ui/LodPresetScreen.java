@@ -92,7 +92,7 @@ public final class LodPresetScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(this.font, this.title, this.width / 2, 8, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, this.width / 2, 8, 0xFFFFFFFF);
         ctx.centeredText(this.font, "Preset: " + preset.id, this.width / 2, 20, 0xFFAAAAAA);
 
         int left = 14;
@@ -168,8 +168,10 @@ public final class LodPresetScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-        // One wheel notch of 1.0 moves one row, which is 20 px. Scroll is only floored at zero.
-        scroll = Math.max(0, (int) (scroll - verticalAmount * ROW_H));
+        // One wheel notch of 1.0 moves one row, which is 20 px. Scroll is floored at zero and
+        // capped so the last row stays in view.
+        int maxScroll = Math.max(0, workingStages.size() * ROW_H - (this.height - 64 - 36 - 16));
+        scroll = Math.max(0, Math.min(maxScroll, (int) (scroll - verticalAmount * ROW_H)));
         return true;
     }
 
