@@ -113,7 +113,7 @@ public final class ModelGlobalAnimPresetsScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        context.centeredText(font, this.title, width / 2, 8, 0xFFFFFF);
+        context.centeredText(font, this.title, width / 2, 8, 0xFFFFFFFF);
         context.centeredText(font,
             chooserMode
                 ? "Pick a global template or keep custom local animations."
@@ -348,6 +348,7 @@ public final class ModelGlobalAnimPresetsScreen extends Screen {
             return;
         }
 
+        String previousId = targetPreset.config.globalAnimTemplateId;
         targetPreset.config.globalAnimTemplateId = sanitizeTemplateId(templateId);
         if (shouldDeferChoicePersistence()) {
             if (minecraft != null) {
@@ -357,6 +358,12 @@ public final class ModelGlobalAnimPresetsScreen extends Screen {
         }
 
         persistTemplateChoice(successMessage);
+        // A failed save puts the old id back and leaves this screen open so its status shows the
+        // error.
+        if (statusColor == 0xFFFF5555) {
+            targetPreset.config.globalAnimTemplateId = previousId;
+            return;
+        }
         if (minecraft != null) {
             minecraft.gui.setScreen(parent);
         }
@@ -377,8 +384,8 @@ public final class ModelGlobalAnimPresetsScreen extends Screen {
             // it.
             targetPreset.config.globalAnimTemplateId = sanitizeTemplateId(targetPreset.config.globalAnimTemplateId);
             targetPreset.save();
-            // Animations reload only after a successful save. If save throws, the new id stays in
-            // memory only, and the status shows the error.
+            // Animations reload only after a successful save. If save throws, the status shows the
+            // error, and applyTemplateChoiceAndClose puts the old id back.
             targetPreset.reloadStateAnimationsAsync();
             setStatus(successMessage, 0xFF55FF55);
         } catch (IOException e) {
