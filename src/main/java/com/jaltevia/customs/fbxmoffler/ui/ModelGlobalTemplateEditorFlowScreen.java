@@ -168,7 +168,9 @@ public final class ModelGlobalTemplateEditorFlowScreen extends Screen {
             GlobalModelAnimPresetStore.upsert(scope, updated);
             GlobalModelAnimPresetStore.replaceTemplateAnimationsFromFolder(scope, templateId, tempFolder);
         } catch (Exception e) {
-            FBXMoffler.LOGGER.warn("[FBXMoffler] Failed syncing model global template '{}': {}", templateId, e.getMessage());
+            FBXMoffler.LOGGER.warn("[FBXMoffler] Failed syncing model global template '{}': {} (edits kept in {})", templateId, e.getMessage(), tempFolder);
+            // Keep the staged folder on disk so the edits can still be recovered.
+            tempFolder = null;
         }
     }
 
@@ -279,7 +281,7 @@ public final class ModelGlobalTemplateEditorFlowScreen extends Screen {
         if (source == null || target == null || !Files.isDirectory(source)) return;
         try (Stream<Path> stream = Files.walk(source)) {
             // Files.walk visits a directory before its contents, so directories are created first.
-            // Any entry that fails is skipped silently, so the copy may be partial. Existing files
+            // Any entry that fails aborts the copy with an unchecked exception. Existing files
             // at the target are overwritten.
             stream.forEach(src -> {
                 try {
@@ -292,10 +294,12 @@ public final class ModelGlobalTemplateEditorFlowScreen extends Screen {
                         if (parent != null) Files.createDirectories(parent);
                         Files.copy(src, dst, StandardCopyOption.REPLACE_EXISTING);
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    throw new IllegalStateException("Failed copying " + src, e);
                 }
             });
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new IllegalStateException("Failed copying " + source, e);
         }
     }
 }
