@@ -165,7 +165,7 @@ public class ModelSelectScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(this.font, title, this.width / 2, 10, 0xFFFFFF);
+        ctx.centeredText(this.font, title, this.width / 2, 10, 0xFFFFFFFF);
         presetSidebar.render(ctx, font, mouseX, mouseY);
 
         drawSelectionList(ctx, mouseX, mouseY);
@@ -594,6 +594,8 @@ public class ModelSelectScreen extends Screen {
         if (selectedId.isBlank() && !filtered.isEmpty()) {
             selectedId = filtered.getFirst().id;
         }
+        int maxScroll = Math.max(0, selectionContentHeight() - (listBottom() - listTop()));
+        scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset));
     }
 
     private void updateButtonStates() {
@@ -649,7 +651,7 @@ public class ModelSelectScreen extends Screen {
                     THUMB_GEN_SIZE, THUMB_GEN_SIZE);
             // The file is written before registering so a later init, after the textures are
             // cleared, can load it from disk instead of rendering again.
-            image.writeToFile(preset.thumbnailFilePath());
+            try { image.writeToFile(preset.thumbnailFilePath()); } catch (Exception ignored) {}
             return registerThumbnailTexture(preset.id, image);
         } catch (Exception ignored) {
             return null;
