@@ -37,6 +37,7 @@ public final class PresetRenderSettingsScreen extends Screen {
     private boolean logsEnabled = true;
     private PresetRenderGlobalSettingsStore.GlMode glMode = PresetRenderGlobalSettingsStore.GlMode.GL_32_DEFAULT;
     private boolean supportsOpenGl45 = false;
+    private boolean loaded = false;
 
     public PresetRenderSettingsScreen(Screen parent) {
         super(Component.literal("Preset Render Settings"));
@@ -48,6 +49,10 @@ public final class PresetRenderSettingsScreen extends Screen {
         // Screen init can run more than once, for example on window resize, so the pass list is
         // rebuilt instead of appended to.
         PresetRenderGlobalSettingsStore.Settings settings = PresetRenderGlobalSettingsStore.getSettings();
+        // On a repeated init the values already being edited are kept instead of the stored ones.
+        String selectedPass = loaded ? currentPass() : settings.shaderPass;
+        int chunks = loaded ? distanceSlider.getChunks() : settings.maxDrawDistanceChunks;
+        int fbo = loaded ? fboSlider.getFbo() : settings.fboSelect;
 
         passOptions.clear();
         passOptions.addAll(PresetRenderGlobalSettingsStore.getAvailableShaderPasses());
@@ -56,12 +61,16 @@ public final class PresetRenderSettingsScreen extends Screen {
             // read.
             passOptions.add("TERRAIN_SOLID");
         }
-        passIndex = findPassIndex(settings.shaderPass);
-        rawGlEnabled = settings.useRawGlForShaders;
-        // A missing (null) logs flag in stored settings counts as enabled.
-        logsEnabled = settings.logsEnabled == null || settings.logsEnabled.booleanValue();
+        passIndex = findPassIndex(selectedPass);
+        if (!loaded) {
+            rawGlEnabled = settings.useRawGlForShaders;
+            // A missing (null) logs flag in stored settings counts as enabled.
+            logsEnabled = settings.logsEnabled == null || settings.logsEnabled.booleanValue();
+        }
         supportsOpenGl45 = PresetRenderGlProfile.supportsOpenGl45();
-        glMode = PresetRenderGlobalSettingsStore.GlMode.fromValue(settings.glMode);
+        if (!loaded) {
+            glMode = PresetRenderGlobalSettingsStore.GlMode.fromValue(settings.glMode);
+        }
         // A stored 4.5 mode is shown as the 3.2 default on hardware without 4.5 support.
         if (glMode.requiresOpenGl45() && !supportsOpenGl45) {
             glMode = PresetRenderGlobalSettingsStore.GlMode.GL_32_DEFAULT;
@@ -76,7 +85,7 @@ public final class PresetRenderSettingsScreen extends Screen {
 
         int y = panelY + 14;
         distanceSlider = new ChunkDistanceSlider(panelX + 12, y + 22, panelW - 24, 20);
-        distanceSlider.setChunks(settings.maxDrawDistanceChunks);
+        distanceSlider.setChunks(chunks);
         addRenderableWidget(distanceSlider);
         y += 66;
         rawGlToggleBtn = Button.builder(rawGlButtonText(), b -> toggleRawGl())
@@ -100,7 +109,7 @@ public final class PresetRenderSettingsScreen extends Screen {
         addRenderableWidget(passNextBtn);
 
         fboSlider = new FboSelectSlider(panelX + 12, selectY + 32, panelW - 24, 20);
-        fboSlider.setFbo(settings.fboSelect);
+        fboSlider.setFbo(fbo);
         addRenderableWidget(fboSlider);
 
         int buttonY = panelY + 256;
@@ -110,6 +119,7 @@ public final class PresetRenderSettingsScreen extends Screen {
                 .bounds(cx + 6, buttonY, 68, 20).build();
         addRenderableWidget(saveBtn);
         addRenderableWidget(cancelBtn);
+        loaded = true;
     }
 
     @Override
