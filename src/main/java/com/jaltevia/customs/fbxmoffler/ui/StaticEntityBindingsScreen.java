@@ -378,7 +378,7 @@ public final class StaticEntityBindingsScreen extends Screen {
         // dropdown, whether or not it landed on an option.
         int localY = mouseY - g.panelY - 1;
         int idx = localY / DROPDOWN_ROW_H;
-        if (idx >= 0) {
+        if (idx >= 0 && idx < g.visibleRows) {
             int optionIndex = idx + optionScroll;
             if (optionIndex >= 0 && optionIndex < options.size()) {
                 applyOption(options.get(optionIndex));
