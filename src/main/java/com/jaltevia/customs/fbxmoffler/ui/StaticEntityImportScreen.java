@@ -8,6 +8,7 @@ import com.jaltevia.customs.fbxmoffler.util.AssetFormatSupport;
 import com.quarerel.custom.lib.DollCandice;
 
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -270,6 +271,7 @@ public final class StaticEntityImportScreen extends Screen {
         row += 28;
 
         // Row 14: Manual scale multiplier ──────────────────────────────────────
+        row += 12;
         manualMultiplierField = new EditBox(this.font, left, row, FIELD_W, 20,
                 Component.literal("1.0"));
         manualMultiplierField.setMaxLength(16);
@@ -310,7 +312,7 @@ public final class StaticEntityImportScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
         // Title is fixed (drawn outside the scissor)
-        ctx.centeredText(this.font, this.title, this.width / 2, 12, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, this.width / 2, 12, 0xFFFFFFFF);
 
         int left = this.width / 2 - 150;
 
@@ -358,9 +360,9 @@ public final class StaticEntityImportScreen extends Screen {
         }
         if (manualMultiplierField.visible) {
             if (currentPolicy == BlockRenderPresetConfig.ImportScalePolicy.MANUAL) {
-                ctx.text(this.font, "Multiplier:", left, manualMultiplierField.getY() - 4, LABEL_COLOR);
+                ctx.text(this.font, "Multiplier:", left, manualMultiplierField.getY() - 12, LABEL_COLOR);
             } else {
-                ctx.text(this.font, "Multiplier: (N/A)", left, manualMultiplierField.getY() - 4, 0xFF666666);
+                ctx.text(this.font, "Multiplier: (N/A)", left, manualMultiplierField.getY() - 12, 0xFF666666);
             }
         }
         if (transSliderX.visible) {
@@ -548,7 +550,13 @@ public final class StaticEntityImportScreen extends Screen {
             setStatus("Please select a model file.", 0xFFFF5555);
             return;
         }
-        Path modelPath = Paths.get(pathStr);
+        Path modelPath;
+        try {
+            modelPath = Paths.get(pathStr);
+        } catch (InvalidPathException e) {
+            setStatus("Invalid path: " + pathStr, 0xFFFF5555);
+            return;
+        }
         if (!Files.exists(modelPath)) {
             setStatus("File not found: " + pathStr, 0xFFFF5555);
             return;
