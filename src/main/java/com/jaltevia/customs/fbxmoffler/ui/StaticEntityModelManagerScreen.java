@@ -136,7 +136,7 @@ public final class StaticEntityModelManagerScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
         // Header title
-        ctx.centeredText(this.font, this.title, this.width / 2, 10, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, this.width / 2, 10, 0xFFFFFFFF);
 
         presetSidebar.render(ctx, this.font, mouseX, mouseY);
 
@@ -296,6 +296,7 @@ public final class StaticEntityModelManagerScreen extends Screen {
     private void deleteSelected() {
         if (selectedId.isBlank()) return;
         StaticEntityPresetManager.getInstance().deletePreset(selectedId);
+        destroyThumbnailTexture(selectedId);
         // The deleted id must not stay selected, or the action buttons would stay enabled for a
         // missing preset.
         selectedId = "";
@@ -338,6 +339,8 @@ public final class StaticEntityModelManagerScreen extends Screen {
                 filtered.add(p);
             }
         }
+        int maxScroll = Math.max(0, ((filtered.size() + COLUMNS - 1) / COLUMNS) * (CARD_H + CARD_PAD) - (height - FOOTER_H - HEADER_H));
+        scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset));
     }
 
     private void updateButtonStates() {
@@ -401,9 +404,12 @@ public final class StaticEntityModelManagerScreen extends Screen {
                     preset.getModel(), preset.config, preset.folder,
                     THUMB_GEN_SIZE, THUMB_GEN_SIZE);
             // Written before registering, so later sessions load from disk instead of
-            // re-rendering. If the write throws, no texture is cached and generation runs again on
-            // a later frame.
-            image.writeToFile(preset.thumbnailFilePath());
+            // re-rendering. If the write throws, the texture is still cached for this session.
+            try {
+                image.writeToFile(preset.thumbnailFilePath());
+            } catch (Exception ignored) {
+                // Kept in memory only.
+            }
             return registerThumbnailTexture(preset.id, image);
         } catch (Exception ignored) {
             return null;
