@@ -81,7 +81,8 @@ public class TextureOverrideScreen extends Screen {
 
     @Override
     protected void init() {
-        rebuildRows();
+        if (inlineEditor != null) commitInlineEdit();
+        if (rows.isEmpty()) rebuildRows();
 
         ListLayout l = layout();
 
@@ -326,6 +327,7 @@ public class TextureOverrideScreen extends Screen {
         inlineEditor.active = true;
         inlineEditor.setVisible(true);
         inlineEditor.setFocused(true);
+        setFocused(inlineEditor);
     }
 
     private void commitInlineEdit() {
