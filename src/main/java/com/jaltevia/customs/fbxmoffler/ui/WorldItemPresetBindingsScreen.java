@@ -93,7 +93,7 @@ public final class WorldItemPresetBindingsScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(font, title, width / 2, 10, 0xFFFFFF);
+        ctx.centeredText(font, title, width / 2, 10, 0xFFFFFFFF);
         ctx.centeredText(font, "Preset: " + presetId, width / 2, 22, 0xFFB5E2FF);
 
         int left = width / 2 - 160;
@@ -103,7 +103,7 @@ public final class WorldItemPresetBindingsScreen extends Screen {
         int rowH = 20;
         // mouseClicked and mouseScrolled repeat this geometry. All three must stay in step, or
         // clicks will land on rows other than the ones drawn.
-        int visibleRows = Math.max(1, (bottom - top) / rowH);
+        int visibleRows = Math.max(1, (bottom - top - 18) / rowH);
         int maxScroll = Math.max(0, itemIds.size() - visibleRows);
         // Removing rows can shrink the list below the current offset. For example, with 12 ids and
         // 5 visible rows the offset must stay at or below 7.
@@ -147,7 +147,7 @@ public final class WorldItemPresetBindingsScreen extends Screen {
         int bottom = height - 40;
         int rowH = 20;
         int listTop = top + 18;
-        int visibleRows = Math.max(1, (bottom - top) / rowH);
+        int visibleRows = Math.max(1, (bottom - listTop) / rowH);
 
         // Clicking the "[X]" column of a row removes that binding
         for (int i = 0; i < visibleRows; i++) {
@@ -193,7 +193,7 @@ public final class WorldItemPresetBindingsScreen extends Screen {
             return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
         }
         int rowH = 20;
-        int visibleRows = Math.max(1, (bottom - top) / rowH);
+        int visibleRows = Math.max(1, (bottom - top - 18) / rowH);
         int maxScroll = Math.max(0, itemIds.size() - visibleRows);
         scrollOffset = (int) Math.max(0, Math.min(maxScroll, scrollOffset - verticalAmount));
         return true;
