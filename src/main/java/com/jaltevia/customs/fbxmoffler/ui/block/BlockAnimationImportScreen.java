@@ -9,6 +9,7 @@ import com.jaltevia.customs.fbxmoffler.util.AssetFormatSupport;
 import com.quarerel.custom.lib.DollCandice;
 
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Locale;
@@ -103,10 +104,18 @@ public class BlockAnimationImportScreen extends Screen
         int currColX = leftColX + COL_W + GAP;
 
         int y = 44;
+        // On a rebuild (e.g. after a resize) the previous field and slider values are kept.
+        String[] oldFields = pathField == null ? null : new String[] { pathField.getValue(), manualMultiplierField.getValue() };
+        float[] oldSliders = scaleSlider == null ? null : new float[] { scaleSlider.getScale(), playRateSlider.getRate(),
+            rotSliderX.getAngle(), rotSliderY.getAngle(), rotSliderZ.getAngle() };
 
         pathField = new EditBox(this.font, leftColX, y, COL_W * 2 + GAP - 64, 20, Component.literal("Animation path"));
         pathField.setMaxLength(512);
-        if (existingRelativePath != null && !existingRelativePath.isBlank())
+        if (oldFields != null)
+        {
+            pathField.setValue(oldFields[0]);
+        }
+        else if (existingRelativePath != null && !existingRelativePath.isBlank())
         {
             Path existingAbs = preset.folder.resolve(existingRelativePath).normalize().toAbsolutePath();
             pathField.setValue(existingAbs.toString());
@@ -196,6 +205,15 @@ public class BlockAnimationImportScreen extends Screen
             rotSliderZ.setAngle(existingConfig.rotationZ);
             manualMultiplierField.setValue(String.valueOf(existingConfig.manualScaleMultiplier));
         }
+        if (oldFields != null)
+        {
+            manualMultiplierField.setValue(oldFields[1]);
+            scaleSlider.setScale(oldSliders[0]);
+            playRateSlider.setRate(oldSliders[1]);
+            rotSliderX.setAngle(oldSliders[2]);
+            rotSliderY.setAngle(oldSliders[3]);
+            rotSliderZ.setAngle(oldSliders[4]);
+        }
 
         refreshOverrideControls();
         // Runs last because setValue above happened before the responder was attached. Without it,
@@ -206,7 +224,7 @@ public class BlockAnimationImportScreen extends Screen
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta)
     {
-        g.centeredText(this.font, this.title, this.width / 2, 12, 0xFFFFFF);
+        g.centeredText(this.font, this.title, this.width / 2, 12, 0xFFFFFFFF);
 
         int leftColX = this.width / 2 - (COL_W * 2 + GAP) / 2;
         int currColX = leftColX + COL_W + GAP;
@@ -412,7 +430,16 @@ public class BlockAnimationImportScreen extends Screen
 
         // Resolved the same way as the stored path below (absolute, then normalized), so the
         // equality check compares like with like.
-        Path source = Paths.get(pathStr).toAbsolutePath().normalize();
+        Path source;
+        try
+        {
+            source = Paths.get(pathStr).toAbsolutePath().normalize();
+        }
+        catch (InvalidPathException e)
+        {
+            setStatus("Invalid path: " + e.getMessage(), 0xFFFF5555);
+            return;
+        }
         // Support is checked against the preset's model file, and a rejection returns before
         // anything is copied.
         if (!AssetFormatSupport.isSupportedAnimationFile(source.getFileName().toString(), preset.config.modelFile))
