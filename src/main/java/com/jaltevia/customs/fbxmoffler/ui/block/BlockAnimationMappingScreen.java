@@ -126,12 +126,13 @@ public class BlockAnimationMappingScreen extends Screen {
         addRenderableWidget(clearBtn);
         addRenderableWidget(saveBtn);
         addRenderableWidget(cancelBtn);
+        loadTransitionFieldsForSelected();
         updateButtonStates();
     }
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(font, title, width / 2, 8, 0xFFFFFF);
+        ctx.centeredText(font, title, width / 2, 8, 0xFFFFFFFF);
         ctx.centeredText(font, "States: redstone_off / redstone_level_1 ... redstone_level_15", width / 2, 20, 0xFFAAAAAA);
 
         // These layout numbers are repeated in mouseClicked; both places must change together or
@@ -247,9 +248,10 @@ public class BlockAnimationMappingScreen extends Screen {
         if (isGlobalTemplateLocked()) {
             return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
         }
-        // One wheel notch scrolls one row height. The offset never goes below 0, but there is no
-        // upper bound.
-        stateScroll = Math.max(0, (int)(stateScroll - verticalAmount * ROW_H));
+        // One wheel notch scrolls one row height. The offset never goes below 0 and is capped so
+        // the last row stays in view.
+        int maxScroll = Math.max(0, buildRows().size() * ROW_H - (height - 64 - 36 - 16));
+        stateScroll = Math.max(0, Math.min(maxScroll, (int)(stateScroll - verticalAmount * ROW_H)));
         return true;
     }
 
@@ -280,6 +282,7 @@ public class BlockAnimationMappingScreen extends Screen {
             setStatus("Select a state first.", 0xFFFF5555);
             return;
         }
+        storeTransitionFieldsForSelected();
         BlockPresetConfig.AnimationImportConfig seed = resolveSelectedOrLastConfig(selectedState);
         // A chain index of -1 with a null path tells the import screen to append a new entry. The
         // seed only presets its settings.
@@ -296,6 +299,7 @@ public class BlockAnimationMappingScreen extends Screen {
             setStatus("Invalid chain selection.", 0xFFFF5555);
             return;
         }
+        storeTransitionFieldsForSelected();
         String existingPath = chain.get(selectedChainIndex);
         BlockPresetConfig.AnimationImportConfig cfg = resolveConfigAt(selectedState, selectedChainIndex);
         if (minecraft != null) {
@@ -484,6 +488,7 @@ public class BlockAnimationMappingScreen extends Screen {
 
     private void openGlobalTemplatePicker() {
         if (minecraft == null) return;
+        storeTransitionFieldsForSelected();
         minecraft.gui.setScreen(new BlockGlobalAnimPresetsScreen(this, preset));
     }
 
@@ -695,7 +700,7 @@ public class BlockAnimationMappingScreen extends Screen {
             List<BlockPresetConfig.AnimationImportConfig> cfgs = cfgChains.get(e.getKey());
             BlockPresetConfig.AnimationImportConfig cfg = (cfgs == null || cfgs.isEmpty())
                     ? new BlockPresetConfig.AnimationImportConfig()
-                    : cfgs.get(Math.min(cfgs.size() - 1, chain.size() - 1));
+                    : cfgs.get(0);
             out.put(e.getKey(), copyCfg(cfg));
         }
         return out;
