@@ -96,7 +96,7 @@ public final class BlockGlobalAnimPresetsScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        context.centeredText(font, this.title, this.width / 2, 8, 0xFFFFFF);
+        context.centeredText(font, this.title, this.width / 2, 8, 0xFFFFFFFF);
         context.centeredText(
                 font,
                 chooserMode
@@ -308,12 +308,17 @@ public final class BlockGlobalAnimPresetsScreen extends Screen {
      */
     private void applyTemplateChoiceAndClose(String templateId, String successMessage) {
         if (!chooserMode || targetPreset == null) return;
+        String previousId = targetPreset.config.globalAnimTemplateId;
         targetPreset.config.globalAnimTemplateId = sanitizeTemplateId(templateId);
         if (shouldDeferChoicePersistence()) {
             if (minecraft != null) minecraft.gui.setScreen(parent);
             return;
         }
         persistTemplateChoice(successMessage);
+        if (statusColor == 0xFFFF5555) {
+            targetPreset.config.globalAnimTemplateId = previousId;
+            return;
+        }
         if (minecraft != null) minecraft.gui.setScreen(parent);
     }
 
