@@ -8,6 +8,8 @@ import com.jaltevia.customs.fbxmoffler.preset.block.BlockModelPreset;
 import com.jaltevia.customs.fbxmoffler.preset.block.BlockPresetConfig;
 import com.jaltevia.customs.fbxmoffler.preset.block.GlobalBlockAnimPresetStore;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
@@ -164,7 +166,9 @@ public final class BlockGlobalTemplateEditorFlowScreen extends Screen {
             GlobalBlockAnimPresetStore.upsert(updated);
             GlobalBlockAnimPresetStore.replaceTemplateAnimationsFromFolder(templateId, tempFolder);
         } catch (Exception e) {
-            FBXMoffler.LOGGER.warn("[FBXMoffler] Failed syncing block global template '{}': {}", templateId, e.getMessage());
+            FBXMoffler.LOGGER.warn("[FBXMoffler] Failed syncing block global template '{}': {} (edits kept in {})", templateId, e.getMessage(), tempFolder);
+            // Keep the staged folder on disk so the edits can still be recovered.
+            tempFolder = null;
         }
     }
 
@@ -250,8 +254,8 @@ public final class BlockGlobalTemplateEditorFlowScreen extends Screen {
     }
 
     /**
-     * Copies a tree recursively. A missing source is a no-op, and per-file errors are skipped
-     * silently. REPLACE_EXISTING overwrites files already at the target.
+     * Copies a tree recursively. A missing source is a no-op, and I/O errors are rethrown
+     * unchecked. REPLACE_EXISTING overwrites files already at the target.
      */
     private static void copyDirectory(Path source, Path target) {
         if (source == null || target == null || !Files.isDirectory(source)) return;
@@ -266,8 +270,12 @@ public final class BlockGlobalTemplateEditorFlowScreen extends Screen {
                         if (dst.getParent() != null) Files.createDirectories(dst.getParent());
                         Files.copy(src, dst, StandardCopyOption.REPLACE_EXISTING);
                     }
-                } catch (Exception ignored) {}
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
             });
-        } catch (Exception ignored) {}
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
