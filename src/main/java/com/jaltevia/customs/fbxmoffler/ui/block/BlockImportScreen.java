@@ -9,6 +9,7 @@ import com.jaltevia.customs.fbxmoffler.util.AssetFormatSupport;
 import com.quarerel.custom.lib.DollCandice;
 
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -261,6 +262,7 @@ public class BlockImportScreen extends Screen {
         row += ROW_STEP + 4;
 
         // Manual multiplier field
+        row += 12;
         manualMultiplierField = new EditBox(font, left, row, FIELD_W, 20, Component.literal("1.0"));
         manualMultiplierField.setMaxLength(16);
         manualMultiplierField.setValue(savedMultiplier);
@@ -308,7 +310,7 @@ public class BlockImportScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(font, title, width / 2, 12, 0xFFFFFF);
+        ctx.centeredText(font, title, width / 2, 12, 0xFFFFFFFF);
 
         int left = width / 2 - 150;
         int contentBottom = height - 32;
@@ -343,9 +345,9 @@ public class BlockImportScreen extends Screen {
             ctx.text(font, "Import Policy:", left, policyBtn.getY() - 12, LABEL_COLOR);
         if (manualMultiplierField.visible) {
             if (currentPolicy == BlockPresetConfig.ImportScalePolicy.MANUAL)
-                ctx.text(font, "Multiplier:", left, manualMultiplierField.getY() - 4, LABEL_COLOR);
+                ctx.text(font, "Multiplier:", left, manualMultiplierField.getY() - 12, LABEL_COLOR);
             else
-                ctx.text(font, "Multiplier: (N/A)", left, manualMultiplierField.getY() - 4, 0xFF666666);
+                ctx.text(font, "Multiplier: (N/A)", left, manualMultiplierField.getY() - 12, 0xFF666666);
         }
 
         if (transSliderX.visible)
@@ -358,8 +360,8 @@ public class BlockImportScreen extends Screen {
         int viewportH = contentBottom - CONTENT_TOP;
         if (contentHeight > viewportH) {
             // The thumb height is proportional to viewport/content, with a 16 px minimum. Example:
-            // viewportH 180 and contentHeight 708 give barH = max(16, 32400/708) = 45. At scrollY
-            // 264 (of maxScroll 528), barY = 28 + 264*135/528 = 95. The multiplication comes
+            // viewportH 180 and contentHeight 720 give barH = max(16, 32400/720) = 45. At scrollY
+            // 270 (of maxScroll 540), barY = 28 + 270*135/540 = 95. The multiplication comes
             // before the division to keep integer precision.
             int barH = Math.max(16, viewportH * viewportH / contentHeight);
             int maxScroll = contentHeight - viewportH;
@@ -533,7 +535,9 @@ public class BlockImportScreen extends Screen {
         // The checks run in order: empty path, missing file, unsupported extension, then blank
         // name. The first failure sets the status and stops the import.
         if (pathStr.isBlank()) { setStatus("Please select a model file.", 0xFFFF5555); return; }
-        Path modelPath = Paths.get(pathStr);
+        Path modelPath;
+        try { modelPath = Paths.get(pathStr); }
+        catch (InvalidPathException e) { setStatus("Invalid path: " + pathStr, 0xFFFF5555); return; }
         if (!Files.exists(modelPath)) { setStatus("File not found: " + pathStr, 0xFFFF5555); return; }
         if (!AssetFormatSupport.isSupportedModelFile(modelPath.getFileName().toString())) {
             setStatus(AssetFormatSupport.modelImportError(), 0xFFFF5555);
@@ -675,7 +679,7 @@ public class BlockImportScreen extends Screen {
 
     /**
      * The scroll is clamped again here because a resize can change both the viewport and
-     * contentHeight. With content 708 px tall in a 180 px viewport, maxScroll is 528. When the
+     * contentHeight. With content 720 px tall in a 180 px viewport, maxScroll is 540. When the
      * content fits, scrollY is forced to 0.
      */
     private void applyScroll() {
