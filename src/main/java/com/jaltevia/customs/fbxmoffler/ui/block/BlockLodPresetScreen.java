@@ -120,7 +120,7 @@ public final class BlockLodPresetScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(this.font, this.title, this.width / 2, 8, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, this.width / 2, 8, 0xFFFFFFFF);
         ctx.centeredText(this.font, "Preset: " + preset.id, this.width / 2, 20, 0xFFAAAAAA);
 
         int left = 14;
@@ -197,8 +197,9 @@ public final class BlockLodPresetScreen extends Screen {
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         // One wheel notch moves one row (20 px). Scroll is floored at 0 so the first row cannot
-        // move below the header.
-        scroll = Math.max(0, (int) (scroll - verticalAmount * ROW_H));
+        // move below the header, and capped so the last row stays in view.
+        int maxScroll = Math.max(0, workingStages.size() * ROW_H - (this.height - 64 - 36 - 16));
+        scroll = Math.max(0, Math.min(maxScroll, (int) (scroll - verticalAmount * ROW_H)));
         return true;
     }
 
