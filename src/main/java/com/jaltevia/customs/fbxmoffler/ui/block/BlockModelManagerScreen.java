@@ -138,7 +138,7 @@ public class BlockModelManagerScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(font, title, width / 2, 10, 0xFFFFFF);
+        ctx.centeredText(font, title, width / 2, 10, 0xFFFFFFFF);
 
 
         presetSidebar.render(ctx, font, mouseX, mouseY);
@@ -315,6 +315,7 @@ public class BlockModelManagerScreen extends Screen {
     private void deleteSelected() {
         if (selectedId.isBlank()) return;
         BlockPresetManager.getInstance().deletePreset(selectedId);
+        destroyThumbnailTexture(selectedId);
         // Clearing before the rebuild leaves no card highlighted and turns the selection buttons
         // off.
         selectedId = "";
@@ -350,6 +351,8 @@ public class BlockModelManagerScreen extends Screen {
             }
             filtered.add(p);
         }
+        int maxScroll = Math.max(0, ((filtered.size() + COLUMNS - 1) / COLUMNS) * (CARD_H + CARD_PAD) - (height - FOOTER_H - HEADER_H));
+        scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset));
     }
 
     private void updateButtonStates() {
@@ -404,7 +407,12 @@ public class BlockModelManagerScreen extends Screen {
                     THUMB_GEN_SIZE, THUMB_GEN_SIZE);
             // Saving first means later openings take the disk path and skip rendering. If writing
             // throws, nothing is registered and the card keeps its placeholder.
-            image.writeToFile(preset.thumbnailFilePath());
+            try {
+                image.writeToFile(preset.thumbnailFilePath());
+            } catch (Exception e) {
+                image.close();
+                throw e;
+            }
             return registerThumbnailTexture(preset.id, image);
         } catch (Exception ignored) {
             return null;
