@@ -105,7 +105,7 @@ public class BlockQuickSelectScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(font, title, width / 2, 10, 0xFFFFFF);
+        ctx.centeredText(font, title, width / 2, 10, 0xFFFFFFFF);
         drawGrid(ctx, mouseX, mouseY);
         super.extractRenderState(ctx, mouseX, mouseY, delta);
     }
@@ -241,6 +241,8 @@ public class BlockQuickSelectScreen extends Screen {
             }
             filtered.add(preset);
         }
+        int maxScroll = Math.max(0, ((filtered.size() + COLUMNS - 1) / COLUMNS) * (CARD_H + CARD_PAD) - (height - FOOTER_H - HEADER_H));
+        scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset));
     }
 
     private void updateButtonStates() {
@@ -288,7 +290,12 @@ public class BlockQuickSelectScreen extends Screen {
                     preset.getModel(), preset.config, preset.folder,
                     THUMB_GEN_SIZE, THUMB_GEN_SIZE);
             // If saving throws, nothing is registered and the card keeps its placeholder.
-            image.writeToFile(preset.thumbnailFilePath());
+            try {
+                image.writeToFile(preset.thumbnailFilePath());
+            } catch (Exception e) {
+                image.close();
+                return null;
+            }
             return registerThumbnailTexture(preset.id, image);
         } catch (Exception ignored) {
             return null;
