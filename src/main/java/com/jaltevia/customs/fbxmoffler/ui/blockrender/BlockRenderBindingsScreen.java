@@ -94,7 +94,7 @@ public final class BlockRenderBindingsScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(this.font, this.title, this.width / 2, 10, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, this.width / 2, 10, 0xFFFFFFFF);
         ctx.centeredText(this.font, "Preset: " + presetId, this.width / 2, 22, 0xFFB5E2FF);
 
         int left = this.width / 2 - 160;
@@ -102,9 +102,9 @@ public final class BlockRenderBindingsScreen extends Screen {
         int right = this.width / 2 + 160;
         int bottom = this.height - 40;
         int rowH = 20;
-        // At least one row, even on a tiny screen. For example, height 240 gives (200 - 72) / 20 =
-        // 6 rows.
-        int visibleRows = Math.max(1, (bottom - top) / rowH);
+        // At least one row, even on a tiny screen. The 18 px header is left out, so height 240
+        // gives (200 - 72 - 18) / 20 = 5 rows.
+        int visibleRows = Math.max(1, (bottom - top - 18) / rowH);
         int maxScroll = Math.max(0, blockIds.size() - visibleRows);
         // Removing entries can leave the offset past the end, so it is clamped on every frame.
         if (scrollOffset > maxScroll) scrollOffset = maxScroll;
@@ -149,7 +149,7 @@ public final class BlockRenderBindingsScreen extends Screen {
         int bottom = this.height - 40;
         int rowH = 20;
         int listTop = top + 18;
-        int visibleRows = Math.max(1, (bottom - top) / rowH);
+        int visibleRows = Math.max(1, (bottom - listTop) / rowH);
         for (int i = 0; i < visibleRows; i++) {
             int idx = i + scrollOffset;
             if (idx >= blockIds.size()) break;
@@ -191,7 +191,7 @@ public final class BlockRenderBindingsScreen extends Screen {
             return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
         }
         int rowH = 20;
-        int visibleRows = Math.max(1, (bottom - top) / rowH);
+        int visibleRows = Math.max(1, (bottom - top - 18) / rowH);
         int maxScroll = Math.max(0, blockIds.size() - visibleRows);
         scrollOffset = (int) Math.max(0, Math.min(maxScroll, scrollOffset - verticalAmount));
         return true;
@@ -369,8 +369,7 @@ public final class BlockRenderBindingsScreen extends Screen {
         String out = value.trim().toLowerCase(Locale.ROOT);
         if (out.isEmpty()) return "";
         try {
-            net.minecraft.resources.Identifier.parse(out);
-            return out;
+            return net.minecraft.resources.Identifier.parse(out).toString();
         } catch (Exception ignored) {
             return "";
         }
