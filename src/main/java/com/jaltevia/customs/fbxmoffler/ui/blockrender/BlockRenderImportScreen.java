@@ -8,6 +8,7 @@ import com.jaltevia.customs.fbxmoffler.util.AssetFormatSupport;
 import com.quarerel.custom.lib.DollCandice;
 
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -265,8 +266,8 @@ public final class BlockRenderImportScreen extends Screen {
         addScrollable(policyBtn, row);
         row += ROW_STEP + 4;
 
-        // No extra 12 px label gap here; the multiplier label is drawn 4 px above the field
-        // instead.
+        // Like the other rows, the multiplier label is drawn 12 px above the field.
+        row += 12;
         manualMultiplierField = new EditBox(this.font, left, row, FIELD_W, 20,
                 Component.literal("1.0"));
         manualMultiplierField.setMaxLength(16);
@@ -312,7 +313,7 @@ public final class BlockRenderImportScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(this.font, this.title, this.width / 2, 12, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, this.width / 2, 12, 0xFFFFFFFF);
 
         // Everything inside the scroll viewport gets a scissor clip
         int left         = this.width / 2 - 150;
@@ -351,10 +352,10 @@ public final class BlockRenderImportScreen extends Screen {
             ctx.text(this.font, "Import Policy:", left, policyBtn.getY() - 12,  LABEL_COLOR);
         if (manualMultiplierField.visible) {
             if (currentPolicy == BlockRenderPresetConfig.ImportScalePolicy.MANUAL) {
-                ctx.text(this.font, "Multiplier:", left, manualMultiplierField.getY() - 4, LABEL_COLOR);
+                ctx.text(this.font, "Multiplier:", left, manualMultiplierField.getY() - 12, LABEL_COLOR);
             } else {
                 // Grey text marks the multiplier as unused under the current policy.
-                ctx.text(this.font, "Multiplier: (N/A)", left, manualMultiplierField.getY() - 4, 0xFF666666);
+                ctx.text(this.font, "Multiplier: (N/A)", left, manualMultiplierField.getY() - 12, 0xFF666666);
             }
         }
         if (transSliderX.visible)
@@ -367,8 +368,8 @@ public final class BlockRenderImportScreen extends Screen {
         int viewportH = contentBottom - CONTENT_TOP;
         if (contentHeight > viewportH) {
             // The bar is sized by the visible fraction, at least 16 px. With a viewport of 420 and
-            // content of 708, barH is 420*420/708 = 249. At scrollY 144 (maxScroll 288), barY is
-            // 28 + 144*171/288 = 113.
+            // content of 720, barH is 420*420/720 = 245. At scrollY 150 (maxScroll 300), barY is
+            // 28 + 150*175/300 = 115.
             int barH    = Math.max(16, viewportH * viewportH / contentHeight);
             int maxScroll = contentHeight - viewportH;
             int barY    = CONTENT_TOP + (maxScroll > 0 ? scrollY * (viewportH - barH) / maxScroll : 0);
@@ -563,7 +564,13 @@ public final class BlockRenderImportScreen extends Screen {
             setStatus("Please select a model file.", 0xFFFF5555);
             return;
         }
-        Path modelPath = Paths.get(pathStr);
+        Path modelPath;
+        try {
+            modelPath = Paths.get(pathStr);
+        } catch (InvalidPathException e) {
+            setStatus("Invalid path: " + pathStr, 0xFFFF5555);
+            return;
+        }
         if (!Files.exists(modelPath)) {
             setStatus("File not found: " + pathStr, 0xFFFF5555);
             return;
