@@ -115,7 +115,7 @@ public final class BlockRenderModelManagerScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
-        ctx.centeredText(this.font, this.title, this.width / 2, 10, 0xFFFFFF);
+        ctx.centeredText(this.font, this.title, this.width / 2, 10, 0xFFFFFFFF);
 
         presetSidebar.render(ctx, this.font, mouseX, mouseY);
 
@@ -268,6 +268,7 @@ public final class BlockRenderModelManagerScreen extends Screen {
         // A blank id means nothing is selected.
         if (selectedId.isBlank()) return;
         BlockRenderPresetManager.getInstance().deletePreset(selectedId);
+        destroyThumbnailTexture(selectedId);
         selectedId = "";
         rebuildFiltered(searchField.getValue());
         updateButtonStates();
@@ -303,6 +304,8 @@ public final class BlockRenderModelManagerScreen extends Screen {
                 filtered.add(p);
             }
         }
+        int maxScroll = Math.max(0, ((filtered.size() + COLUMNS - 1) / COLUMNS) * (CARD_H + CARD_PAD) - (height - FOOTER_H - HEADER_H));
+        scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset));
     }
 
     private void updateButtonStates() {
@@ -372,9 +375,12 @@ public final class BlockRenderModelManagerScreen extends Screen {
             );
 
             // The image is written before it is registered, so later sessions read the file
-            // instead of rendering again at full size. If the write throws, the image is not
-            // registered, and generation is retried on a later frame.
-            image.writeToFile(preset.thumbnailFilePath());
+            // instead of rendering again at full size. If the write throws, the image is still
+            // registered for this session, so it is not rendered again on later frames.
+            try {
+                image.writeToFile(preset.thumbnailFilePath());
+            } catch (Exception ignored) {
+            }
             return registerThumbnailTexture(preset.id, image);
         } catch (Exception ignored) {
             return null;
