@@ -67,7 +67,7 @@ public final class InspectorCameraController {
     /** Vista dall'alto semplificata (asse Y). */
     public void setTopView() {
         yawDeg = 180f;
-        pitchDeg = -89f;
+        pitchDeg = 89f;
     }
 
     public Matrix4f buildViewMatrix() {
