@@ -182,7 +182,10 @@ public final class InspectorSession {
             if (mmdRuntime != null) {
                 mmdAnimations.putAll(mmdRuntime.animations());
             }
-            activeAnimationName = defaultAnimationName();
+            if (activeAnimationName.isBlank()
+                    || (!assimpAnimations.containsKey(activeAnimationName) && !mmdAnimations.containsKey(activeAnimationName))) {
+                activeAnimationName = defaultAnimationName();
+            }
             // With force false, a clip that already has tracks, such as one restored from saved
             // state, is kept rather than replaced.
             rebuildEditableClipFromActiveAnimation(false);
@@ -730,6 +733,7 @@ public final class InspectorSession {
         attachPreset(created);
         importedAnimationFiles.addAll(imported);
         editableClip = edited;
+        resetClipHistory();
         if (!importedAnimationFiles.isEmpty()) {
             Path animDir = created.folder.resolve("animations");
             Files.createDirectories(animDir);
