@@ -146,7 +146,7 @@ public final class InspectorCyberUi {
 
         int sweepW = Math.max(16, (right - left) / 8);
         int sweepX = (int) (System.currentTimeMillis() / 7L % Math.max(1, (right - left) + sweepW)) + left - sweepW;
-        ctx.fill(sweepX, top + 1, Math.min(right - 1, sweepX + sweepW), bottom - 1, withAlpha(ACCENT_CYAN, focused ? 24 : 15));
+        ctx.fill(Math.max(left + 1, sweepX), top + 1, Math.min(right - 1, sweepX + sweepW), bottom - 1, withAlpha(ACCENT_CYAN, focused ? 24 : 15));
 
         ctx.outline(left, top, right - left, bottom - top, withAlpha(ACCENT_CYAN, borderPulse));
         ctx.fill(left, top, right, top + 1, withAlpha(ACCENT_CYAN, focused ? 220 : 140));
