@@ -51,7 +51,7 @@ public final class InspectorSceneTreePanel
 
 	public void setScroll(int scroll)
 	{
-		// Only the lower bound is enforced here; the upper bound is applied in mouseScrolled.
+		// Only the lower bound is enforced here; the upper bound is applied in mouseScrolled and render.
 		this.scroll = Math.max(0, scroll);
 	}
 
@@ -72,6 +72,7 @@ public final class InspectorSceneTreePanel
 		int clipTop = top + 20;
 		int clipBottom = top + height - 2;
 		ctx.enableScissor(left + 1, clipTop, left + width - 1, clipBottom);
+		this.scroll = Math.min(this.scroll, Math.max(0, this.rows.size() * 16 - Math.max(1, clipBottom - clipTop)));
 		// Row n is drawn at clipTop - scroll + 16 * n, whether or not it is visible.
 		int y = clipTop - this.scroll;
 		Iterator<Row> rowIterator = this.rows.iterator();
