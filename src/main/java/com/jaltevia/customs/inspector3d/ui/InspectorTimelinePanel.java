@@ -316,6 +316,7 @@ public final class InspectorTimelinePanel {
         // Re-sorting after the frame change keeps the keys ascending by frame. evaluateTrackAt
         // relies on that order for its first, last and segment lookups.
         track.sortKeys();
+        session.selection().setKeyIndex(track.keys().indexOf(dragKey));
         session.markClipDirty();
         return true;
     }
