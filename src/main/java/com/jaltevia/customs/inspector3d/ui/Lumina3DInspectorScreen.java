@@ -313,6 +313,10 @@ public final class Lumina3DInspectorScreen extends Screen {
             this.session.history().redo();
             return true;
         }
+        // While the scene filter has focus, plain keys go to the text field instead of hotkeys.
+        if (this.sceneSearchField != null && this.sceneSearchField.isFocused()) {
+            return super.keyPressed(event);
+        }
         switch (keyCode) {
             case GLFW.GLFW_KEY_SPACE -> {
                 togglePlayback();
