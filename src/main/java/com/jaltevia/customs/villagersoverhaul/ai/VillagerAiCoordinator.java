@@ -541,9 +541,9 @@ public final class VillagerAiCoordinator {
                 next = next
                         .withSafePos(shelterAnchor)
                         .withFlag(VillagerMemoryRecord.VillagerMemoryFlag.KNOWN_SAFE_AREA);
-                // This checks the memory passed in, not next, so the shelter anchor becomes home
-                // only for a villager with no previously stored home.
-                if (memory.homePos().isEmpty()) {
+                // This checks next, so the shelter anchor becomes home only for a villager with
+                // neither a previously stored home nor a brain home.
+                if (next.homePos().isEmpty()) {
                     next = next
                             .withHomePos(shelterAnchor)
                             .withFlag(VillagerMemoryRecord.VillagerMemoryFlag.HOME_ASSIGNED);
@@ -674,8 +674,8 @@ public final class VillagerAiCoordinator {
 
     /**
      * Order matters here. The fallback target is computed only when the decision carries none. The
-     * state action runs next and may replace the target, and dispersion comes last, so even a
-     * hostile's or patient's position returned by the action gets the per-villager offset.
+     * state action runs next and may replace the target, and dispersion comes last, except that a
+     * hostile's or patient's position returned while defending or helping the wounded is kept exact.
      */
     private void applyDecision(class_1646 villager, VillagerDecision decision, long now, RuntimeControl runtime) {
         class_2338 target = decision.targetPos().orElseGet(() -> fallbackTarget(decision.targetState(), villager, runtime.memory, runtime.lastVillageProfile));
@@ -683,7 +683,12 @@ public final class VillagerAiCoordinator {
         if (action.overrideTarget().isPresent()) {
             target = action.overrideTarget().get();
         }
-        target = disperseSharedTarget(villager, decision.targetState(), target, runtime.lastVillageProfile);
+        boolean engaged = action.overrideTarget().isPresent()
+                && (decision.targetState() == VillagerGlobalState.DEFENDING
+                || decision.targetState() == VillagerGlobalState.HELPING_WOUNDED);
+        if (!engaged) {
+            target = disperseSharedTarget(villager, decision.targetState(), target, runtime.lastVillageProfile);
+        }
         if (action.cancelNavigation()) {
             villager.method_5942().method_6340();
             return;
