@@ -248,8 +248,13 @@ public final class VillageRegistryService {
             rebalanceVillageAssignments(world, profile, villagersByVillage.getOrDefault(profile.getVillageId(), List.of()));
         }
 
-        // The maps are shared across worlds, so an entry survives only if its villager appeared in
-        // this world's scan.
+        // The maps are shared across worlds, so an entry survives if its villager appeared in this
+        // world's scan or is assigned to a village that is not in this world's state.
+        for (Map.Entry<UUID, String> entry : villagerAssignments.entrySet()) {
+            if (state.getVillage(entry.getValue()) == null) {
+                activeVillagers.add(entry.getKey());
+            }
+        }
         cleanupMissingVillagers(activeVillagers);
         state.method_80();
         return villagersByVillage;
