@@ -191,11 +191,11 @@ public final class SabaVmdLoader {
                     r.normalize();
                 }
                 rotationValues[i] = r;
-                if (i < n - 1) {
-                    positionBezierX[i] = k.txBezier;
-                    positionBezierY[i] = k.tyBezier;
-                    positionBezierZ[i] = k.tzBezier;
-                    rotationBezier[i] = k.rotBezier;
+                if (i > 0) {
+                    positionBezierX[i - 1] = k.txBezier;
+                    positionBezierY[i - 1] = k.tyBezier;
+                    positionBezierZ[i - 1] = k.tzBezier;
+                    rotationBezier[i - 1] = k.rotBezier;
                 }
             }
 
