@@ -289,7 +289,6 @@ public final class MmdAnimationController {
 
             model.updateMorphAnimation();
             model.updateNodeAnimation(false);
-            model.updateNodeAnimation(true);
             model.updatePhysicsAnimation((float)deltaSeconds);
             // Baked frames drive the bodies only when clothing simulation is off, and bake capture
             // runs only when it is on.
@@ -315,6 +314,7 @@ public final class MmdAnimationController {
                         currentAnim,
                         currentEval);
             }
+            model.updateNodeAnimation(true);
             lastMmdPhysicsSolverPhaseNanos = model.isClothingSimulationEnabled()
                     ? Math.max(0L, model.physics().lastSolverPhaseNanos())
                     : 0L;
