@@ -142,12 +142,12 @@ public final class MmdBlockAnimationController {
             lockRootTranslation(model);
         }
 
-        // Order matters: morphs, node pass false, node pass true, then physics with this frame's
-        // delta. The result is then copied into the base model's bones.
+        // Order matters: morphs, node pass false, physics with this frame's delta, then node pass
+        // true. The result is then copied into the base model's bones.
         model.updateMorphAnimation();
         model.updateNodeAnimation(false);
-        model.updateNodeAnimation(true);
         model.updatePhysicsAnimation((float) deltaSeconds);
+        model.updateNodeAnimation(true);
         model.endAnimation();
         model.syncToBaseModelBones();
     }
