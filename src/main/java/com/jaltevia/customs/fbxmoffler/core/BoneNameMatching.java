@@ -112,7 +112,8 @@ final class BoneNameMatching {
             out.add("chest");
             out.add("spine");
         }
-        if (containsAny(normalizedName, "首") || containsAny(compact, "neck")) {
+        if ((containsAny(normalizedName, "首") && !containsAny(normalizedName, "足首", "手首"))
+            || containsAny(compact, "neck")) {
             out.add("neck");
         }
         if (containsAny(normalizedName, "頭") || containsAny(compact, "head")) {
