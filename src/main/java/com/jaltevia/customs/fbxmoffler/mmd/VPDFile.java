@@ -84,7 +84,7 @@ public final class VPDFile {
         int numBones = parseIntBeforeSemicolon(lines.get(idx));
         idx++;
 
-        List<BonePose> bones = new ArrayList<>(Math.max(0, numBones));
+        List<BonePose> bones = new ArrayList<>(Math.max(0, Math.min(numBones, lines.size() - idx)));
         for (int boneCount = 0; boneCount < numBones; boneCount++) {
             idx = skipEmpty(lines, idx);
             if (idx >= lines.size())
