@@ -87,7 +87,8 @@ public final class BlockRenderPresetManager {
             FBXMoffler.LOGGER.error("[FBXMoffler] Failed to scan blockrender presets directory: {}", e.getMessage());
         }
 
-        presets.sort(Comparator.comparing(p -> p.config.name));
+        presets.sort(Comparator.comparing((BlockRenderModelPreset p) -> p.config.name,
+                Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         FBXMoffler.LOGGER.info("[FBXMoffler] Loaded {} blockrender preset(s).", presets.size());
     }
 
@@ -131,7 +132,8 @@ public final class BlockRenderPresetManager {
         // An entry with the same ID is replaced, so the list never holds two presets with one ID.
         presets.removeIf(p -> p.id.equals(preset.id));
         presets.add(preset);
-        presets.sort(Comparator.comparing(p -> p.config.name));
+        presets.sort(Comparator.comparing((BlockRenderModelPreset p) -> p.config.name,
+                Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         return preset;
     }
 
@@ -181,7 +183,8 @@ public final class BlockRenderPresetManager {
         BlockRenderModelPreset duplicated = BlockRenderModelPreset.load(duplicateFolder);
         presets.removeIf(p -> p.id.equals(duplicated.id));
         presets.add(duplicated);
-        presets.sort(Comparator.comparing(p -> p.config.name));
+        presets.sort(Comparator.comparing((BlockRenderModelPreset p) -> p.config.name,
+                Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         return duplicated;
     }
 
@@ -205,7 +208,7 @@ public final class BlockRenderPresetManager {
         presets.removeIf(p -> {
             if (p.id.equals(target)) {
                 deleteDirectory(p.folder);
-                return true;
+                return !Files.exists(p.folder);
             }
             return false;
         });
@@ -308,7 +311,7 @@ public final class BlockRenderPresetManager {
         int n = 2;
         Set<String> usedNames = new HashSet<>();
         for (BlockRenderModelPreset p : presets) {
-            usedNames.add(p.config.name.toLowerCase(Locale.ROOT));
+            if (p.config.name != null) usedNames.add(p.config.name.toLowerCase(Locale.ROOT));
         }
         while (usedNames.contains(candidate.toLowerCase(Locale.ROOT))) {
             candidate = base + " " + n++;
