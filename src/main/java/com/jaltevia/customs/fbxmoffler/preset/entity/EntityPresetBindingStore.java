@@ -53,6 +53,7 @@ public final class EntityPresetBindingStore {
 
     private static DataFile data = new DataFile();
     private static boolean loaded = false;
+    private static boolean loadFailed = false;
 
     private EntityPresetBindingStore() {
     }
@@ -64,9 +65,11 @@ public final class EntityPresetBindingStore {
             return;
         }
         // Data is reset and marked loaded before the file is read. A missing, empty or unreadable
-        // file therefore leaves an empty store, and ensureLoaded does not retry the load.
+        // file therefore leaves an empty store, and ensureLoaded does not retry the load. An
+        // unreadable file is not overwritten by save.
         data = new DataFile();
         loaded = true;
+        loadFailed = false;
         if (!Files.exists(FILE)) {
             return;
         }
@@ -87,6 +90,7 @@ public final class EntityPresetBindingStore {
             // of 48 blocks and 24 entities.
             data.performance = sanitizePerformance(parsed.performance);
         } catch (Exception e) {
+            loadFailed = true;
             FBXMoffler.LOGGER.warn("[FBXMoffler] Failed to load entity preset bindings: {}", e.getMessage());
         }
     }
@@ -96,6 +100,10 @@ public final class EntityPresetBindingStore {
             return;
         }
         ensureLoaded();
+        if (loadFailed) {
+            FBXMoffler.LOGGER.warn("[FBXMoffler] Not saving entity preset bindings: existing file could not be loaded");
+            return;
+        }
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(FILE, StandardCharsets.UTF_8)) {
