@@ -108,7 +108,8 @@ public final class EntityPresetManager {
         // the folder-path order used by reload.
         presets.removeIf(p -> p.id.equals(preset.id));
         presets.add(preset);
-        presets.sort(Comparator.comparing(p -> p.config.name));
+        presets.sort(Comparator.comparing((ModelPreset p) -> p.config.name,
+                Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         return preset;
     }
 
@@ -148,7 +149,8 @@ public final class EntityPresetManager {
         ModelPreset duplicated = ModelPreset.load(duplicateFolder);
         presets.removeIf(p -> p.id.equals(duplicated.id));
         presets.add(duplicated);
-        presets.sort(Comparator.comparing(p -> p.config.name));
+        presets.sort(Comparator.comparing((ModelPreset p) -> p.config.name,
+                Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         return duplicated;
     }
 
@@ -156,12 +158,11 @@ public final class EntityPresetManager {
         if (!isEnabled()) {
             return;
         }
-        // The folder is deleted inside removeIf. A failed deletion is only logged, and the entry
-        // is still removed.
+        // The folder is deleted inside removeIf. The entry is removed only if its folder is gone.
         presets.removeIf(p -> {
             if (p.id.equals(presetId)) {
                 deleteDirectory(p.folder);
-                return true;
+                return !Files.exists(p.folder);
             }
             return false;
         });
@@ -252,7 +253,7 @@ public final class EntityPresetManager {
         int n = 2;
         Set<String> usedNames = new HashSet<>();
         for (ModelPreset p : presets) {
-            usedNames.add(p.config.name.toLowerCase(Locale.ROOT));
+            if (p.config.name != null) usedNames.add(p.config.name.toLowerCase(Locale.ROOT));
         }
         while (usedNames.contains(candidate.toLowerCase(Locale.ROOT))) {
             candidate = base + " " + n++;
