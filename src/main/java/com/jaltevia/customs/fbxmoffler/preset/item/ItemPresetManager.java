@@ -104,7 +104,8 @@ public final class ItemPresetManager {
         presets.add(preset);
         // After an import or duplicate the list is ordered by display name, while reload orders by
         // folder path.
-        presets.sort(java.util.Comparator.comparing(p -> p.config.name));
+        presets.sort(java.util.Comparator.comparing((ModelPreset p) -> p.config.name,
+                java.util.Comparator.nullsFirst(java.util.Comparator.<String>naturalOrder())));
         return preset;
     }
 
@@ -142,7 +143,8 @@ public final class ItemPresetManager {
         ModelPreset duplicated = ModelPreset.load(duplicateFolder);
         presets.removeIf(p -> p.id.equals(duplicated.id));
         presets.add(duplicated);
-        presets.sort(java.util.Comparator.comparing(p -> p.config.name));
+        presets.sort(java.util.Comparator.comparing((ModelPreset p) -> p.config.name,
+                java.util.Comparator.nullsFirst(java.util.Comparator.<String>naturalOrder())));
         return duplicated;
     }
 
@@ -154,7 +156,7 @@ public final class ItemPresetManager {
         presets.removeIf(p -> {
             if (p.id.equals(presetId)) {
                 deleteDirectory(p.folder);
-                return true;
+                return !Files.exists(p.folder);
             }
             return false;
         });
@@ -237,7 +239,7 @@ public final class ItemPresetManager {
         int n = 2;
         Set<String> usedNames = new HashSet<>();
         for (ModelPreset p : presets) {
-            usedNames.add(p.config.name.toLowerCase(Locale.ROOT));
+            if (p.config.name != null) usedNames.add(p.config.name.toLowerCase(Locale.ROOT));
         }
         while (usedNames.contains(candidate.toLowerCase(Locale.ROOT))) {
             candidate = base + " " + (n++);
