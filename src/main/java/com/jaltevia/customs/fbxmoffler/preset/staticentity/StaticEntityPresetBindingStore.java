@@ -65,6 +65,7 @@ public final class StaticEntityPresetBindingStore {
      */
     private static DataFile data = new DataFile();
     private static boolean loaded = false;
+    private static boolean loadFailed = false;
 
     private StaticEntityPresetBindingStore() {
     }
@@ -81,8 +82,9 @@ public final class StaticEntityPresetBindingStore {
         }
         data = new DataFile();
         // Marked loaded before reading, so a failed read is not retried by later ensureLoaded
-        // calls.
+        // calls. After a failed read, save leaves the file alone.
         loaded = true;
+        loadFailed = false;
 
         if (!Files.exists(FILE)) {
             return;
@@ -106,18 +108,24 @@ public final class StaticEntityPresetBindingStore {
             // clamped.
             data.performance = sanitizePerformance(parsed.performance);
         } catch (Exception e) {
+            loadFailed = true;
             FBXMoffler.LOGGER.warn("[FBXMoffler] Failed to load static entity preset bindings: {}", e.getMessage());
         }
     }
 
     /**
-     * Writes the whole in-memory state and overwrites the previous file.
+     * Writes the whole in-memory state and overwrites the previous file, unless that file could not
+     * be loaded.
      */
     public static synchronized void save() {
         if (!isEnabled()) {
             return;
         }
         ensureLoaded();
+        if (loadFailed) {
+            FBXMoffler.LOGGER.warn("[FBXMoffler] Not saving static entity preset bindings: existing file could not be loaded");
+            return;
+        }
         try {
             Files.createDirectories(ROOT);
             try (Writer writer = Files.newBufferedWriter(FILE, StandardCharsets.UTF_8)) {
