@@ -77,7 +77,8 @@ public final class StaticEntityPresetManager {
         } catch (IOException e) {
             FBXMoffler.LOGGER.error("[FBXMoffler] Failed to scan static entity presets directory: {}", e.getMessage());
         }
-        presets.sort(Comparator.comparing(p -> p.config.name));
+        presets.sort(Comparator.comparing((BlockRenderModelPreset p) -> p.config.name,
+                Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         FBXMoffler.LOGGER.info("[FBXMoffler] Loaded {} static entity preset(s).", presets.size());
     }
 
@@ -102,7 +103,8 @@ public final class StaticEntityPresetManager {
         // Drops any older entry with the same id, so ids stay unique in the list.
         presets.removeIf(p -> p.id.equals(preset.id));
         presets.add(preset);
-        presets.sort(Comparator.comparing(p -> p.config.name));
+        presets.sort(Comparator.comparing((BlockRenderModelPreset p) -> p.config.name,
+                Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         return preset;
     }
 
@@ -139,7 +141,8 @@ public final class StaticEntityPresetManager {
         BlockRenderModelPreset duplicated = BlockRenderModelPreset.load(duplicateFolder);
         presets.removeIf(p -> p.id.equals(duplicated.id));
         presets.add(duplicated);
-        presets.sort(Comparator.comparing(p -> p.config.name));
+        presets.sort(Comparator.comparing((BlockRenderModelPreset p) -> p.config.name,
+                Comparator.nullsFirst(Comparator.<String>naturalOrder())));
         return duplicated;
     }
 
@@ -151,11 +154,11 @@ public final class StaticEntityPresetManager {
         if (target.isEmpty()) {
             return;
         }
-        // The folder is deleted while the entry is removed, and failures are only logged.
+        // The folder is deleted while the entry is removed; the entry stays if its folder remains.
         presets.removeIf(p -> {
             if (p.id.equals(target)) {
                 deleteDirectory(p.folder);
-                return true;
+                return !Files.exists(p.folder);
             }
             return false;
         });
@@ -232,7 +235,7 @@ public final class StaticEntityPresetManager {
         int n = 2;
         Set<String> usedNames = new HashSet<>();
         for (BlockRenderModelPreset p : presets) {
-            usedNames.add(p.config.name.toLowerCase(Locale.ROOT));
+            if (p.config.name != null) usedNames.add(p.config.name.toLowerCase(Locale.ROOT));
         }
         while (usedNames.contains(candidate.toLowerCase(Locale.ROOT))) {
             candidate = base + " " + n++;
