@@ -464,7 +464,7 @@ final class ItemAttachmentsScreen extends Screen {
 
         int local = mouseY - g.panelY - 1;
         int idx = local / DROPDOWN_ROW_H;
-        if (idx >= 0) {
+        if (idx >= 0 && idx < g.visibleRows) {
             int optionIndex = idx + optionScroll;
             if (optionIndex >= 0 && optionIndex < options.size()) {
                 applyOption(options.get(optionIndex));
