@@ -594,7 +594,7 @@ public final class ItemHandsScreen extends Screen {
         if (inBox(mouseX, mouseY, g.panelX, g.panelY, g.panelW, g.panelH)) {
             int local = mouseY - g.panelY - 1;
             int idx = local / DROPDOWN_ROW_H;
-            if (idx >= 0) {
+            if (idx >= 0 && idx < g.visibleRows) {
                 int optionIndex = idx + optionScroll;
                 if (optionIndex >= 0 && optionIndex < boneOptions.size()) {
                     setBoneForRow(openRow, boneOptions.get(optionIndex));
