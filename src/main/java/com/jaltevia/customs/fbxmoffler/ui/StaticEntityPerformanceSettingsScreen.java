@@ -29,18 +29,21 @@ public final class StaticEntityPerformanceSettingsScreen extends Screen {
     @Override
     protected void init() {
         StaticEntityPresetBindingStore.PerformanceSettings settings = StaticEntityPresetBindingStore.getPerformanceSettings();
+        // On a repeated init (a resize) the values already being edited are kept instead of the
+        // stored ones.
+        float distance = distanceSlider != null ? distanceSlider.getDistance() : settings.maxRenderDistanceBlocks;
+        int count = countSlider != null ? countSlider.getCount() : settings.maxEntitiesPerPreset;
         int cx = width / 2;
         int panelX = cx - 170;
         int panelY = 72;
         int sliderW = 340;
 
         distanceSlider = new DistanceSlider(panelX, panelY + 24, sliderW, 20);
-        // init re-reads the stored settings, so a resize discards unsaved slider moves.
-        distanceSlider.setDistance(settings.maxRenderDistanceBlocks);
+        distanceSlider.setDistance(distance);
         addRenderableWidget(distanceSlider);
 
         countSlider = new EntityCountSlider(panelX, panelY + 74, sliderW, 20);
-        countSlider.setCount(settings.maxEntitiesPerPreset);
+        countSlider.setCount(count);
         addRenderableWidget(countSlider);
 
         int y = panelY + 128;
@@ -61,7 +64,7 @@ public final class StaticEntityPerformanceSettingsScreen extends Screen {
         int cx = width / 2;
         // The panel is 8 px wider on each side than the 340 px sliders at cx - 170.
         int panelX = cx - 178;
-        int panelY = 60;
+        int panelY = 72;
         int panelW = 356;
         int panelH = 170;
 
