@@ -29,6 +29,7 @@ public final class BlockRenderSettingsScreen extends Screen {
 
     private final List<String> passOptions = new ArrayList<>();
     private int passIndex = 0;
+    private boolean loaded = false;
 
     public BlockRenderSettingsScreen(Screen parent) {
         super(Component.literal("BlockRender Settings"));
@@ -38,6 +39,9 @@ public final class BlockRenderSettingsScreen extends Screen {
     @Override
     protected void init() {
         BlockRenderGlobalSettingsStore.Settings settings = BlockRenderGlobalSettingsStore.getSettings();
+        // On a repeated init the values already being edited are kept instead of the stored ones.
+        String selectedPass = loaded ? currentPass() : settings.shaderPass;
+        int chunks = loaded ? distanceSlider.getChunks() : settings.maxDrawDistanceChunks;
 
         passOptions.clear();
         passOptions.addAll(BlockRenderGlobalSettingsStore.getAvailableShaderPasses());
@@ -46,7 +50,7 @@ public final class BlockRenderSettingsScreen extends Screen {
             // to index.
             passOptions.add("TERRAIN_SOLID");
         }
-        passIndex = findPassIndex(settings.shaderPass);
+        passIndex = findPassIndex(selectedPass);
 
         int cx = this.width / 2;
         int panelX = cx - 180;
@@ -54,7 +58,7 @@ public final class BlockRenderSettingsScreen extends Screen {
         int panelW = 360;
 
         distanceSlider = new ChunkDistanceSlider(panelX + 12, panelY + 36, panelW - 24, 20);
-        distanceSlider.setChunks(settings.maxDrawDistanceChunks);
+        distanceSlider.setChunks(chunks);
         this.addRenderableWidget(distanceSlider);
 
         passPrevBtn = Button.builder(Component.literal("<"), b -> shiftPass(-1))
@@ -77,6 +81,7 @@ public final class BlockRenderSettingsScreen extends Screen {
 
         this.addRenderableWidget(saveBtn);
         this.addRenderableWidget(cancelBtn);
+        loaded = true;
     }
 
     @Override
