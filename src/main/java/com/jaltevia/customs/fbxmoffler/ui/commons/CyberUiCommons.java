@@ -155,7 +155,7 @@ public final class CyberUiCommons {
         // The sweep scrolls across the panel width plus its own width, restarting every (width +
         // sweepW) * 7 ms.
         int sweepX = (int) ((System.currentTimeMillis() / 7L) % Math.max(1, (right - left + sweepW))) + left - sweepW;
-        ctx.fill(sweepX, top + 1, Math.min(right - 1, sweepX + sweepW), bottom - 1, withAlpha(NEON_CYAN, frameGlow ? 28 : 18));
+        ctx.fill(Math.max(left + 1, sweepX), top + 1, Math.min(right - 1, sweepX + sweepW), bottom - 1, withAlpha(NEON_CYAN, frameGlow ? 28 : 18));
 
         drawCornerBrackets(ctx, left, top, right, bottom, frameGlow);
     }
