@@ -2,6 +2,7 @@ package com.jaltevia.customs.fbxmoffler.animation;
 
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -91,7 +92,7 @@ public final class AnimationMapping {
             try {
                 // Keys are upper-cased before lookup. Unknown names are skipped, and a stored
                 // FALLING key lands on JUMPING through set. A null map or null key throws.
-                AnimationState state = AnimationState.valueOf(e.getKey().toUpperCase());
+                AnimationState state = AnimationState.valueOf(e.getKey().toUpperCase(Locale.ROOT));
                 m.set(state, e.getValue());
             } catch (IllegalArgumentException ignored) {}
         }
