@@ -56,7 +56,8 @@ public final class FBXLoader {
 
     // ── Assimp import flags ───────────────────────────────────────────────────
     private static final Object ASSIMP_IMPORT_LOCK = new Object();
-    private static final int IMPORT_FLAGS = 8388649;
+    private static final int IMPORT_FLAGS = Assimp.aiProcess_CalcTangentSpace | Assimp.aiProcess_Triangulate
+            | Assimp.aiProcess_GenNormals | Assimp.aiProcess_FlipUVs;
 
     private FBXLoader() { }
 
