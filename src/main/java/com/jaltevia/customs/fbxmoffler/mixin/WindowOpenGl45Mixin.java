@@ -40,19 +40,17 @@ public abstract class WindowOpenGl45Mixin {
         require = 0
     )
     private long fbxmoffler$preferOpenGl45(int width, int height, CharSequence title, long monitor, long share) {
-        // These literals 4 and 5 repeat PREFERRED_GL_MAJOR and PREFERRED_GL_MINOR; editing the
-        // constants alone changes only the log message, not the attempts.
-        long window = tryCreateWindow(width, height, title, monitor, share, 4, 5, 204801, true, "4.5 core/fwd=true");
+        long window = tryCreateWindow(width, height, title, monitor, share, PREFERRED_GL_MAJOR, PREFERRED_GL_MINOR, GLFW.GLFW_OPENGL_CORE_PROFILE, true, "4.5 core/fwd=true");
         if (window != 0L) {
             return window;
         }
 
-        window = tryCreateWindow(width, height, title, monitor, share, 4, 5, 204801, false, "4.5 core/fwd=false");
+        window = tryCreateWindow(width, height, title, monitor, share, PREFERRED_GL_MAJOR, PREFERRED_GL_MINOR, GLFW.GLFW_OPENGL_CORE_PROFILE, false, "4.5 core/fwd=false");
         if (window != 0L) {
             return window;
         }
 
-        window = tryCreateWindow(width, height, title, monitor, share, 4, 5, 204802, false, "4.5 compat/fwd=false");
+        window = tryCreateWindow(width, height, title, monitor, share, PREFERRED_GL_MAJOR, PREFERRED_GL_MINOR, GLFW.GLFW_OPENGL_COMPAT_PROFILE, false, "4.5 compat/fwd=false");
         if (window != 0L) {
             return window;
         }
@@ -64,22 +62,22 @@ public abstract class WindowOpenGl45Mixin {
             FALLBACK_GL_MAJOR,
             FALLBACK_GL_MINOR
         );
-        return tryCreateWindow(width, height, title, monitor, share, FALLBACK_GL_MAJOR, FALLBACK_GL_MINOR, 204801, true, "3.2 core/fwd=true");
+        return tryCreateWindow(width, height, title, monitor, share, FALLBACK_GL_MAJOR, FALLBACK_GL_MINOR, GLFW.GLFW_OPENGL_CORE_PROFILE, true, "3.2 core/fwd=true");
     }
 
     private static long tryCreateWindow(int width, int height, CharSequence title, long monitor, long share,
                                         int major, int minor, int profile, boolean forwardCompat, String label) {
         // GLFW window hints persist between calls, so every attempt sets all four and none
         // inherits the previous attempt's values.
-        GLFW.glfwWindowHint(139266, major);
-        GLFW.glfwWindowHint(139267, minor);
-        GLFW.glfwWindowHint(139272, profile);
-        GLFW.glfwWindowHint(139270, forwardCompat ? 1 : 0);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, major);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, minor);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, profile);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, forwardCompat ? GLFW.GLFW_TRUE : GLFW.GLFW_FALSE);
 
         long window = GLFW.glfwCreateWindow(width, height, title, monitor, share);
         if (window != 0L) {
-            int actualMajor = GLFW.glfwGetWindowAttrib(window, 139266);
-            int actualMinor = GLFW.glfwGetWindowAttrib(window, 139267);
+            int actualMajor = GLFW.glfwGetWindowAttrib(window, GLFW.GLFW_CONTEXT_VERSION_MAJOR);
+            int actualMinor = GLFW.glfwGetWindowAttrib(window, GLFW.GLFW_CONTEXT_VERSION_MINOR);
             // A window that reports a lower version than requested is destroyed before returning
             // 0, so no handle is leaked into the next attempt.
             if (!isVersionAtLeast(actualMajor, actualMinor, major, minor)) {
