@@ -301,7 +301,7 @@ public class FBXMofflerClient implements ClientModInitializer {
         toggleGlMemoryBudgetOverlayKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
             "key.fbxmoffler.toggle_gl_memory_budget_overlay",
             InputConstants.Type.KEYSYM,
-            297, // F8
+            InputConstants.KEY_F8,
             KEY_CATEGORY
         ));
         bakeSimulationKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
@@ -538,7 +538,7 @@ public class FBXMofflerClient implements ClientModInitializer {
 
         // Depth attachment type (0=none, 0x1702=texture, 0x8D41=renderbuffer)
         int depthAttachmentType = GL30.glGetFramebufferAttachmentParameteri(
-            GL_FRAMEBUFFER, GL_DEPTH_ATTACHMENT, 0x8CD0 /* GL_FRAMEBUFFER_ATTACHMENT_OBJECT_TYPE */);
+            GL_FRAMEBUFFER, GL_DEPTH_ATTACHMENT, GL30.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_TYPE);
         // The attachment name is queried only when a depth attachment exists; otherwise it is 0.
         int depthAttachmentName = depthAttachmentType != 0
             ? GL30.glGetFramebufferAttachmentParameteri(
