@@ -1328,8 +1328,7 @@ public final class ShaderpackCompatMeshRenderer {
                 }
 
                 this.lastAttribLogRenderCall = callIndex;
-                // 35725 = GL_CURRENT_PROGRAM
-                int program = GL11.glGetInteger(35725);
+                int program = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
                 if (program <= 0) {
                     return;
                 }
@@ -1344,7 +1343,7 @@ public final class ShaderpackCompatMeshRenderer {
      * mc_midTexCoord as (0.5, 0.5). Programs without that attribute are left alone.
      */
     private void applyCompatAttribDefaultsForCurrentProgram() {
-        int program = GL11.glGetInteger(35725);
+        int program = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
         if (program <= 0) {
             return;
         }
@@ -1362,8 +1361,7 @@ public final class ShaderpackCompatMeshRenderer {
 
     private void logActiveAttribs(int program) {
         try {
-            // 35721 = GL_ACTIVE_ATTRIBUTES
-            int attribCount = GL20.glGetProgrami(program, 35721);
+            int attribCount = GL20.glGetProgrami(program, GL20.GL_ACTIVE_ATTRIBUTES);
             // Every GL or lookup failure in this method is caught and logged as one warning.
             FBXMoffler.LOGGER.info("[FBXMoffler][CompatRender] active attribs for program {} (count={})", program, attribCount);
 
@@ -1497,7 +1495,7 @@ public final class ShaderpackCompatMeshRenderer {
             // Dividing by the summed weight makes unnormalized weights behave as normalized ones.
             // For example, weights 0.5 and 0.3 sum to 0.8 and the blend is divided by 0.8. When
             // the total is at or below 1e-6, the unskinned vertex is kept.
-            if (total > 1.0E-6F) {
+            if (total > EPS) {
                 float inv = 1.0F / total;
                 px = sx * inv;
                 py = sy * inv;
@@ -1511,7 +1509,7 @@ public final class ShaderpackCompatMeshRenderer {
         // A near-zero normal, including one produced by skinning, is replaced with straight up (0,
         // 1, 0) instead of dividing by almost nothing.
         float nLen2 = nx * nx + ny * ny + nz * nz;
-        if (nLen2 > 1.0E-6F) {
+        if (nLen2 > EPS) {
             float inv = (float) (1.0 / Math.sqrt(nLen2));
             nx *= inv;
             ny *= inv;
@@ -1527,7 +1525,7 @@ public final class ShaderpackCompatMeshRenderer {
         // The tilt rotates the UV around the center of its own unit tile. For example, u = 1.3 and
         // v = 0.2 rotate around (1.5, 0.5), and 90 degrees gives (1.8, 0.3).
         float uvTiltDeg = uv_tilting;
-        if (Float.isFinite(uvTiltDeg) && Math.abs(uvTiltDeg) > 1.0E-6F) {
+        if (Float.isFinite(uvTiltDeg) && Math.abs(uvTiltDeg) > EPS) {
             float angleRad = (float) Math.toRadians(uvTiltDeg);
             float sin = (float) Math.sin(angleRad);
             float cos = (float) Math.cos(angleRad);
@@ -1651,7 +1649,7 @@ public final class ShaderpackCompatMeshRenderer {
                     }
                 }
 
-                if (total > 1.0E-6F) {
+                if (total > EPS) {
                     float inv = 1.0F / total;
                     px = sx * inv;
                     py = sy * inv;
@@ -1663,7 +1661,7 @@ public final class ShaderpackCompatMeshRenderer {
             }
 
             float nLen2 = nx * nx + ny * ny + nz * nz;
-            if (nLen2 > 1.0E-6F) {
+            if (nLen2 > EPS) {
                 float inv = (float) (1.0 / Math.sqrt(nLen2));
                 nx *= inv;
                 ny *= inv;
@@ -1677,7 +1675,7 @@ public final class ShaderpackCompatMeshRenderer {
             float u = uvs[v2];
             float v = uvs[v2 + 1];
             float uvTiltDeg = uv_tilting;
-            if (Float.isFinite(uvTiltDeg) && Math.abs(uvTiltDeg) > 1.0E-6F) {
+            if (Float.isFinite(uvTiltDeg) && Math.abs(uvTiltDeg) > EPS) {
                 float angleRad = (float) Math.toRadians(uvTiltDeg);
                 float sin = (float) Math.sin(angleRad);
                 float cos = (float) Math.cos(angleRad);
@@ -2566,12 +2564,11 @@ public final class ShaderpackCompatMeshRenderer {
 
     // Resets GL_UNPACK_ALIGNMENT, ROW_LENGTH, SKIP_PIXELS and SKIP_ROWS before uploading a texture.
     private static void normalizeUnpackState() {
-        // Standard GL values: 3317 is UNPACK_ALIGNMENT set to 1, 3314 ROW_LENGTH, 3316 SKIP_PIXELS
-        // and 3315 SKIP_ROWS set to 0.
-        GlStateManager._pixelStore(3317, 1);
-        GlStateManager._pixelStore(3314, 0);
-        GlStateManager._pixelStore(3316, 0);
-        GlStateManager._pixelStore(3315, 0);
+        // UNPACK_ALIGNMENT is set to 1, and ROW_LENGTH, SKIP_PIXELS and SKIP_ROWS to 0.
+        GlStateManager._pixelStore(GL11.GL_UNPACK_ALIGNMENT, 1);
+        GlStateManager._pixelStore(GL11.GL_UNPACK_ROW_LENGTH, 0);
+        GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_PIXELS, 0);
+        GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_ROWS, 0);
     }
 
     /**
