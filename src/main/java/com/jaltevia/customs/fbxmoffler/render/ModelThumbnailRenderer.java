@@ -667,7 +667,7 @@ public final class ModelThumbnailRenderer {
             }
             // With toon mode 1, the index selects a shared toon only when it is in 0..9; other
             // values do not count as a toon.
-            if (mat.toonMode == 1 && mat.toonTextureIndex >= 0 && mat.toonTextureIndex < 10) {
+            if (mat.toonMode == 1 && mat.toonTextureIndex >= 0 && mat.toonTextureIndex < MMD_HARDCODED_TOON_COUNT) {
                 hasToonFromModel = true;
                 break;
             }
@@ -685,7 +685,7 @@ public final class ModelThumbnailRenderer {
             addCandidate(ordered, pickTextureEntry(textures, mat.sphereTextureIndex));
             if (mat.toonMode == 0) {
                 addCandidate(ordered, pickTextureEntry(textures, mat.toonTextureIndex));
-            } else if (mat.toonMode == 1 && mat.toonTextureIndex >= 0 && mat.toonTextureIndex < 10) {
+            } else if (mat.toonMode == 1 && mat.toonTextureIndex >= 0 && mat.toonTextureIndex < MMD_HARDCODED_TOON_COUNT) {
                 addHardcodedToonCandidates(ordered, mat.toonTextureIndex);
             }
             if (!hasToonFromModel) {
@@ -862,14 +862,14 @@ public final class ModelThumbnailRenderer {
 
             // drawMode is a bit set. Bits 0x02, 0x04, 0x08 and 0x20 are only logged and not
             // stored.
-            boolean twoSide = hasMaterialDrawFlag(mat.drawMode, 0x01);
-            boolean groundShadow = hasMaterialDrawFlag(mat.drawMode, 0x02);
-            boolean selfShadowMap = hasMaterialDrawFlag(mat.drawMode, 0x04);
-            boolean selfShadow = hasMaterialDrawFlag(mat.drawMode, 0x08);
-            boolean edgeOn = hasMaterialDrawFlag(mat.drawMode, 0x10);
-            boolean vColor = hasMaterialDrawFlag(mat.drawMode, 0x20);
-            boolean drawPoint = hasMaterialDrawFlag(mat.drawMode, 0x40);
-            boolean drawLine = hasMaterialDrawFlag(mat.drawMode, 0x80);
+            boolean twoSide = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_TWO_SIDE);
+            boolean groundShadow = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_GROUND_SHADOW);
+            boolean selfShadowMap = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_SELF_SHADOW_MAP);
+            boolean selfShadow = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_SELF_SHADOW);
+            boolean edgeOn = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_EDGE);
+            boolean vColor = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_VERTEX_COLOR);
+            boolean drawPoint = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_POINT);
+            boolean drawLine = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_LINE);
             // Triangles are assumed unless the point or line bit is set.
             boolean drawTri = !drawPoint && !drawLine;
             boolean syncDiffAmb = approx3(mat.diffuseR, mat.diffuseG, mat.diffuseB, mat.ambientR, mat.ambientG, mat.ambientB);
@@ -1181,7 +1181,7 @@ public final class ModelThumbnailRenderer {
                 hasToonFromModel = true;
                 break;
             }
-            if (mat.toonMode == 1 && mat.toonTextureIndex >= 0 && mat.toonTextureIndex < 10) {
+            if (mat.toonMode == 1 && mat.toonTextureIndex >= 0 && mat.toonTextureIndex < MMD_HARDCODED_TOON_COUNT) {
                 hasToonFromModel = true;
                 break;
             }
@@ -1207,21 +1207,21 @@ public final class ModelThumbnailRenderer {
             state.specularPower = Math.max(1.0f, mat.reflection);
             state.sphereMode = sanitizeSphereMode(mat.sphereMode);
             state.blendMode = classifyPmxBlendMode(mat);
-            state.twoSided = hasMaterialDrawFlag(mat.drawMode, 0x01);
+            state.twoSided = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_TWO_SIDE);
             // Either bit 0x40 or bit 0x80 clears the triangle flag. This also turns the outline
             // off below.
-            state.trianglePrimitive = !hasMaterialDrawFlag(mat.drawMode, 0x40) && !hasMaterialDrawFlag(mat.drawMode, 0x80);
+            state.trianglePrimitive = !hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_POINT) && !hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_LINE);
             state.edgeR = clamp01(mat.edgeColorR);
             state.edgeG = clamp01(mat.edgeColorG);
             state.edgeB = clamp01(mat.edgeColorB);
             state.edgeA = clamp01(mat.edgeColorA);
             // An edge size of 1.0 becomes a width of 0.01. Negative sizes become 0. The next line
             // caps the width at 0.2, so a size of 50 gives 0.5, then 0.2.
-            state.edgeWidth = clamp01(Math.max(0f, mat.edgeSize) * 0.01f);
-            if (state.edgeWidth > 0.2f) state.edgeWidth = 0.2f;
+            state.edgeWidth = clamp01(Math.max(0f, mat.edgeSize) * PMX_EDGE_WIDTH_SCALE);
+            if (state.edgeWidth > PMX_EDGE_WIDTH_MAX) state.edgeWidth = PMX_EDGE_WIDTH_MAX;
             // The outline needs draw flag 0x10, a triangle primitive, a positive width and a
             // visible edge alpha. Clearing any one of these hides it.
-            state.outlineEnabled = hasMaterialDrawFlag(mat.drawMode, 0x10) && state.trianglePrimitive && state.edgeWidth > 0f && state.edgeA > 0f;
+            state.outlineEnabled = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_EDGE) && state.trianglePrimitive && state.edgeWidth > 0f && state.edgeA > 0f;
             Path spherePath = resolveTextureReferenceNearModel(modelFolder, pickTextureEntry(textures, mat.sphereTextureIndex));
             state.sphereTexture = loadImage(spherePath, pathCache, out);
             // The path is recorded only when an image loaded, so the path and the image stay
@@ -1230,7 +1230,7 @@ public final class ModelThumbnailRenderer {
             List<String> toonRefs = new ArrayList<>();
             if (mat.toonMode == 0) {
                 addCandidate(toonRefs, pickTextureEntry(textures, mat.toonTextureIndex));
-            } else if (mat.toonMode == 1 && mat.toonTextureIndex >= 0 && mat.toonTextureIndex < 10) {
+            } else if (mat.toonMode == 1 && mat.toonTextureIndex >= 0 && mat.toonTextureIndex < MMD_HARDCODED_TOON_COUNT) {
                 addHardcodedToonCandidates(toonRefs, mat.toonTextureIndex);
             }
             // Hardcoded toon01..toon10 fallbacks are added only when no material in the whole
@@ -1592,16 +1592,16 @@ public final class ModelThumbnailRenderer {
      * preference. Repeats are dropped by addCandidate.
      */
     private static void addHardcodedToonFallbacks(List<String> out, int preferredToonIndex) {
-        if (preferredToonIndex >= 0 && preferredToonIndex < 10) {
+        if (preferredToonIndex >= 0 && preferredToonIndex < MMD_HARDCODED_TOON_COUNT) {
             addHardcodedToonCandidates(out, preferredToonIndex);
         }
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < MMD_HARDCODED_TOON_COUNT; i++) {
             addHardcodedToonCandidates(out, i);
         }
     }
 
     private static void addHardcodedToonCandidates(List<String> out, int toonIndexZeroBased) {
-        if (toonIndexZeroBased < 0 || toonIndexZeroBased >= 10) {
+        if (toonIndexZeroBased < 0 || toonIndexZeroBased >= MMD_HARDCODED_TOON_COUNT) {
             return;
         }
         // Index 0 yields "toon01.bmp", "toon1.bmp", "toon01" and "toon1". Index 9 yields
@@ -1697,7 +1697,7 @@ public final class ModelThumbnailRenderer {
         if (sanitizeSphereMode(mat.sphereMode) == 2) {
             return 2;
         }
-        if (mat.diffuseAlpha < 0.98f) {
+        if (mat.diffuseAlpha < MMD_ALPHA_BLEND_THRESHOLD) {
             return 1;
         }
         return 0;
@@ -1711,7 +1711,7 @@ public final class ModelThumbnailRenderer {
         if (mode == 2) {
             return 2;
         }
-        if (mat.alpha < 0.98f) {
+        if (mat.alpha < MMD_ALPHA_BLEND_THRESHOLD) {
             return 1;
         }
         return 0;
@@ -2195,7 +2195,7 @@ public final class ModelThumbnailRenderer {
         Map<Path, Integer> textureCache = new HashMap<>();
 
         try {
-            fbo = ThumbnailAaFbo.create(width, height, 16);
+            fbo = ThumbnailAaFbo.create(width, height, THUMB_REQUESTED_MSAA_SAMPLES);
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo.drawFboId());
             GL11.glViewport(0, 0, width, height);
             GL11.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
@@ -2317,7 +2317,7 @@ public final class ModelThumbnailRenderer {
             shader.setToonTextureUnit(3);
             shader.setLightDir(-0.2f, -1.0f, -0.5f);
             shader.setAmbient(0.4f, 0.4f, 0.4f);
-            shader.setLightLevel(1.0f);
+            shader.setLightLevel(THUMB_LIGHT_LEVEL);
             shader.setOverlayColor(0f, 0f, 0f, 0f);
             shader.setCameraPos(0.0f, 0.0f, 0.0f);
             // Must run after shader.bind(), because it writes into whatever program is current.
@@ -2353,8 +2353,7 @@ public final class ModelThumbnailRenderer {
                 // Unit 0 is made active again so later binds go to the base texture unit. Units 0
                 // and 3 must match setTextureUnit and setToonTextureUnit.
                 GlStateManager._activeTexture(GL13.GL_TEXTURE0);
-                int toonTextureId = toonTexId;
-                shader.setUseToonTexture(toonTextureId != 0);
+                shader.setUseToonTexture(toonTexId != 0);
                 // Modes 1 and 2 blend and turn off depth writes; anything else draws opaque.
                 int blendMode = resolveRuntimeBlendMode(runtimeGpuTextures, meshIndex);
                 applyThumbnailBlendMode(blendMode);
@@ -2421,7 +2420,7 @@ public final class ModelThumbnailRenderer {
 
             shader.setLightDir(-0.2f, -1.0f, -0.5f);
             shader.setAmbient(0.4f, 0.4f, 0.4f);
-            shader.setLightLevel(1.0f);
+            shader.setLightLevel(THUMB_LIGHT_LEVEL);
             shader.setOverlayColor(0f, 0f, 0f, 0f);
             shader.setCameraPos(0.0f, 0.0f, 0.0f);
             applyFixedDayUniformsForCurrentProgram();
@@ -2749,10 +2748,10 @@ public final class ModelThumbnailRenderer {
         }
 
         setUniform1i(programId, "uUseShadowMap", 0);
-        setUniform1f(programId, "uSunAngle", 0.03f);
+        setUniform1f(programId, "uSunAngle", THUMB_SUN_ANGLE_13H);
         setUniform3f(programId, "uLightDir", -0.2f, -1.0f, -0.5f);
         setUniform3f(programId, "uAmbient", 0.4f, 0.4f, 0.4f);
-        setUniform1f(programId, "uLightLevel", 1.0f);
+        setUniform1f(programId, "uLightLevel", THUMB_LIGHT_LEVEL);
     }
 
     /**
@@ -3057,7 +3056,7 @@ public final class ModelThumbnailRenderer {
         // With no texture or no usable UVs, an opaque light fallback color is returned. The
         // interpolated u and v are wrapped later, so they need not lie in [0, 1].
         if (texture == null || !hasTexCoords(mesh)) {
-            return 0xFFD6E2F0;
+            return BASE_ARGB;
         }
         int t0 = index0 * 2;
         int t1 = index1 * 2;
@@ -3071,7 +3070,7 @@ public final class ModelThumbnailRenderer {
         int texW = texture.getWidth();
         int texH = texture.getHeight();
         if (texW <= 0 || texH <= 0) {
-            return 0xFFD6E2F0;
+            return BASE_ARGB;
         }
 
         float uu = wrap01(u);
@@ -3980,7 +3979,7 @@ public final class ModelThumbnailRenderer {
             }
             // Edge size is scaled by 0.01. Size 1.0 gives 0.01, size 25 gives 0.25, clamped to
             // 0.2. Negative results become 0.
-            float raw = finiteOrDefault(this.edgeSize[idx], 0.0F) * 0.01F;
+            float raw = finiteOrDefault(this.edgeSize[idx], 0.0F) * PMX_EDGE_WIDTH_SCALE;
             if (!Float.isFinite(raw)) {
                 return 0.0F;
             }
