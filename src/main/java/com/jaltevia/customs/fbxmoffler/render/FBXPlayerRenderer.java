@@ -1845,14 +1845,14 @@ public final class FBXPlayerRenderer {
             // the next time the same path comes up in this build.
             sphereTextureIds[i] = loadTextureResolved(resolvedSphere, loadedTextureCache);
 
-            boolean twoSide = hasMaterialDrawFlag(mat.drawMode, 0x01);
-            boolean groundShadow = hasMaterialDrawFlag(mat.drawMode, 0x02);
-            boolean selfShadowMap = hasMaterialDrawFlag(mat.drawMode, 0x04);
-            boolean selfShadow = hasMaterialDrawFlag(mat.drawMode, 0x08);
-            boolean edgeOn = hasMaterialDrawFlag(mat.drawMode, 0x10);
-            boolean vColor = hasMaterialDrawFlag(mat.drawMode, 0x20);
-            boolean drawPoint = hasMaterialDrawFlag(mat.drawMode, 0x40);
-            boolean drawLine = hasMaterialDrawFlag(mat.drawMode, 0x80);
+            boolean twoSide = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_TWO_SIDE);
+            boolean groundShadow = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_GROUND_SHADOW);
+            boolean selfShadowMap = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_SELF_SHADOW_MAP);
+            boolean selfShadow = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_SELF_SHADOW);
+            boolean edgeOn = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_EDGE);
+            boolean vColor = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_VERTEX_COLOR);
+            boolean drawPoint = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_POINT);
+            boolean drawLine = hasMaterialDrawFlag(mat.drawMode, PMX_DRAWFLAG_LINE);
             // Points and lines both count as non-triangle. Either bit clears the triangle flag,
             // and with it edge drawing.
             boolean drawTri = !drawPoint && !drawLine;
@@ -2723,11 +2723,11 @@ public final class FBXPlayerRenderer {
             }
             // Edge size is scaled by 0.01 and clamped to [0, 0.20]. Example: 1.0 gives 0.01, and
             // 25 or more gives 0.20.
-            float raw = finiteOrDefault(edgeSize[idx], 0.0f) * 0.01f;
+            float raw = finiteOrDefault(edgeSize[idx], 0.0f) * PMX_EDGE_WIDTH_SCALE;
             if (!Float.isFinite(raw)) {
                 return 0.0f;
             }
-            return Math.min(0.20f, Math.max(0.0f, raw));
+            return Math.min(PMX_EDGE_WIDTH_MAX, Math.max(0.0f, raw));
         }
 
         private void logSphereUseIfNeeded(int materialIndex, int sphereMode, int sphereTextureId) {
@@ -2772,7 +2772,7 @@ public final class FBXPlayerRenderer {
             // Usage logging is throttled to about once a second. The timestamp only advances when
             // something is actually logged, so a frame with no active morphs does not restart the
             // wait.
-            boolean shouldLogUsedMorphs = now - lastMorphUsageLogNanos >= 1_000_000_000L;
+            boolean shouldLogUsedMorphs = now - lastMorphUsageLogNanos >= MATERIAL_MORPH_USAGE_LOG_INTERVAL_NANOS;
             List<String> usedMorphs = shouldLogUsedMorphs ? new ArrayList<>() : null;
             for (MaterialMorphBinding binding : morphBindings) {
                 if (binding == null || binding.operations.length == 0) {
