@@ -168,7 +168,7 @@ public final class MMDPhysics {
             // frames and findBodyByRuntimeIndex refer to bodies by this number, not by position in
             // allBodies.
             b.index = i;
-            b.physicsMode = clampI(rb.physicsMode, 0, 2);
+            b.physicsMode = clampI(rb.physicsMode, MODE_KINEMATIC, MODE_DYNAMIC_BONE_POSITION);
             // Clamped to 0..15 so that 1 << group fits the 16-bit collision group.
             b.collisionGroup = clampI(rb.collisionGroup, 0, 15);
             b.collisionMask = rb.collisionMask & 0xFFFF;
@@ -461,9 +461,10 @@ public final class MMDPhysics {
         groundBody.setCollisionFlags(groundBody.getCollisionFlags() | com.bulletphysics.collision.dispatch.CollisionFlags.KINEMATIC_OBJECT);
         groundBody.setFriction(0.5f);
         groundBody.setRestitution(0.0f);
-        // Group and mask -1 set every bit, so the ground collides with all bodies regardless of
-        // their masks.
-        world.addRigidBody(groundBody, (short) -1, (short) -1);
+        // Group and mask set every bit, so the ground collides with all bodies regardless of their
+        // masks.
+        world.addRigidBody(groundBody, com.bulletphysics.collision.broadphase.CollisionFilterGroups.ALL_FILTER,
+                com.bulletphysics.collision.broadphase.CollisionFilterGroups.ALL_FILTER);
     }
 
     /**
@@ -517,7 +518,7 @@ public final class MMDPhysics {
         if (isKin) {
             rb.setCollisionFlags(rb.getCollisionFlags() | com.bulletphysics.collision.dispatch.CollisionFlags.KINEMATIC_OBJECT);
         }
-        rb.setActivationState(4); // DISABLE_DEACTIVATION: never sleep
+        rb.setActivationState(com.bulletphysics.collision.dispatch.CollisionObject.DISABLE_DEACTIVATION); // never sleep
 
         if (!isKin) {
             rb.setCcdMotionThreshold(CCD_MOTION_THRESHOLD);

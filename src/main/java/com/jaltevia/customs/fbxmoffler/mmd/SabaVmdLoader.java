@@ -36,7 +36,7 @@ public final class SabaVmdLoader {
     private static final int HEADER_BYTES = 30;
     private static final int MODEL_NAME_BYTES = 20;
     private static final int BONE_NAME_BYTES = 15;
-    private static final int BONE_FRAME_RECORD_BYTES = 15 + 4 + (3 * 4) + (4 * 4) + 64;
+    private static final int BONE_FRAME_RECORD_BYTES = BONE_NAME_BYTES + 4 + (3 * 4) + (4 * 4) + 64;
     private static final int MORPH_RECORD_BYTES = 15 + 4 + 4;
     private static final int CAMERA_RECORD_BYTES = 4 + 4 + 4 * 3 + 4 * 3 + 24 + 4 + 1;
     private static final int LIGHT_RECORD_BYTES = 4 + 4 * 3 + 4 * 3;
