@@ -107,8 +107,7 @@ public enum AnimationBlendMode {
     }
 
     private static float clampExponent(float exponent) {
-        // Non-finite values get 2, the same as AnimationTransitionProfile.DEFAULT_BLEND_EXPONENT.
-        if (!Float.isFinite(exponent)) return 2.0f;
+        if (!Float.isFinite(exponent)) return AnimationTransitionProfile.DEFAULT_BLEND_EXPONENT;
         if (exponent < 0.1f) return 0.1f;
         if (exponent > 10.0f) return 10.0f;
         return exponent;

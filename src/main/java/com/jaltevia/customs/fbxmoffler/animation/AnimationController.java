@@ -931,8 +931,8 @@ public final class AnimationController {
         AnimationBlendMode mode = AnimationBlendMode.fromString(raw == null ? null : raw.mode);
         out.mode = mode.name();
         // Missing transition settings default to 0.15 s with exponent 2.
-        out.durationSeconds = AnimationTransitionProfile.sanitizeDuration(raw == null ? 0.15f : raw.durationSeconds);
-        out.blendExponent = AnimationTransitionProfile.sanitizeExponent(raw == null ? 2.0f : raw.blendExponent);
+        out.durationSeconds = AnimationTransitionProfile.sanitizeDuration(raw == null ? AnimationTransitionProfile.DEFAULT_DURATION_SECONDS : raw.durationSeconds);
+        out.blendExponent = AnimationTransitionProfile.sanitizeExponent(raw == null ? AnimationTransitionProfile.DEFAULT_BLEND_EXPONENT : raw.blendExponent);
         return out;
     }
 

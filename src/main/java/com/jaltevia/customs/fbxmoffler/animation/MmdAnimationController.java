@@ -1309,8 +1309,8 @@ public final class MmdAnimationController {
         ModelPresetConfig.TransitionConfig out = new ModelPresetConfig.TransitionConfig();
         AnimationBlendMode mode = AnimationBlendMode.fromString(raw == null ? null : raw.mode);
         out.mode = mode.name();
-        out.durationSeconds = AnimationTransitionProfile.sanitizeDuration(raw == null ? 0.15f : raw.durationSeconds);
-        out.blendExponent = AnimationTransitionProfile.sanitizeExponent(raw == null ? 2.0f : raw.blendExponent);
+        out.durationSeconds = AnimationTransitionProfile.sanitizeDuration(raw == null ? AnimationTransitionProfile.DEFAULT_DURATION_SECONDS : raw.durationSeconds);
+        out.blendExponent = AnimationTransitionProfile.sanitizeExponent(raw == null ? AnimationTransitionProfile.DEFAULT_BLEND_EXPONENT : raw.blendExponent);
         return out;
     }
 

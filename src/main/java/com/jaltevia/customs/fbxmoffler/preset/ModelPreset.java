@@ -1150,8 +1150,8 @@ public final class ModelPreset {
         ModelPresetConfig.TransitionConfig out = new ModelPresetConfig.TransitionConfig();
         if (src == null) {
             out.mode = AnimationBlendMode.LINEAR.name();
-            out.durationSeconds = 0.15f;
-            out.blendExponent = 2.0f;
+            out.durationSeconds = AnimationTransitionProfile.DEFAULT_DURATION_SECONDS;
+            out.blendExponent = AnimationTransitionProfile.DEFAULT_BLEND_EXPONENT;
             return out;
         }
         AnimationBlendMode mode = AnimationBlendMode.fromString(src.mode);
