@@ -225,14 +225,14 @@ public final class MmdAnimationController {
         }
 
         if (currentAnim != null) {
-            this.currentTimeTicks += deltaSeconds * (double)currentAnim.ticksPerSecond() * currentEntry.playRate();
+            this.currentTimeTicks += deltaSeconds * currentAnim.ticksPerSecond() * currentEntry.playRate();
             currentEntry = this.advanceCurrentChain(currentChain);
             currentAnim = currentEntry == null ? null : currentEntry.animation();
         }
         // The previous clip advances only while fading out and never moves to its next chain clip.
         // It holds or wraps like the current one.
         if (previousAnim != null && this.blendFactor < 1.0) {
-            this.previousTimeTicks += deltaSeconds * (double)previousAnim.ticksPerSecond() * previousEntry.playRate();
+            this.previousTimeTicks += deltaSeconds * previousAnim.ticksPerSecond() * previousEntry.playRate();
             if (previousAnim.durationTicks() > 0.0 && this.previousTimeTicks > previousAnim.durationTicks()) {
                 if (previousEntry.loopOnEnd()) {
                     this.previousTimeTicks = previousAnim.durationTicks();
@@ -247,7 +247,7 @@ public final class MmdAnimationController {
                 this.blendFactor = 1.0;
             } else {
                 this.blendElapsedSeconds += deltaSeconds;
-                float rawAlpha = (float)Math.min(1.0, this.blendElapsedSeconds / (double)duration);
+                float rawAlpha = (float)Math.min(1.0, this.blendElapsedSeconds / duration);
                 this.blendFactor = this.activeTransition.mode().apply(rawAlpha, this.activeTransition.blendExponent());
             }
         }
@@ -959,10 +959,9 @@ public final class MmdAnimationController {
             restoreMorphWeights(model, baseMorphWeights);
             restoreIkEnabled(model, baseIkEnabled);
 
-            double additiveTicks = cursor.timeTicks;
             float additiveEval = (float) evaluateTicks(
                     additiveEntry.animation(),
-                    additiveTicks,
+                    cursor.timeTicks,
                     additiveEntry.reversed(),
                     !additiveEntry.loopOnEnd());
             additiveEntry.animation().evaluate(additiveEval, 1.0f);
@@ -1111,7 +1110,7 @@ public final class MmdAnimationController {
         }
 
         VMDAnimation animation = current.animation();
-        cursor.timeTicks += deltaSeconds * (double) animation.ticksPerSecond() * current.playRate();
+        cursor.timeTicks += deltaSeconds * animation.ticksPerSecond() * current.playRate();
         while (true) {
             if (animation.durationTicks() <= 0.0) {
                 cursor.timeTicks = 0.0;
@@ -1226,7 +1225,7 @@ public final class MmdAnimationController {
             return;
         }
         cursor.blendElapsedSeconds += Math.max(0.0, deltaSeconds);
-        float raw = (float) Math.min(1.0, cursor.blendElapsedSeconds / (double) duration);
+        float raw = (float) Math.min(1.0, cursor.blendElapsedSeconds / duration);
         float eased = cursor.blendProfile.mode().apply(raw, cursor.blendProfile.blendExponent());
         cursor.blendWeight = cursor.blendStartWeight + (cursor.blendTargetWeight - cursor.blendStartWeight) * eased;
         // The target is set exactly at the end, whatever the easing returns at 1.
