@@ -230,7 +230,7 @@ public final class ModelPresetConfig {
     /**
      * State-BakedSimulationCache mapping
      * Key: State name (e.g. "IDLE", "WALKING")
-     * Value: Simulation data filename (e.g. "IDLE.jphys2" or empty string)
+     * Value: Simulation data filename (e.g. "IDLE.sim" or empty string)
      *
      * Empty string means this state has no simulation.
      */
