@@ -225,7 +225,7 @@ public final class PMDFile {
 			throw new IOException("Negative PMD vertex count.");
 		}
 		// Each vertex record is 38 bytes; the data must be there before the list is sized.
-		r.require((int) Math.min(Integer.MAX_VALUE, (long) vertexCount * 38L), "vertices");
+		r.require((int) Math.min(Integer.MAX_VALUE, vertexCount * 38L), "vertices");
 		List<Vertex> vertices = new ArrayList<>(vertexCount);
 		for (int i = 0; i < vertexCount; i++) {
 			float px = r.readFloat();
@@ -249,7 +249,7 @@ public final class PMDFile {
 		if (faceVertexCount < 0) {
 			throw new IOException("Negative PMD face-vertex count.");
 		}
-		r.require((int) Math.min(Integer.MAX_VALUE, (long) faceVertexCount * 2L), "face vertices");
+		r.require((int) Math.min(Integer.MAX_VALUE, faceVertexCount * 2L), "face vertices");
 		int[] faceVertexIndices = new int[faceVertexCount];
 		for (int i = 0; i < faceVertexCount; i++) {
 			// Indices are unsigned 16-bit (0..65535). They are not checked against vertexCount
@@ -262,7 +262,7 @@ public final class PMDFile {
 			throw new IOException("Negative PMD material count.");
 		}
 		// Each material record is 70 bytes.
-		r.require((int) Math.min(Integer.MAX_VALUE, (long) materialCount * 70L), "materials");
+		r.require((int) Math.min(Integer.MAX_VALUE, materialCount * 70L), "materials");
 		List<Material> materials = new ArrayList<>(materialCount);
 		for (int i = 0; i < materialCount; i++) {
 			float diffuseR = r.readFloat();

@@ -75,10 +75,10 @@ public final class PMXRuntimeData {
       }
       String name = path.getFileName().toString().toLowerCase(Locale.ROOT);
       if (!name.endsWith(".pmx")) {
-         throw new IOException("Not a PMX file: " + String.valueOf(path.getFileName()));
+         throw new IOException("Not a PMX file: " + path.getFileName());
       }
       if (!Files.exists(path)) {
-         throw new IOException("PMX file does not exist: " + String.valueOf(path));
+         throw new IOException("PMX file does not exist: " + path);
       }
       PMXRuntimeData.Reader r = new PMXRuntimeData.Reader(Files.readAllBytes(path));
       String magic = r.readAscii(4);
@@ -166,7 +166,7 @@ public final class PMXRuntimeData {
       }
       // Widened to long so the product cannot overflow. For example, 600,000,000 indices of 4
       // bytes is 2,400,000,000, above Integer.MAX_VALUE; require then rejects it as EOF.
-      r.skip((long)faceVertexCount * (long)vertexIndexSize);
+      r.skip((long)faceVertexCount * vertexIndexSize);
       int textureCount = r.readInt();
       if (textureCount < 0) {
          throw new IOException("Negative PMX texture count.");
@@ -677,7 +677,7 @@ public final class PMXRuntimeData {
       void require(long bytes, String what) throws IOException {
          // Negative sizes are rejected here too, so a negative count passed to readBytes or skip
          // fails as EOF instead of allocating or moving backward.
-         if (bytes < 0L || (long)this.bb.remaining() < bytes) {
+         if (bytes < 0L || this.bb.remaining() < bytes) {
             throw new IOException("Unexpected EOF while reading PMX runtime " + what + ".");
          }
       }
@@ -716,7 +716,7 @@ public final class PMXRuntimeData {
       void skip(long bytes) throws IOException {
          this.require(bytes, "skip");
          // The int cast cannot truncate because require kept the new position within the buffer.
-         this.bb.position((int)((long)this.bb.position() + bytes));
+         this.bb.position((int)(this.bb.position() + bytes));
       }
 
       // Reads an index of the given byte size; all-ones 1- and 2-byte values mean -1.
