@@ -30,7 +30,7 @@ public final class DcFileCryptoService {
         byte[] current = Arrays.copyOf(plain, plain.length);
         // Each pass encodes the previous pass's output, so the outermost envelope always carries
         // id 10; decryptPayload depends on this order.
-        for (int algorithmId = 1; algorithmId <= 10; algorithmId++) {
+        for (int algorithmId = 1; algorithmId <= DcConstants.ALGORITHM_PASSES; algorithmId++) {
             current = encryptAlgorithmPass(marker, keyMaterial, relativePath, current, algorithmId);
         }
         return current;
@@ -43,7 +43,7 @@ public final class DcFileCryptoService {
             byte[] payload
     ) throws IOException {
         byte[] current = Arrays.copyOf(payload, payload.length);
-        for (int algorithmId = 10; algorithmId >= 1; algorithmId--) {
+        for (int algorithmId = DcConstants.ALGORITHM_PASSES; algorithmId >= 1; algorithmId--) {
             // Only the outermost envelope is decoded here; the inner ones stay opaque bytes until
             // the pass above them has been removed.
             DcPayloadEnvelope env = DcPayloadFormat.decode(current);
@@ -72,8 +72,8 @@ public final class DcFileCryptoService {
         try {
             // A fresh nonce and salt on every pass and every call means the same input never
             // encrypts to the same bytes twice.
-            byte[] nonce = randomBytes(32);
-            byte[] fileSalt = randomBytes(32);
+            byte[] nonce = randomBytes(DcConstants.NONCE_LENGTH);
+            byte[] fileSalt = randomBytes(DcConstants.FILE_SALT_LENGTH);
 
             // The id suffix gives each pass its own material from one path, so decryption must
             // build exactly this string from the same relativePath.
@@ -97,10 +97,10 @@ public final class DcFileCryptoService {
             work = applyAlgorithmCoreEncrypt(work, material, nonce, relativePath, algorithmId);
 
             // Encode with a placeholder tag, then strip it to obtain the region covered by the MAC
-            byte[] signedRegion = DcPayloadFormat.encode(algorithmId, nonce, fileSalt, work, new byte[64]);
+            byte[] signedRegion = DcPayloadFormat.encode(algorithmId, nonce, fileSalt, work, new byte[DcConstants.TAG_LENGTH]);
             // This only works while the encoded tag is the last 64 bytes, matching the HMAC-SHA512
             // length. The result must equal env.signedRegion() on the decrypt side.
-            signedRegion = Arrays.copyOf(signedRegion, signedRegion.length - 64);
+            signedRegion = Arrays.copyOf(signedRegion, signedRegion.length - DcConstants.TAG_LENGTH);
             // Slot 62 wraps to slot 2 inside passKey64.
             byte[] tag = DcCrypto.hmacSha512(
                     passKey64(material, 62, algorithmId, 0, "TAG"),
