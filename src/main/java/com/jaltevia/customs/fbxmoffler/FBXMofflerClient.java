@@ -29,7 +29,7 @@ import com.jaltevia.customs.fbxmoffler.render.blockrender.BlockRenderWorldRender
 import com.jaltevia.customs.fbxmoffler.render.blockrender.IrisRawGlSolidOverride;
 import com.jaltevia.customs.fbxmoffler.render.staticentity.StaticEntityWorldRenderer;
 import com.jaltevia.customs.fbxmoffler.render.worlditem.WorldItemIsmRenderer;
-import com.jaltevia.customs.fbxmoffler.ui.GlMemoryBudgetOverlay;
+import com.jaltevia.customs.fbxmoffler.ui.MmdCpuProfilerOverlay;
 import com.jaltevia.customs.fbxmoffler.ui.ItemSelectionScreen;
 import com.jaltevia.customs.fbxmoffler.ui.ModelSelectScreen;
 import com.jaltevia.customs.fbxmoffler.ui.PresetLoadOverlay;
@@ -103,7 +103,7 @@ public class FBXMofflerClient implements ClientModInitializer {
     private KeyMapping openItemMenuKey;
     private KeyMapping openBlockMenuKey;
     private KeyMapping openInspectorKey;
-    private KeyMapping toggleGlMemoryBudgetOverlayKey;
+    private KeyMapping toggleMmdCpuProfilerOverlayKey;
     private KeyMapping bakeSimulationKey;
     private int pendingBakeSimulationRequests = 0;
     /**
@@ -298,7 +298,7 @@ public class FBXMofflerClient implements ClientModInitializer {
             InputConstants.UNKNOWN.getValue(),
             KEY_CATEGORY
         ));
-        toggleGlMemoryBudgetOverlayKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
+        toggleMmdCpuProfilerOverlayKey = KeyMappingHelper.registerKeyMapping(new KeyMapping(
             "key.fbxmoffler.toggle_gl_memory_budget_overlay",
             InputConstants.Type.KEYSYM,
             InputConstants.KEY_F8,
@@ -333,8 +333,8 @@ public class FBXMofflerClient implements ClientModInitializer {
                     openInspector(null, mc.gui.screen());
                 }
             }
-            while (toggleGlMemoryBudgetOverlayKey.consumeClick()) {
-                GlMemoryBudgetOverlay.getInstance().toggle();
+            while (toggleMmdCpuProfilerOverlayKey.consumeClick()) {
+                MmdCpuProfilerOverlay.getInstance().toggle();
             }
             while (bakeSimulationKey.consumeClick()) {
                 // Capped so the counter cannot overflow into a negative value.
@@ -352,7 +352,7 @@ public class FBXMofflerClient implements ClientModInitializer {
                 Minecraft mc = Minecraft.getInstance();
                 if (mc.gui.screen() == null) {
                     PresetLoadOverlay.getInstance().render(drawContext);
-                    GlMemoryBudgetOverlay.getInstance().render(drawContext);
+                    MmdCpuProfilerOverlay.getInstance().render(drawContext);
                 }
             }
         );

@@ -11,18 +11,18 @@ import net.minecraft.network.chat.Component;
 /**
  * Top-right MMD CPU profiler overlay.
  */
-public final class GlMemoryBudgetOverlay {
-    private static final GlMemoryBudgetOverlay INSTANCE = new GlMemoryBudgetOverlay();
+public final class MmdCpuProfilerOverlay {
+    private static final MmdCpuProfilerOverlay INSTANCE = new MmdCpuProfilerOverlay();
     private static final long VISUAL_REFRESH_INTERVAL_NANOS = 500_000_000L; // 0.5s
 
     private boolean visible = false;
     private FBXPlayerRenderer.MmdCpuTimingSnapshot displayedSnapshot = null;
     private long lastVisualRefreshNanos = 0L;
 
-    private GlMemoryBudgetOverlay() {
+    private MmdCpuProfilerOverlay() {
     }
 
-    public static GlMemoryBudgetOverlay getInstance() {
+    public static MmdCpuProfilerOverlay getInstance() {
         return INSTANCE;
     }
 
