@@ -23,6 +23,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Editor for the additive states (USING_ITEM and ATTACKING). It works on copies of the preset's
@@ -601,7 +602,7 @@ public final class AdditiveAnimationMappingScreen extends Screen {
         int modifiers = event.modifiers();
         // 256 is GLFW's Escape key. While the dropdown is open, Escape closes only the dropdown,
         // not the screen.
-        if (openAllowedState != null && keyCode == 256) {
+        if (openAllowedState != null && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             openAllowedState = null;
             return true;
         }

@@ -17,6 +17,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Edits a private copy of one state's additive layers and hands fresh copies to the parent only on
@@ -289,7 +290,7 @@ public final class AdditiveLayerEditorScreen extends Screen {
         int keyCode = event.key();
         if (openRow >= 0) {
             // Escape closes the open dropdown; other keys are swallowed while it is open
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 openRow = -1;
             }
             return true;

@@ -33,6 +33,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 public final class AnimationRetargetScreen extends Screen {
     private static final int ROW_H = 22;
@@ -251,7 +252,7 @@ public final class AnimationRetargetScreen extends Screen {
         final int scanCode = event.scancode();
         final int modifiers = event.modifiers();
         if (openRow >= 0) {
-            if (keyCode == 256) openRow = -1;
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) openRow = -1;
             return true;
         }
         return super.keyPressed(event);

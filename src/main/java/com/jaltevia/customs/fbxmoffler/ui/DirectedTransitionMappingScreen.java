@@ -25,6 +25,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Edits a working copy of directed transitions, one row per FROM->TO state pair, each with an
@@ -325,7 +326,7 @@ public class DirectedTransitionMappingScreen extends Screen {
         // or the buttons.
         if (openSelectField != SelectField.NONE && openSelectRow >= 0) {
             // Escape closes the open dropdown instead of the screen.
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 openSelectRow = -1;
                 openSelectField = SelectField.NONE;
             }

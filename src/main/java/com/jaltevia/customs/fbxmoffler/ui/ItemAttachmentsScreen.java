@@ -25,6 +25,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 final class ItemAttachmentsScreen extends Screen {
 
@@ -247,7 +248,7 @@ final class ItemAttachmentsScreen extends Screen {
         event.modifiers();
 
         if (openField != SelectField.NONE && openRow >= 0) {
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 openRow = -1;
                 openField = SelectField.NONE;
             }

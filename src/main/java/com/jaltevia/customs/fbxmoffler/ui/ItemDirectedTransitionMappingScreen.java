@@ -21,6 +21,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public class ItemDirectedTransitionMappingScreen extends Screen {
     private static final int ROW_H = 22;
@@ -322,7 +323,7 @@ public class ItemDirectedTransitionMappingScreen extends Screen {
         if (openSelectField != SelectField.NONE && openSelectRow >= 0) {
             // 256 is the GLFW escape key. It closes only the dropdown, and every other key is
             // swallowed while it is open.
-            if (keyCode == 256) { openSelectRow = -1; openSelectField = SelectField.NONE; }
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { openSelectRow = -1; openSelectField = SelectField.NONE; }
             return true;
         }
         return super.keyPressed(event);

@@ -15,6 +15,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Edits a working copy of item hand override rows. Changes reach the parent only through Save.
@@ -294,7 +295,7 @@ public final class ItemHandOverridesScreen extends Screen {
         // While a dropdown is open, key code 256 closes it, and every other key press is consumed
         // without reaching the widgets.
         if (openField != SelectField.NONE && openRow >= 0) {
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 openRow = -1;
                 openField = SelectField.NONE;
             }

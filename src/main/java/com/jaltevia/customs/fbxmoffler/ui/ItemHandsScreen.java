@@ -25,6 +25,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public final class ItemHandsScreen extends Screen {
     private static final int ROW_H = 24;
@@ -243,7 +244,7 @@ public final class ItemHandsScreen extends Screen {
         int scanCode = event.scancode();
         int modifiers = event.modifiers();
         if (openRow >= 0) {
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 openRow = -1;
             }
             return true;

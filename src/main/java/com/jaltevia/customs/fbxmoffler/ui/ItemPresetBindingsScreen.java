@@ -20,6 +20,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public final class ItemPresetBindingsScreen extends Screen {
     private static final int ROW_H = 22;
@@ -321,7 +322,7 @@ public final class ItemPresetBindingsScreen extends Screen {
         // the whole screen.
         if (openField != SelectField.NONE && openRow >= 0) {
             // 256 = Escape
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 openRow = -1;
                 openField = SelectField.NONE;
             }

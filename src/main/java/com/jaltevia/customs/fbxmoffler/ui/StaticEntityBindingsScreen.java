@@ -18,6 +18,7 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Edits a working copy of one preset's static-entity bindings. Nothing reaches the binding store
@@ -238,7 +239,7 @@ public final class StaticEntityBindingsScreen extends Screen {
         // While a dropdown is open, key code 256 closes it and every key is consumed, so none
         // reaches the widgets or the screen's own key handling.
         if (openField != SelectField.NONE && openRow >= 0) {
-            if (keyCode == 256) {
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
                 openRow = -1;
                 openField = SelectField.NONE;
             }

@@ -20,6 +20,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Edits the item ids bound to one preset. Changes stay in memory until Save. Cancel and Escape go
@@ -205,12 +206,12 @@ public final class WorldItemPresetBindingsScreen extends Screen {
         event.scancode();
         event.modifiers();
         // Escape (GLFW 256) closes only an open dropdown and leaves the screen in place.
-        if (selectorOpen && keyCode == 256) {
+        if (selectorOpen && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             selectorOpen = false;
             return true;
         }
         // Enter and keypad Enter (GLFW 257 and 335) add the typed id.
-        if (itemIdField != null && itemIdField.isFocused() && (keyCode == 257 || keyCode == 335)) {
+        if (itemIdField != null && itemIdField.isFocused() && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             addItemId();
             return true;
         }

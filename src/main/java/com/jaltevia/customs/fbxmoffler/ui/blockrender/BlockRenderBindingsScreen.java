@@ -19,6 +19,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Edits the list of block ids bound to one preset. Changes stay in memory until Save, and Cancel
@@ -204,12 +205,12 @@ public final class BlockRenderBindingsScreen extends Screen {
         int modifiers = event.modifiers();
         // GLFW key 256 is Escape. While the dropdown is open it closes only the dropdown, not the
         // screen.
-        if (selectorOpen && keyCode == 256) {
+        if (selectorOpen && keyCode == GLFW.GLFW_KEY_ESCAPE) {
             selectorOpen = false;
             return true;
         }
         // GLFW 257 is Enter and 335 is keypad Enter.
-        if (blockIdField != null && blockIdField.isFocused() && (keyCode == 257 || keyCode == 335)) {
+        if (blockIdField != null && blockIdField.isFocused() && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             addBlockId();
             return true;
         }

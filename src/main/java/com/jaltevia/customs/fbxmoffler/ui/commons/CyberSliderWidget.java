@@ -7,6 +7,7 @@ import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Slider whose 0..1 value can be tied to a linear domain range with a fixed step. Once configured,
@@ -120,10 +121,10 @@ public abstract class CyberSliderWidget extends AbstractSliderButton {
      * class.
      */
     protected final int keyDirection(int keyCode) {
-        if (keyCode == 263 || keyCode == 264) {
+        if (keyCode == GLFW.GLFW_KEY_LEFT || keyCode == GLFW.GLFW_KEY_DOWN) {
             return -1;
         }
-        if (keyCode == 262 || keyCode == 265) {
+        if (keyCode == GLFW.GLFW_KEY_RIGHT || keyCode == GLFW.GLFW_KEY_UP) {
             return 1;
         }
         return 0;
