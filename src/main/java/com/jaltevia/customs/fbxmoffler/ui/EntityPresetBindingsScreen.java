@@ -103,7 +103,7 @@ public final class EntityPresetBindingsScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor gfx, int mouseX, int mouseY, float a) {
+    public void extractRenderState(GuiGraphicsExtractor gfx, int mouseX, int mouseY, float delta) {
         int left = 14;
         int right = this.width - 14;
         int top = 42;
@@ -172,7 +172,7 @@ public final class EntityPresetBindingsScreen extends Screen {
         // open dropdown or its select box, so buttons underneath show no hover highlight.
         int superMouseX = blockUnderlyingHover ? -10_000 : mouseX;
         int superMouseY = blockUnderlyingHover ? -10_000 : mouseY;
-        super.extractRenderState(gfx, superMouseX, superMouseY, a);
+        super.extractRenderState(gfx, superMouseX, superMouseY, delta);
 
         // The dropdown is drawn after super so it sits above the bottom buttons as well as the
         // rows. The push/pop keeps any pose change inside renderDropdown from leaking.
