@@ -299,7 +299,7 @@ public class ItemAnimationMappingScreen extends Screen {
         // One scroll step moves 20 px, one row. Scroll is clamped at 0 and capped so the last row
         // stays in view.
         int maxScroll = Math.max(0, buildRows().size() * ROW_H - (this.height - 64 - 36 - 16));
-        stateScroll = Math.max(0, Math.min(maxScroll, (int)(stateScroll - verticalAmount * 20)));
+        stateScroll = Math.max(0, Math.min(maxScroll, (int)(stateScroll - verticalAmount * ROW_H)));
         return true;
     }
 
