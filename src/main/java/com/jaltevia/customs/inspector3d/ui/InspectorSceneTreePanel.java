@@ -66,13 +66,13 @@ public final class InspectorSceneTreePanel
 		this.rows.clear();
 		this.buildRows(this.root, 0);
 		InspectorCyberUi.drawPanel(ctx, left, top, left + width, top + height, false);
-		ctx.fill(left + 1, top + 1, left + width - 1, top + 18, InspectorCyberUi.withAlpha(-653257178, 228));
-		InspectorCyberUi.drawRailGlow(ctx, left + 5, top + 2, top + 17, -16718593, 140);
-		ctx.text(tr, "Hierarchy  [" + this.rows.size() + "]", left + 10, top + 6, -2626305);
+		ctx.fill(left + 1, top + 1, left + width - 1, top + 18, InspectorCyberUi.withAlpha(InspectorCyberUi.PANEL_ALT, 228));
+		InspectorCyberUi.drawRailGlow(ctx, left + 5, top + 2, top + 17, InspectorCyberUi.ACCENT_CYAN, 140);
+		ctx.text(tr, "Hierarchy  [" + this.rows.size() + "]", left + 10, top + 6, InspectorCyberUi.TEXT);
 		int clipTop = top + 20;
 		int clipBottom = top + height - 2;
 		ctx.enableScissor(left + 1, clipTop, left + width - 1, clipBottom);
-		this.scroll = Math.min(this.scroll, Math.max(0, this.rows.size() * 16 - Math.max(1, clipBottom - clipTop)));
+		this.scroll = Math.min(this.scroll, Math.max(0, this.rows.size() * ROW_H - Math.max(1, clipBottom - clipTop)));
 		// Row n is drawn at clipTop - scroll + 16 * n, whether or not it is visible.
 		int y = clipTop - this.scroll;
 		Iterator<Row> rowIterator = this.rows.iterator();
@@ -80,8 +80,8 @@ public final class InspectorSceneTreePanel
 		while (rowIterator.hasNext()) {
 			Row row = rowIterator.next();
 			// Only rows intersecting the clipped viewport are drawn
-			if (y + 16 >= clipTop && y <= clipBottom) {
-				boolean hovered = mouseX >= left && mouseX < left + width && mouseY >= y && mouseY < y + 16;
+			if (y + ROW_H >= clipTop && y <= clipBottom) {
+				boolean hovered = mouseX >= left && mouseX < left + width && mouseY >= y && mouseY < y + ROW_H;
 				boolean selected = row.node.id().equals(selectedId);
 				float target = hovered ? 1.0F : 0.0F;
 				// Hover fades are keyed by node id and move 0.24 of the way toward the target each
@@ -91,12 +91,12 @@ public final class InspectorSceneTreePanel
 				this.hoverMix.put(row.node.id(), mix);
 				int accent = accentForType(row.node.type());
 				if (selected) {
-					ctx.fill(left + 1, y, left + width - 1, y + 16, InspectorCyberUi.withAlpha(accent, 74));
-					ctx.fill(left + 1, y, left + 2, y + 16, InspectorCyberUi.withAlpha(accent, 235));
+					ctx.fill(left + 1, y, left + width - 1, y + ROW_H, InspectorCyberUi.withAlpha(accent, 74));
+					ctx.fill(left + 1, y, left + 2, y + ROW_H, InspectorCyberUi.withAlpha(accent, 235));
 				}
 				else if (mix > 0.01F) {
-					int hoverBg = InspectorCyberUi.lerpColor(InspectorCyberUi.withAlpha(-653257178, 0), InspectorCyberUi.withAlpha(accent, 50), mix);
-					ctx.fill(left + 1, y, left + width - 1, y + 16, hoverBg);
+					int hoverBg = InspectorCyberUi.lerpColor(InspectorCyberUi.withAlpha(InspectorCyberUi.PANEL_ALT, 0), InspectorCyberUi.withAlpha(accent, 50), mix);
+					ctx.fill(left + 1, y, left + width - 1, y + ROW_H, hoverBg);
 				}
 
 				// Each depth level indents by 10 px. For example, depth 2 starts at left + 24.
@@ -109,27 +109,27 @@ public final class InspectorSceneTreePanel
 				// The label moves 8 px right when a marker is drawn. This matches the 8 px toggle
 				// zone in mouseClicked.
 				int labelX = indent + (row.node.hasChildren() ? 8 : 0);
-				ctx.fill(labelX - 3, y + 4, labelX - 1, y + 16 - 4, InspectorCyberUi.withAlpha(accent, selected ? 240 : 140));
+				ctx.fill(labelX - 3, y + 4, labelX - 1, y + ROW_H - 4, InspectorCyberUi.withAlpha(accent, selected ? 240 : 140));
 				String label = "[" + row.node.type().name() + "] " + row.node.label();
-				int color = selected ? -1 : -2626305;
+				int color = selected ? -1 : InspectorCyberUi.TEXT;
 				ctx.text(tr, tr.plainSubstrByWidth(label, width - (labelX - left) - 10), labelX + 1, y + 4, color);
 			}
 
-			y += 16;
+			y += ROW_H;
 		}
 
 		ctx.disableScissor();
 		// Example: 20 rows give 320 px of content. With a 200 px viewport, maxScroll is 120 and
 		// the thumb is 125 px tall, travelling 75 px.
-		int content = this.rows.size() * 16;
+		int content = this.rows.size() * ROW_H;
 		int viewport = Math.max(1, clipBottom - clipTop);
 		int maxScroll = Math.max(0, content - viewport);
 		if (maxScroll > 0) {
 			int barX = left + width - 5;
-			ctx.fill(barX, clipTop, barX + 3, clipBottom, InspectorCyberUi.withAlpha(-16718593, 35));
+			ctx.fill(barX, clipTop, barX + 3, clipBottom, InspectorCyberUi.withAlpha(InspectorCyberUi.ACCENT_CYAN, 35));
 			int thumbH = Math.max(18, (int)(viewport * ((float)viewport / Math.max(1, content))));
 			int thumbY = clipTop + (int)((viewport - thumbH) * ((float)this.scroll / maxScroll));
-			ctx.fill(barX, thumbY, barX + 3, thumbY + thumbH, InspectorCyberUi.withAlpha(-54321, 170));
+			ctx.fill(barX, thumbY, barX + 3, thumbY + thumbH, InspectorCyberUi.withAlpha(InspectorCyberUi.ACCENT_MAGENTA, 170));
 		}
 	}
 
@@ -149,7 +149,7 @@ public final class InspectorSceneTreePanel
 				// Example: a click 40 px below clipTop with scroll 16 gives rel 56, which is row
 				// index 3.
 				int rel = (int)mouseY - clipTop + this.scroll;
-				int idx = rel / 16;
+				int idx = rel / ROW_H;
 				if (idx >= 0 && idx < this.rows.size()) {
 					Row row = this.rows.get(idx);
 					int indent = this.lastLeft + 4 + row.depth * 10;
@@ -181,7 +181,7 @@ public final class InspectorSceneTreePanel
 			// lastHeight - 22 equals clipBottom - clipTop in render. Each scroll unit moves 14 px,
 			// and a positive amount scrolls toward the top.
 			int viewport = Math.max(1, this.lastHeight - 22);
-			int content = this.rows.size() * 16;
+			int content = this.rows.size() * ROW_H;
 			int max = Math.max(0, content - viewport);
 			this.scroll = (int)Math.max(0.0, Math.min(max, this.scroll - verticalAmount * 14.0));
 			return true;
@@ -292,18 +292,18 @@ public final class InspectorSceneTreePanel
 	private static int accentForType(InspectorSceneNode.NodeType type)
 	{
 		if (type == null) {
-			return -16718593;
+			return InspectorCyberUi.ACCENT_CYAN;
 		}
 		else {
 			return switch (type) {
-				case ROOT -> -16718593;
-				case ARMATURE, IK -> -16718593;
-				case BONE -> -11731042;
-				case MESH -> -16038;
-				case MATERIAL -> -54321;
-				case ANIMATION -> -11731042;
-				case MORPH -> -54321;
-				case CAMERA, LIGHT -> -16038;
+				case ROOT -> InspectorCyberUi.ACCENT_CYAN;
+				case ARMATURE, IK -> InspectorCyberUi.ACCENT_CYAN;
+				case BONE -> InspectorCyberUi.ACCENT_LIME;
+				case MESH -> InspectorCyberUi.ACCENT_AMBER;
+				case MATERIAL -> InspectorCyberUi.ACCENT_MAGENTA;
+				case ANIMATION -> InspectorCyberUi.ACCENT_LIME;
+				case MORPH -> InspectorCyberUi.ACCENT_MAGENTA;
+				case CAMERA, LIGHT -> InspectorCyberUi.ACCENT_AMBER;
 				default -> throw new MatchException(null, null);
 			};
 		}

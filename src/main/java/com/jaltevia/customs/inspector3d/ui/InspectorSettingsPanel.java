@@ -99,9 +99,9 @@ public final class InspectorSettingsPanel
 		this.tabHits.clear();
 		this.actionHits.clear();
 		InspectorCyberUi.drawPanel(ctx, left, top, left + width, top + height, true);
-		int railX1 = left + 28;
-		ctx.fill(left + 1, top + 1, railX1, top + height - 1, InspectorCyberUi.withAlpha(-653257178, 236));
-		InspectorCyberUi.drawRailGlow(ctx, railX1, top + 1, top + height - 1, -16718593, 140);
+		int railX1 = left + TAB_RAIL_W;
+		ctx.fill(left + 1, top + 1, railX1, top + height - 1, InspectorCyberUi.withAlpha(InspectorCyberUi.PANEL_ALT, 236));
+		InspectorCyberUi.drawRailGlow(ctx, railX1, top + 1, top + height - 1, InspectorCyberUi.ACCENT_CYAN, 140);
 		int tabY = top + 4;
 
 		for (InspectorSettingsTabId id : InspectorSettingsTabId.values()) {
@@ -113,14 +113,14 @@ public final class InspectorSettingsPanel
 			float prev = this.tabHoverMix.getOrDefault(id, 0.0F);
 			float mix = InspectorCyberUi.approach(prev, target, 0.24F);
 			this.tabHoverMix.put(id, mix);
-			int accent = active ? -54321 : -16718593;
-			int bg = InspectorCyberUi.lerpColor(InspectorCyberUi.withAlpha(-653257178, 210), InspectorCyberUi.withAlpha(accent, active ? 110 : 70), mix);
-			int border = InspectorCyberUi.lerpColor(InspectorCyberUi.withAlpha(-16718593, 110), InspectorCyberUi.withAlpha(accent, 235), mix);
+			int accent = active ? InspectorCyberUi.ACCENT_MAGENTA : InspectorCyberUi.ACCENT_CYAN;
+			int bg = InspectorCyberUi.lerpColor(InspectorCyberUi.withAlpha(InspectorCyberUi.PANEL_ALT, 210), InspectorCyberUi.withAlpha(accent, active ? 110 : 70), mix);
+			int border = InspectorCyberUi.lerpColor(InspectorCyberUi.withAlpha(InspectorCyberUi.ACCENT_CYAN, 110), InspectorCyberUi.withAlpha(accent, 235), mix);
 			ctx.fill(left + 3, tabY, railX1 - 3, tabY + tabH, bg);
 			// The outline width of 22 is the rail width of 28 minus 3 px on each side.
 			ctx.outline(left + 3, tabY, 22, tabH, border);
-			ctx.fill(left + 4, tabY + 1, railX1 - 4, tabY + 2, InspectorCyberUi.withAlpha(-16718593, hovered ? 215 : 120));
-			ctx.centeredText(tr, id.shortLabel(), left + 14, tabY + 5, !active && !hovered ? -2626305 : -1);
+			ctx.fill(left + 4, tabY + 1, railX1 - 4, tabY + 2, InspectorCyberUi.withAlpha(InspectorCyberUi.ACCENT_CYAN, hovered ? 215 : 120));
+			ctx.centeredText(tr, id.shortLabel(), left + 14, tabY + 5, !active && !hovered ? InspectorCyberUi.TEXT : -1);
 			this.tabHits.add(new InspectorSettingsPanel.TabHit(left + 3, tabY, railX1 - 3, tabY + tabH, id));
 			// Each tab takes 18 px plus a 3 px gap. Tabs past the break are neither drawn nor
 			// clickable.
@@ -133,17 +133,17 @@ public final class InspectorSettingsPanel
 
 		int contentX = railX1 + 4;
 		// The body width is the panel width minus the rail and an 8 px margin, and never below 1.
-		int contentW = Math.max(1, width - 28 - 8);
+		int contentW = Math.max(1, width - TAB_RAIL_W - 8);
 		int contentTop = top + 2;
 		int contentBottom = top + height - 2;
 		// The body starts below the 24 px header plus a 4 px gap.
-		int bodyTop = contentTop + 24 + 4;
-		InspectorCyberUi.drawStripedHeader(ctx, tr, "Settings  /  " + this.activeTab.title(), contentX, contentTop, contentX + contentW, contentTop + 24, -16718593);
+		int bodyTop = contentTop + HEADER_H + 4;
+		InspectorCyberUi.drawStripedHeader(ctx, tr, "Settings  /  " + this.activeTab.title(), contentX, contentTop, contentX + contentW, contentTop + HEADER_H, InspectorCyberUi.ACCENT_CYAN);
 		String selectedName = selected == null ? "(No Selection)" : selected.label();
 		String selectedType = selected == null ? "" : selected.type().name().toLowerCase(Locale.ROOT);
 		String header = tr.plainSubstrByWidth(selectedName + (selectedType.isBlank() ? "" : " [" + selectedType + "]"), contentW - 10);
 		// The selection chip is right-aligned and never wider than contentW - 8.
-		InspectorCyberUi.drawTagChip(ctx, tr, contentX + contentW - Math.min(contentW - 8, tr.width(header) + 20), contentTop + 5, header, -11731042, selected != null);
+		InspectorCyberUi.drawTagChip(ctx, tr, contentX + contentW - Math.min(contentW - 8, tr.width(header) + 20), contentTop + 5, header, InspectorCyberUi.ACCENT_LIME, selected != null);
 		InspectorCyberUi.drawPanel(ctx, contentX, bodyTop, contentX + contentW, contentBottom, false);
 		InspectorSettingsTab tab = this.tabs.get(this.activeTab);
 		if (tab != null) {
@@ -156,8 +156,8 @@ public final class InspectorSettingsPanel
 		// The status line stays until a later applied action replaces it.
 		if (!this.status.isBlank()) {
 			String clipped = tr.plainSubstrByWidth(this.status, contentW - 16);
-			ctx.fill(contentX + 4, contentBottom - 16, contentX + contentW - 4, contentBottom - 2, InspectorCyberUi.withAlpha(-653257178, 210));
-			ctx.text(tr, clipped, contentX + 8, contentBottom - 12, -7952183);
+			ctx.fill(contentX + 4, contentBottom - 16, contentX + contentW - 4, contentBottom - 2, InspectorCyberUi.withAlpha(InspectorCyberUi.PANEL_ALT, 210));
+			ctx.text(tr, clipped, contentX + 8, contentBottom - 12, InspectorCyberUi.MUTED);
 		}
 	}
 

@@ -61,17 +61,17 @@ public final class InspectorTopMenuBar
 			float mix = InspectorCyberUi.approach(current, target, 0.22F);
 			this.hoverMix.put(entry.action, mix);
 			int accent = switch (entry.action) {
-				case FILE_NEW_ANIMATION, FILE_OPEN_MODEL, FILE_OPEN_ANIMATION, FILE_SAVE_ANIMATION_AS, FILE_SAVE, FILE_SAVE_AS_PRESET -> -16718593;
-				case EDIT_UNDO, EDIT_REDO -> -54321;
-				case VIEW_RESET_CAMERA, VIEW_TOGGLE_GRID, VIEW_TOGGLE_PREVIEW -> -11731042;
-				case PLAYBACK_TOGGLE, PLAYBACK_STOP -> -16038;
+				case FILE_NEW_ANIMATION, FILE_OPEN_MODEL, FILE_OPEN_ANIMATION, FILE_SAVE_ANIMATION_AS, FILE_SAVE, FILE_SAVE_AS_PRESET -> InspectorCyberUi.ACCENT_CYAN;
+				case EDIT_UNDO, EDIT_REDO -> InspectorCyberUi.ACCENT_MAGENTA;
+				case VIEW_RESET_CAMERA, VIEW_TOGGLE_GRID, VIEW_TOGGLE_PREVIEW -> InspectorCyberUi.ACCENT_LIME;
+				case PLAYBACK_TOGGLE, PLAYBACK_STOP -> InspectorCyberUi.ACCENT_AMBER;
 				default -> throw new MatchException(null, null);
 			};
-			int mixedAccent = InspectorCyberUi.lerpColor(InspectorCyberUi.withAlpha(-16718593, 180), InspectorCyberUi.withAlpha(accent, 255), mix);
-			ctx.fill(entry.x, entry.y, entry.x + entry.w, entry.y + entry.h, InspectorCyberUi.withAlpha(-653257178, 222));
+			int mixedAccent = InspectorCyberUi.lerpColor(InspectorCyberUi.withAlpha(InspectorCyberUi.ACCENT_CYAN, 180), InspectorCyberUi.withAlpha(accent, 255), mix);
+			ctx.fill(entry.x, entry.y, entry.x + entry.w, entry.y + entry.h, InspectorCyberUi.withAlpha(InspectorCyberUi.PANEL_ALT, 222));
 			ctx.outline(entry.x, entry.y, entry.w, entry.h, mixedAccent);
-			ctx.fill(entry.x + 1, entry.y + 1, entry.x + entry.w - 1, entry.y + 2, InspectorCyberUi.withAlpha(-16718593, hovered ? 228 : 132));
-			ctx.fill(entry.x + 1, entry.y + entry.h - 2, entry.x + entry.w - 1, entry.y + entry.h - 1, InspectorCyberUi.withAlpha(-54321, hovered ? 160 : 88));
+			ctx.fill(entry.x + 1, entry.y + 1, entry.x + entry.w - 1, entry.y + 2, InspectorCyberUi.withAlpha(InspectorCyberUi.ACCENT_CYAN, hovered ? 228 : 132));
+			ctx.fill(entry.x + 1, entry.y + entry.h - 2, entry.x + entry.w - 1, entry.y + entry.h - 1, InspectorCyberUi.withAlpha(InspectorCyberUi.ACCENT_MAGENTA, hovered ? 160 : 88));
 			// Animated scanline sweeping across each entry
 			int sweepStart = entry.x + scanX - 24;
 			int sweepEnd = sweepStart + 26;
@@ -79,7 +79,7 @@ public final class InspectorTopMenuBar
 				ctx.fill(Math.max(entry.x + 1, sweepStart), entry.y + 1, Math.min(entry.x + entry.w - 1, sweepEnd), entry.y + entry.h - 1, InspectorCyberUi.withAlpha(accent, hovered ? 50 : 24));
 			}
 
-			ctx.text(textRenderer, entry.label, entry.x + 5, entry.y + 5, hovered ? -1 : -2626305);
+			ctx.text(textRenderer, entry.label, entry.x + 5, entry.y + 5, hovered ? -1 : InspectorCyberUi.TEXT);
 		}
 	}
 
@@ -113,7 +113,7 @@ public final class InspectorTopMenuBar
 	private int add(Font tr, String label, InspectorTopMenuBar.MenuAction action, int x, int top)
 	{
 		int w = tr.width(label) + 16;
-		this.entries.add(new InspectorTopMenuBar.Entry(label, action, x, top + 3, w, 18));
+		this.entries.add(new InspectorTopMenuBar.Entry(label, action, x, top + 3, w, ENTRY_H));
 		return x + w + 4;
 	}
 
