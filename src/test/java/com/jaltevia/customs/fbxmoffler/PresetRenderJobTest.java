@@ -28,7 +28,7 @@ import org.lwjgl.opengl.GL11;
 
 import standin.Launcher;
 
-/** Job 7: thumbnails, presets drawn in the world by the host's frame, the HUD overlays and the bake key. */
+/** Thumbnails, presets drawn in the world by the host's frame, the HUD overlays and the bake key. */
 public class PresetRenderJobTest {
     @BeforeAll
     static void needsDisplay() {

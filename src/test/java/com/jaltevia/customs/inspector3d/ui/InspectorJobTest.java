@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Launcher;
 
-/** Job 8: the inspector opened from the player preset screen edits a key, undoes, redoes and saves its state. */
+/** The inspector opened from the player preset screen edits a key, undoes, redoes and saves its state. */
 class InspectorJobTest {
     @BeforeAll
     static void needsDisplay() {
