@@ -33,14 +33,14 @@ public final class VillageRoutineService {
         if (profile.getMaxDirectionalThreatPressure() >= 16) {
             return true;
         }
-        // Hostile pressure forces lockdown in every phase except 1.
-        if (snapshot != null && snapshot.hostilePressure() > 0 && routinePhase != 1) {
+        // Hostile pressure forces lockdown in every phase except the day.
+        if (snapshot != null && snapshot.hostilePressure() > 0 && routinePhase != VillageProfile.ROUTINE_DAY) {
             return true;
         }
-        if (routinePhase == 3 && profile.getEvolutionLevel().level() >= 1) {
+        if (routinePhase == VillageProfile.ROUTINE_NIGHT && profile.getEvolutionLevel().level() >= 1) {
             return true;
         }
-        if (routinePhase == 2 && (profile.getScores().safety() < 45 || profile.getScores().stability() < 45)) {
+        if (routinePhase == VillageProfile.ROUTINE_EVENING && (profile.getScores().safety() < 45 || profile.getScores().stability() < 45)) {
             return true;
         }
         return false;
@@ -53,14 +53,14 @@ public final class VillageRoutineService {
     private int phaseFromTime(long worldTick) {
         long dayTime = Math.floorMod(worldTick, 24000L);
         if (dayTime < 3000L) {
-            return 0;
+            return VillageProfile.ROUTINE_MORNING;
         }
         if (dayTime < 12000L) {
-            return 1;
+            return VillageProfile.ROUTINE_DAY;
         }
         if (dayTime < 13800L) {
-            return 2;
+            return VillageProfile.ROUTINE_EVENING;
         }
-        return 3;
+        return VillageProfile.ROUTINE_NIGHT;
     }
 }
