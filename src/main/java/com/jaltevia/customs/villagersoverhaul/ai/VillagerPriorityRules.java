@@ -70,7 +70,7 @@ public final class VillagerPriorityRules {
 
         // This compares only the danger score against the flee threshold, with 0.35 as a floor; no
         // time-of-day value is read.
-        boolean nightDanger = context.dangerScore() >= Math.max(0.35D, fleeThreshold);
+        boolean highDanger = context.dangerScore() >= Math.max(0.35D, fleeThreshold);
         boolean hungerCritical = context.hungerProxy() >= 0.70D;
         boolean collapse = alertLevel.isAtLeast(AlertLevel.COLLAPSE) || village.stabilityScore() <= 20;
         boolean combatAssigned = context.role() == com.jaltevia.customs.villagersoverhaul.model.VillagerRole.GUARD
@@ -92,7 +92,7 @@ public final class VillagerPriorityRules {
 
         // Collapse and raw danger make every villager flee, guards included. Only the two retreat
         // flags exempt guards and DEFENSE/SCOUTING duty.
-        if (collapse || nightDanger || activeAttackRetreat || cautionRetreat) {
+        if (collapse || highDanger || activeAttackRetreat || cautionRetreat) {
             // Fallback order is remembered safe spot, then home, then the villager's own position.
             class_2338 target = firstPresent(context.memory().safePos(), context.homePos(), context.villagerPos()).orElse(null);
             if (target != null) {
