@@ -398,7 +398,7 @@ public final class AdditiveAnimationMappingScreen extends Screen {
         // The deck is hit-tested here because the real Buttons are hidden. Their active flags
         // still gate Add, Edit and Clear. A click on an inactive deck button is consumed but does
         // nothing.
-        if (button == 0) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             if (inBox(mouseX, mouseY, actions.addX, actions.y, actions.w, actions.h)) {
                 if (addBtn != null && addBtn.active) {
                     importSelectedState();

@@ -31,6 +31,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 import org.lwjgl.PointerBuffer;
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
@@ -1549,7 +1550,7 @@ public class AnimationImportScreen extends Screen {
             double mouseX = event.x();
             double mouseY = event.y();
             int button = event.button();
-            if (button == 0) {
+            if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                 int x = (int) mouseX;
                 int y = (int) mouseY;
                 // This geometry repeats the one in extractRenderState and mouseScrolled. All three

@@ -200,7 +200,7 @@ public final class InspectorTimelinePanel {
         // because tickHeldTiming polls the left button only.
         if (hold != TimingHold.NONE) {
             applyHeldTimingStep(hold, session);
-            if (button == 0) {
+            if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                 beginHeldTiming(hold);
             }
             return true;
@@ -278,7 +278,7 @@ public final class InspectorTimelinePanel {
         int button = event.button();
         boolean clearedHold = false;
         // A hold ends only on a left release, but a key drag ends on the release of any button.
-        if (button == 0 && heldTiming != TimingHold.NONE) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT && heldTiming != TimingHold.NONE) {
             clearHeldTiming();
             clearedHold = true;
         }

@@ -231,9 +231,9 @@ public final class Lumina3DInspectorScreen extends Screen {
         // A left click starts a gizmo drag only away from the toolbar buttons; otherwise the
         // buttons under the gizmo could never be clicked. Clicks that the gizmo does not take fall
         // through to super, which dispatches to widgets.
-        if (button == 0 && insideViewport(mouseX, mouseY, g) && !isOverViewportToolbar(mouseX, mouseY)
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT && insideViewport(mouseX, mouseY, g) && !isOverViewportToolbar(mouseX, mouseY)
                 && this.viewportRenderer.beginGizmoDrag(this.session, mouseX, mouseY)) return true;
-        if (insideViewport(mouseX, mouseY, g) && button == 2) {
+        if (insideViewport(mouseX, mouseY, g) && button == GLFW.GLFW_MOUSE_BUTTON_MIDDLE) {
             this.middleDrag = true;
             this.lastMouseX = mouseX;
             this.lastMouseY = mouseY;
@@ -249,8 +249,8 @@ public final class Lumina3DInspectorScreen extends Screen {
         int button = event.button();
         // A gizmo drag is ended before middle-drag and timeline handling, matching the order in
         // which drags are started.
-        if (button == 0 && this.viewportRenderer.endGizmoDrag()) return true;
-        if (this.middleDrag && button == 2) {
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT && this.viewportRenderer.endGizmoDrag()) return true;
+        if (this.middleDrag && button == GLFW.GLFW_MOUSE_BUTTON_MIDDLE) {
             this.middleDrag = false;
             return true;
         }
@@ -263,7 +263,7 @@ public final class Lumina3DInspectorScreen extends Screen {
         double mouseX = event.x();
         double mouseY = event.y();
         int button = event.button();
-        if (button == 0 && this.viewportRenderer.dragGizmo(this.session, mouseX, mouseY)) return true;
+        if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT && this.viewportRenderer.dragGizmo(this.session, mouseX, mouseY)) return true;
         if (this.timelinePanel.mouseDragged(mouseX, mouseY, button, this.session)) return true;
         if (this.middleDrag) {
             float dx = (float) (mouseX - this.lastMouseX);
