@@ -96,6 +96,8 @@ public abstract class BufferBuilderBulkWriterMixin implements BufferBuilderBulkW
             return false;
         }
 
+        // A source stride larger than the builder's cannot be reconstructed, so it is refused
+        // before any destination bytes are reserved.
         if (this.field_52074 < expectedVertexSizeBytes) {
             return false;
         }
@@ -105,7 +107,7 @@ public abstract class BufferBuilderBulkWriterMixin implements BufferBuilderBulkW
         final long srcAddr = MemoryUtil.memAddress(src) + src.position();
         if (this.field_52074 == expectedVertexSizeBytes) {
             MemoryUtil.memCopy(srcAddr, dst, srcBytesLong);
-        } else if (this.field_52074 > expectedVertexSizeBytes) {
+        } else {
             // Expand to the larger destination vertex stride, zero-filling the extra bytes.
             fbxmoffler$resolveIrisOffsets();
 
@@ -142,9 +144,6 @@ public abstract class BufferBuilderBulkWriterMixin implements BufferBuilderBulkW
                     fbxmoffler$writeFloat(dstV, this.fbxmoffler$tangentOffset + Float.BYTES * 3, 1.0f);
                 }
             }
-        } else {
-            // Source has larger stride than destination — cannot safely reconstruct.
-            return false;
         }
 
         // Consume from ByteBuffer.
