@@ -269,8 +269,7 @@ public final class ModelThumbnailRenderer {
         boolean flipUv = cfg != null && cfg.thumbnailFlipUv;
         TextureSet textureSet = loadPlayerTextures(model, cfg, presetFolder);
         MmdMaterialSet mmdMaterials = loadMmdMaterialSet(presetFolder,
-            cfg == null ? null : cfg.modelFile,
-            cfg == null ? null : cfg.textureOverrides);
+            cfg == null ? null : cfg.modelFile);
         // Both sets are loaded just for this call and nothing else holds them. So the final
         // argument is true, the same value the live path passes as ownsAssets when it loads its
         // own sets.
@@ -304,8 +303,7 @@ public final class ModelThumbnailRenderer {
                                                                    Path presetFolder) {
         return new LivePreviewAssets(loadPlayerTextures(model, cfg, presetFolder),
             loadMmdMaterialSet(presetFolder,
-                cfg == null ? null : cfg.modelFile,
-                cfg == null ? null : cfg.textureOverrides));
+                cfg == null ? null : cfg.modelFile));
     }
 
     public static NativeImage renderForPlayerLivePreview(FBXModel model, ModelPresetConfig cfg,
@@ -327,8 +325,7 @@ public final class ModelThumbnailRenderer {
         TextureSet textureSet = ownsAssets ? loadPlayerTextures(model, cfg, presetFolder) : assets.textureSet;
         MmdMaterialSet mmdMaterials = ownsAssets
             ? loadMmdMaterialSet(presetFolder,
-                cfg == null ? null : cfg.modelFile,
-                cfg == null ? null : cfg.textureOverrides)
+                cfg == null ? null : cfg.modelFile)
             : assets.mmdMaterials;
         return render(model, width, height, scale, upAxis, presetFolder,
             cfg == null ? null : cfg.modelFile,
@@ -362,8 +359,7 @@ public final class ModelThumbnailRenderer {
         }
         TextureSet textureSet = loadBlockTextures(model, cfg, presetFolder);
         MmdMaterialSet mmdMaterials = loadMmdMaterialSet(presetFolder,
-            cfg == null ? null : cfg.modelFile,
-            cfg == null ? null : cfg.textureOverrides);
+            cfg == null ? null : cfg.modelFile);
         return render(model, width, height, scale, upAxis, presetFolder,
             cfg == null ? null : cfg.modelFile,
             cfg == null ? null : cfg.textureFile,
@@ -394,8 +390,7 @@ public final class ModelThumbnailRenderer {
         }
         TextureSet textureSet = loadBlockRenderTextures(model, cfg, presetFolder);
         MmdMaterialSet mmdMaterials = loadMmdMaterialSet(presetFolder,
-            cfg == null ? null : cfg.modelFile,
-            cfg == null ? null : cfg.textureOverrides);
+            cfg == null ? null : cfg.modelFile);
         return render(model, width, height, scale, upAxis, presetFolder,
             cfg == null ? null : cfg.modelFile,
             cfg == null ? null : cfg.textureFile,
@@ -744,7 +739,7 @@ public final class ModelThumbnailRenderer {
         return out;
     }
 
-    private static MmdMaterialSet loadMmdMaterialSet(Path folder, String modelFile, Map<String, String> overrides) {
+    private static MmdMaterialSet loadMmdMaterialSet(Path folder, String modelFile) {
         MmdMaterialSet out = new MmdMaterialSet();
         // Unlike the other loaders, this one also requires the folder itself to be a directory.
         if (folder == null || modelFile == null || modelFile.isBlank() || !Files.isDirectory(folder)) {
@@ -763,9 +758,9 @@ public final class ModelThumbnailRenderer {
         Path modelFolder = resolveModelFolder(modelPath);
         try {
             if (".pmx".equals(ext)) {
-                buildPmxMmdMaterialSet(out, folder, modelFolder, PMXFile.read(modelPath), overrides, pathCache);
+                buildPmxMmdMaterialSet(out, folder, modelFolder, PMXFile.read(modelPath), pathCache);
             } else {
-                buildPmdMmdMaterialSet(out, folder, modelFolder, PMDFile.read(modelPath), overrides, pathCache);
+                buildPmdMmdMaterialSet(out, folder, modelFolder, PMDFile.read(modelPath), pathCache);
             }
         } catch (Throwable t) {
             FBXMoffler.LOGGER.warn("[FBXMoffler] Could not load MMD thumbnail material set for '{}': {}",
@@ -1162,7 +1157,6 @@ public final class ModelThumbnailRenderer {
             Path folder,
             Path modelFolder,
             PMXFile file,
-            Map<String, String> overrides,
             Map<Path, NativeImage> pathCache
     ) {
         if (file == null) {
@@ -1258,7 +1252,6 @@ public final class ModelThumbnailRenderer {
             Path folder,
             Path modelFolder,
             PMDFile file,
-            Map<String, String> overrides,
             Map<Path, NativeImage> pathCache
     ) {
         if (file == null) {
