@@ -369,10 +369,10 @@ public final class BlockRenderWorldRenderer {
                     mat.rotateY((float) Math.toRadians(-90.0));
                     break;
                 case UP:
-                    mat.rotateX((float) Math.toRadians(-90.0));
+                    mat.rotateX((float) Math.toRadians(90.0));
                     break;
                 case DOWN:
-                    mat.rotateX((float) Math.toRadians(90.0));
+                    mat.rotateX((float) Math.toRadians(-90.0));
                     break;
                 case NORTH:
                 default:
@@ -471,13 +471,13 @@ public final class BlockRenderWorldRenderer {
                 mat.scale(1.0f, 1.0f, 1.35f);
                 break;
             case SOUTH_EAST:
-                mat.rotateY((float) Math.toRadians(90.0));
+                mat.rotateY((float) Math.toRadians(270.0));
                 break;
             case SOUTH_WEST:
                 mat.rotateY((float) Math.toRadians(180.0));
                 break;
             case NORTH_WEST:
-                mat.rotateY((float) Math.toRadians(270.0));
+                mat.rotateY((float) Math.toRadians(90.0));
                 break;
             case NORTH_SOUTH:
             default:
