@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientBlockEntityEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
@@ -194,6 +195,13 @@ public class FBXMofflerClient implements ClientModInitializer {
             FBXBlockEntities.LUMINA_DECORATOR,
             LuminaDecoratorBlockEntityRenderer::new
         );
+        // A decorator block broken or unloaded on the client frees the renderer's state for it.
+        ClientBlockEntityEvents.BLOCK_ENTITY_UNLOAD.register((blockEntity, level) -> {
+            LuminaDecoratorBlockEntityRenderer blockRenderer = LuminaDecoratorBlockEntityRenderer.getInstance();
+            if (blockRenderer != null && blockEntity instanceof LuminaDecoratorBlockEntity decorator) {
+                blockRenderer.releaseBlock(decorator);
+            }
+        });
 
         // Stores load in this fixed order. The global preset render settings load last because
         // they are read right afterwards. activePresetGlMode is set without a comparison here, so

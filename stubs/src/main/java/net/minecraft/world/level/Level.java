@@ -89,6 +89,7 @@ public abstract class Level implements BlockGetter {
         BlockEntity existing = blockEntities.get(pos);
         if (existing != null && !old.getBlock().equals(state.getBlock())) {
             blockEntities.remove(pos);
+            blockEntityRemoved(existing);
             existing = null;
         }
         if (existing != null) {
@@ -136,6 +137,10 @@ public abstract class Level implements BlockGetter {
     }
 
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    /** Called when the block entity at a place is taken away with its block. */
+    protected void blockEntityRemoved(BlockEntity blockEntity) {
     }
 
     /** Called when a block entity marks itself changed. */

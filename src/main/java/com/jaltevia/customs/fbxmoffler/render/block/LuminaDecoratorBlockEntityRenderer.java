@@ -594,6 +594,19 @@ public class LuminaDecoratorBlockEntityRenderer implements BlockEntityRenderer<L
         lodResolver.evictPreset(presetId);
     }
 
+    /**
+     * Drops what render keeps for one placed block: its controllers, frame time and MMD buffers.
+     * Called on the client thread when the block is broken or its chunk unloads.
+     */
+    public void releaseBlock(LuminaDecoratorBlockEntity entity) {
+        String key = keyFor(entity);
+        controllers.remove(key);
+        mmdControllers.remove(key);
+        lastFrameNanos.remove(key);
+        MmdGpuModel gpu = mmdGpuCache.remove(key);
+        if (gpu != null) gpu.delete();
+    }
+
     public void cleanup() {
         // GL objects may be deleted only on the render thread, so other threads reschedule the
         // whole cleanup.
